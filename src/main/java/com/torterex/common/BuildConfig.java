@@ -1,0 +1,4 @@
+package com.torterex.common;
+
+public final class BuildConfig {
+}

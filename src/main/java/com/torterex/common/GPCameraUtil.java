@@ -1,0 +1,9 @@
+package com.torterex.common;
+
+/**
+ * Utility Methods for Camera operations
+ */
+public class GPCameraUtil
+{
+
+}

@@ -1,0 +1,9 @@
+package com.torterex.common;
+
+/**
+ * Collection of compatibility methods
+ */
+public class GPCompat
+{
+
+}

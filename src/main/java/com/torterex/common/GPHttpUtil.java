@@ -1,0 +1,20 @@
+package com.torterex.common;
+
+/**
+ * Utility Methods for http
+ * 
+ * 
+ */
+public class GPHttpUtil
+{
+
+    /**
+     * Url holder
+     * 
+     */
+    public static class UrlHolder
+    {
+
+    }
+
+}

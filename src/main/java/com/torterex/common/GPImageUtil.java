@@ -1,0 +1,10 @@
+package com.torterex.common;
+
+/**
+ * Utility Methods
+ * 
+ * 
+ */
+public class GPImageUtil
+{
+}

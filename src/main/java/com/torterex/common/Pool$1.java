@@ -1,0 +1,7 @@
+package com.torterex.common;
+
+/**
+ * Raw IElementListener, so no element type is bound here.
+ */
+class Pool$1 implements Pool.IElementListener {
+}

@@ -1,0 +1,14 @@
+package com.torterex.common.concurrent;
+
+/**
+ * Wrapper for executing callables
+ * 
+ * 
+ *
+ * @param <T> job type
+ */
+
+public class JobManager<T extends JobBase>
+{
+
+}

@@ -1,0 +1,9 @@
+package com.torterex.common.contract;
+
+/**
+ * Interface for Safer Implementations of Observable Pattern
+ *
+ */
+public interface IObservable<T>
+{
+}

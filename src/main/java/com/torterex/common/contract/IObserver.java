@@ -1,0 +1,10 @@
+package com.torterex.common.contract;
+
+/**
+ * Interface for Safer Implementations of Observable Pattern
+ *
+ */
+public interface IObserver<T>
+{
+
+}

@@ -1,0 +1,4 @@
+package com.torterex.wsdk;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.torterex.wsdk.domain.camera;
+
+/**
+ * Camera Status ids
+ */
+public class CameraStatusIds {
+}

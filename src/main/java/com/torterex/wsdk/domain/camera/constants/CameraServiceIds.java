@@ -1,0 +1,8 @@
+package com.torterex.wsdk.domain.camera.constants;
+
+/**
+ * Deprecated and has no members to reference.
+ */
+@Deprecated
+public class CameraServiceIds {
+}

@@ -1,0 +1,7 @@
+package com.torterex.wsdk.domain.camera.constants;
+
+/**
+ * This class declares no members, so there is nothing here to call.
+ */
+public class GoProActions {
+}

@@ -1,0 +1,23 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Parcelable;
+
+import com.torterex.wsdk.domain.camera.discover.contract.IConnectable;
+
+/**
+ * Implementations must also provide Parcelable's describeContents and writeToParcel.
+ */
+public interface BleDevice2 extends Parcelable, IConnectable {
+    BluetoothDevice getBluetoothDevice();
+
+    String getDeviceName();
+
+    String getDeviceAddress();
+
+    int getRssi();
+
+    byte[] getScanRecord();
+
+    boolean isPaired();
+}

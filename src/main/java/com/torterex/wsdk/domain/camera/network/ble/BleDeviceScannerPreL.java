@@ -1,0 +1,71 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Build;
+
+import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
+import com.torterex.wsdk.domain.camera.discover.contract.IDiscoveryListener;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Used to implement BLE device scanning for android versions before 5.0(Lollipop)
+ * The actual scanner callbacks is defined in BleDeviceScannerPreLCallback
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
+
+    private BluetoothAdapter.LeScanCallback leScanCallback;
+    Context context;
+    private BluetoothAdapter bluetoothAdapter;
+    private List<BleDevice2> devices;
+    private List<String> addresses;
+    Set<UUID> serviceUuidsHash;
+    IDiscoveryListener<BleDevice2> listener;
+
+    @Override
+    public void start(IDiscoveryListener<BleDevice2> listener) {
+        this.listener = listener;
+        bluetoothAdapter.startLeScan(leScanCallback);
+    }
+
+    @Override
+    public void stop() {
+        bluetoothAdapter.stopLeScan(leScanCallback);
+    }
+
+    boolean addOrUpdateDevice(BleScanResultPreL scanResult) {
+        boolean isNewDevice = false;
+        final int index = addresses.indexOf(scanResult.getDeviceAddress());
+        if (index >= 0) {
+            devices.remove(index);
+            devices.add(index, scanResult);
+        } else {
+            addresses.add(scanResult.getDeviceAddress());
+            devices.add(scanResult);
+            isNewDevice = true;
+        }
+        return isNewDevice;
+    }
+
+    List<BleDevice2> getDevicesSortedByRssi() {
+        Collections.sort(devices, new Comparator<BleDevice2>() {
+            @Override
+            public int compare(BleDevice2 lhs, BleDevice2 rhs) {
+                return compareByRssi(lhs, rhs);
+            }
+
+            public int compareByRssi(BleDevice2 lhs, BleDevice2 rhs) {
+                // highest signal strength on top
+                return rhs.getRssi() - lhs.getRssi();
+            }
+        });
+        return devices;
+    }
+}

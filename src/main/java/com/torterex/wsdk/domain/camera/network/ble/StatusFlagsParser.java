@@ -1,0 +1,51 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+public class StatusFlagsParser {
+
+    public StatusFlagsParser() {
+    }
+
+    public static StatusFlags parseStatusFlags(byte[] data) {
+
+        if (data == null || data.length <= 28) {
+            return new StatusFlags((byte)0);
+        }
+
+        return statusFromByte(data[28]);
+    }
+
+    public static StatusFlags statusFromByte(byte b) {
+
+        return new StatusFlags(b);
+    }
+
+    public static class StatusFlags {
+        public int mode = -1;
+        public boolean bit4;
+        public boolean bit2;
+        public boolean bit1;
+
+        private StatusFlags(byte b) {
+
+            // Read the three lowest bits of the flags byte.
+            bit4 = (b & 0x01 << 2) > 0;
+            bit2 = (b & 0x01 << 1) > 0;
+            bit1 = (b & 0x01 ) > 0;
+
+            // Derive the mode from the bits; with bit 4 set, only all three bits set give a mode.
+            if (bit4) {
+                if(bit2 && bit1) mode = 0x07;
+            }
+            else {
+                if(bit2) {
+                    if (bit1) mode = 0x01;
+                    else mode = 0x00;
+                }
+                else {
+                    if (bit1) mode = 0x01;
+                    else mode = 0x00;
+                }
+            }
+        }
+    }
+}

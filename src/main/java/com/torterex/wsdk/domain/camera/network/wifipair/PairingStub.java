@@ -1,0 +1,4 @@
+package com.torterex.wsdk.domain.camera.network.wifipair;
+
+class PairingStub {
+}

@@ -1,0 +1,41 @@
+package com.torterex.wsdk.domain.camera.operation;
+
+import com.torterex.wsdk.domain.camera.ParameterFlag;
+import com.torterex.wsdk.domain.camera.network.wifi.GpControlHttpCommandSender;
+import com.torterex.wsdk.domain.camera.network.wifi.LegacyCameraCommandSender;
+
+/**
+ * Sends one named setting. A non-null settingValue selects the value-carrying request and null
+ * selects a bare command. BLE is not overridden, so it returns FAILURE.
+ */
+public class GenericCameraCommand extends CameraCommandBase {
+    private String settingName;
+    private String settingValue;
+    private int settingIndex;
+
+    @Override
+    public String getName() {
+        return "GPCAMERA_GENERIC";
+    }
+
+    /**
+     * The sender's boolean becomes the success flag, and no data is attached.
+     */
+    @Override
+    public CameraCommandResult executeHttp(GpControlHttpCommandSender goProSender) {
+        if (settingValue != null) {
+            return new CameraCommandResult<Boolean>(
+                    goProSender.sendGetWithValueAndTimeout(settingName, settingValue, settingIndex));
+        } else
+            return new CameraCommandResult<Boolean>(goProSender.sendCommandWithTimeout(settingName, settingIndex));
+    }
+
+    @Override
+    public CameraCommandResult executeLegacy(LegacyCameraCommandSender goProSender) {
+        if (settingValue != null) {
+            return new CameraCommandResult<Boolean>(goProSender.sendParameterWithTimeout(settingName, settingValue, ParameterFlag.FLAG_NONE, settingIndex));
+        } else {
+            return new CameraCommandResult<Boolean>(goProSender.sendGetCommand(settingName, settingIndex));
+        }
+    }
+}

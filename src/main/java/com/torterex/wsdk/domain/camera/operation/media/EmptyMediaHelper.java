@@ -1,0 +1,7 @@
+package com.torterex.wsdk.domain.camera.operation.media;
+
+/**
+ * Declares no members, so it carries no behavior.
+ */
+class EmptyMediaHelper {
+}

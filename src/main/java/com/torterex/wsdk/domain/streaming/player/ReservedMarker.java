@@ -1,0 +1,4 @@
+package com.torterex.wsdk.domain.streaming.player;
+
+class ReservedMarker {
+}

@@ -1,0 +1,4 @@
+package com.zenlafen;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,71 @@
+package com.zenlafen.settingsui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+
+import com.zenlafen.ClientSettings;
+import com.zenlafen.R;
+
+/**
+ * RTSP and GoPro tab: stream path, camera Wi-Fi credentials, and the 3G and external-audio
+ * switches.
+ */
+public class RTSPGoProFragment extends SettingsFragment {
+
+    @InjectView(R.id.rtsp_tab_path)
+    TextView RTSP_PATH;
+
+    @InjectView(R.id.rtsp_tab_ssid)
+    TextView GOPRO_SSID;
+
+    @InjectView(R.id.rtsp_tab_pass)
+    TextView GOPRO_PASS;
+
+    @InjectView(R.id.rtsp_tab_3g)
+    CheckBox FORCE_3G;
+
+    @InjectView(R.id.rtsp_tab_audio)
+    CheckBox EXTERNAL_AUDIO;
+
+	@Override
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_settings_rtsp_gopro,
+				container, false);
+        // Injection must precede bindView, which reads these fields directly.
+        ButterKnife.inject(this, rootView);
+		return rootView;
+	}
+
+	@Override
+	public void bindView(View view, Bundle savedInstanceState) {
+        // Read settings
+        ClientSettings clientSettings = getClientSettings();
+
+		RTSP_PATH.setText(clientSettings.getRtspPath().get());
+		GOPRO_SSID.setText(clientSettings.getGoproSsid().get());
+		GOPRO_PASS.setText(clientSettings.getGoproPassword().get());
+        FORCE_3G.setChecked(clientSettings.getForce3g().get());
+        EXTERNAL_AUDIO.setChecked(clientSettings.getExternalAudio().get());
+	}
+	
+	@Override
+	public void save() {
+        // Apply usual settings
+        ClientSettings clientSettings = getClientSettings();
+
+        // Text fields are stored verbatim, so clearing a field stores an empty string rather than
+        // keeping the old value.
+        clientSettings.getRtspPath().set(RTSP_PATH.getText().toString());
+        clientSettings.getGoproSsid().set(GOPRO_SSID.getText().toString());
+        clientSettings.getGoproPassword().set(GOPRO_PASS.getText().toString());
+        clientSettings.getForce3g().set(FORCE_3G.isChecked());
+        clientSettings.getExternalAudio().set(EXTERNAL_AUDIO.isChecked());
+	}
+}

@@ -1,0 +1,7 @@
+package com.zenlafen.stream.encoding;
+
+/**
+ * Declared with no members and visible only within its package.
+ */
+class StsdBox {
+}
