@@ -3,15 +3,26 @@ package com.zenlafen.stream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avcodec.AVPicture;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVInputFormat;
+import org.bytedeco.ffmpeg.avformat.AVStream;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.ffmpeg.swresample.SwrContext;
+import org.bytedeco.ffmpeg.swscale.SwsContext;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.DoublePointer;
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacpp.PointerPointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.swresample;
-import org.bytedeco.javacpp.swscale;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.ffmpeg.global.swresample;
+import org.bytedeco.ffmpeg.global.swscale;
 import org.bytedeco.javacv.Frame;
 
 /**
@@ -60,10 +71,10 @@ public class AVFrameGrabber {
         void onPcmFrame(Frame frame, int sampleFormat, int sampleRate, long audioTimestamp);
     }
 
-    private avcodec.AVCodecContext encoderContext = null;
-    private avutil.AVFrame resampledFrame = null;
-    private avcodec.AVPacket encodedPacket = null;
-    private swresample.SwrContext swrContext = null;
+    private AVCodecContext encoderContext = null;
+    private AVFrame resampledFrame = null;
+    private AVPacket encodedPacket = null;
+    private SwrContext swrContext = null;
 
     public interface AudioFrameUALaw {
         /**
@@ -78,11 +89,11 @@ public class AVFrameGrabber {
     /* av */
     private String filename;
 
-    avformat.AVFormatContext formatContext;
+    AVFormatContext formatContext;
 
-    avformat.AVStream videoStream;
+    AVStream videoStream;
 
-    avcodec.AVCodecContext videoCodecContext;
+    AVCodecContext videoCodecContext;
 
     private BytePointer[] rawPlanes;
     BytePointer[] planeBuffers;
@@ -90,10 +101,10 @@ public class AVFrameGrabber {
     private Buffer[] rawBuffers;
     Buffer[] sampleBuffers;
 
-    avutil.AVFrame rawFrame;
-    private avutil.AVFrame rgbFrame;
+    AVFrame rawFrame;
+    private AVFrame rgbFrame;
 
-    private swscale.SwsContext swsContext;
+    private SwsContext swsContext;
 
     Frame frame;
 
@@ -104,15 +115,15 @@ public class AVFrameGrabber {
 
     /* audio */
 
-    avformat.AVStream audioStream;
+    AVStream audioStream;
 
-    avcodec.AVCodecContext audioCodecContext;
+    AVCodecContext audioCodecContext;
 
-    avutil.AVFrame audioFrame;
+    AVFrame audioFrame;
 
-    avcodec.AVPacket packet;
+    AVPacket packet;
 
-    avcodec.AVPacket audioPacket;
+    AVPacket audioPacket;
 
     long audioTimestamp;
 
@@ -130,12 +141,12 @@ public class AVFrameGrabber {
 
         // Initialize all av
         if (swsContext != null ) swsContext = null;
-        formatContext = new avformat.AVFormatContext(null);
+        formatContext = new AVFormatContext(null);
         videoCodecContext = null;
         audioCodecContext = null;
         {
-            packet = new avcodec.AVPacket();
-            audioPacket = new avcodec.AVPacket();
+            packet = new AVPacket();
+            audioPacket = new AVPacket();
         }
         // Size of the native packet struct, used to copy a packet into audioPacket byte for byte.
         packetSize = packet.sizeof();
@@ -151,7 +162,7 @@ public class AVFrameGrabber {
         int ret;
 
         // Open video file
-        avformat.AVInputFormat f = null;
+        AVInputFormat f = null;
 
         if (format != null && format.length() > 0) {
             f = avformat.av_find_input_format(format);
@@ -161,7 +172,7 @@ public class AVFrameGrabber {
             }
         }
 
-        avutil.AVDictionary options = new avutil.AVDictionary(null);
+        AVDictionary options = new AVDictionary(null);
         // The first attempt asks for bgr24 pixels. If the input rejects the option, the open is
         // retried with it cleared.
         avutil.av_dict_set(options, "pixel_format", "bgr24", 0);
@@ -191,8 +202,8 @@ public class AVFrameGrabber {
         // type are ignored.
         int nb_streams = formatContext.nb_streams();
         for (int streamIndex = 0; streamIndex < nb_streams; streamIndex++) {
-            avformat.AVStream st = formatContext.streams(streamIndex);
-            avcodec.AVCodecContext streamCodec = st.codec();
+            AVStream st = formatContext.streams(streamIndex);
+            AVCodecContext streamCodec = st.codec();
 
             if (videoStream == null && streamCodec.codec_type() == avutil.AVMEDIA_TYPE_VIDEO) {
                 videoStream = st;
@@ -205,14 +216,14 @@ public class AVFrameGrabber {
 
         if (videoStream != null) {
 
-            avcodec.AVCodec codec = avcodec.avcodec_find_decoder(videoCodecContext.codec_id());
+            AVCodec codec = avcodec.avcodec_find_decoder(videoCodecContext.codec_id());
             if (codec == null) {
                 throw new Exception("avcodec_find_decoder() error: Unsupported video format or codec not found: "
                         + videoCodecContext.codec_id() + ".");
             }
 
             // Open video codec
-            avutil.AVDictionary options1 = new avutil.AVDictionary(null);
+            AVDictionary options1 = new AVDictionary(null);
             ret = avcodec.avcodec_open2(videoCodecContext, codec, options1);
             if (ret < 0) {
                 throw new Exception("avcodec_open2() error " + ret + ": Could not open video codec.");
@@ -226,14 +237,14 @@ public class AVFrameGrabber {
             }
 
             // Allocate video frame and an AVFrame structure for the RGB image
-            avutil.AVFrame frame;
-            avutil.AVFrame frame1 = frame = avutil.av_frame_alloc();
+            AVFrame frame;
+            AVFrame frame1 = frame = avutil.av_frame_alloc();
             rawFrame = frame;
             if (frame1 == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate raw picture frame.");
             }
-            avutil.AVFrame frame2;
-            avutil.AVFrame frame3 = frame2 = avutil.av_frame_alloc();
+            AVFrame frame2;
+            AVFrame frame3 = frame2 = avutil.av_frame_alloc();
             rgbFrame = frame2;
             if (frame3 == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate RGB picture frame.");
@@ -251,7 +262,7 @@ public class AVFrameGrabber {
             // handed out. release() frees it with av_free.
             rawPlanes = new BytePointer[]{new BytePointer(avutil.av_malloc(size)).capacity(size)};
             rawBuffers = new Buffer[]{rawPlanes[0].asBuffer()};
-            avcodec.avpicture_fill(new avcodec.AVPicture(rgbFrame), rawPlanes[0], fmt, width, height);
+            avcodec.avpicture_fill(new AVPicture(rgbFrame), rawPlanes[0], fmt, width, height);
 
             // avpicture_fill sets only data and linesize, so format and size are set by hand.
             rgbFrame.format(fmt);
@@ -262,14 +273,14 @@ public class AVFrameGrabber {
         }
 
         if (audioStream != null) {
-            avcodec.AVCodec codec = avcodec.avcodec_find_decoder(audioCodecContext.codec_id());
+            AVCodec codec = avcodec.avcodec_find_decoder(audioCodecContext.codec_id());
             if (codec == null) {
                 throw new Exception("avcodec_find_decoder() error: Unsupported audio format or codec not found: "
                         + audioCodecContext.codec_id() + ".");
             }
 
             // Open audio codec
-            avutil.AVDictionary options1 = new avutil.AVDictionary(null);
+            AVDictionary options1 = new AVDictionary(null);
             ret = avcodec.avcodec_open2(audioCodecContext, codec, options1);
             if (ret < 0) {
                 throw new Exception("avcodec_open2() error " + ret + ": Could not open audio codec.");
@@ -277,8 +288,8 @@ public class AVFrameGrabber {
             avutil.av_dict_free(options1);
 
             // Allocate audio frame
-            avutil.AVFrame frame;
-            avutil.AVFrame frame1 = frame = avutil.av_frame_alloc();
+            AVFrame frame;
+            AVFrame frame1 = frame = avutil.av_frame_alloc();
             audioFrame = frame;
             if (frame1 == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate audio frame.");
@@ -317,7 +328,7 @@ public class AVFrameGrabber {
     private void initAudioEncoder(boolean useUaLaw) {
 
         {
-            final avcodec.AVCodec codec = avcodec.avcodec_find_encoder(
+            final AVCodec codec = avcodec.avcodec_find_encoder(
                     useUaLaw ? avcodec.AV_CODEC_ID_PCM_ALAW : avcodec.AV_CODEC_ID_PCM_MULAW);
             encoderContext = avcodec.avcodec_alloc_context3(codec);
             encoderContext.bit_rate(64000);
@@ -325,13 +336,13 @@ public class AVFrameGrabber {
             encoderContext.channels(1);
             encoderContext.channel_layout(avutil.AV_CH_LAYOUT_MONO);
             encoderContext.sample_fmt(avutil.AV_SAMPLE_FMT_S16);
-            avcodec.avcodec_open2(encoderContext, codec, (avutil.AVDictionary) null);
+            avcodec.avcodec_open2(encoderContext, codec, (AVDictionary) null);
 
 
         }
 
         {
-            encodedPacket = new avcodec.AVPacket();
+            encodedPacket = new AVPacket();
             gotPacket = new int[1];
 
         }
@@ -341,7 +352,7 @@ public class AVFrameGrabber {
      * Converts from the decoder's channel count, sample format and rate to the encoder's. Both
      * channel layouts are derived from the channel count alone.
      */
-    private void initResampler(avcodec.AVCodecContext inputContext, avcodec.AVCodecContext outputContext) {
+    private void initResampler(AVCodecContext inputContext, AVCodecContext outputContext) {
         // here we set the input and output sample rates, channel layouts
         // and sample formats
         swrContext = swresample.swr_alloc_set_opts(null,
