@@ -70,7 +70,7 @@ public class Client {
     /**
      * Used by getLocation to drop a location whose last update is older than this.
      */
-    private static final Duration locationTimeout = Duration.b(45);
+    private static final Duration locationTimeout = Duration.standardSeconds(45);
 
     public ClientSettings getSettings() {
         return settings;
@@ -436,7 +436,7 @@ public class Client {
             // the last heartbeat time fails the staleness check. After connect this stays failed
             // until a heartbeat time exists.
             if ((this.heartbeatStatus == null) || (this.lastHeartbeatTime == null) //if HB status is invalid
-                    || this.lastHeartbeatTime.a(Instant.now().b(Duration.b(11)))) { //if HB status is too stale
+                    || this.lastHeartbeatTime.isBefore(Instant.now().minus(Duration.standardSeconds(11)))) { //if HB status is too stale
                 return new HeartbeatStatus(false, false, -1, false); //then return a bad HB status
             }
             else{ //if it's valid, return it
@@ -496,7 +496,7 @@ public class Client {
     public com.zenlafen.jsonrpc.data.Location getLocation() {
         synchronized (stateLock){
             //Check if location has timed out
-            if ((this.location != null) && locationTime.a(Instant.now().b(locationTimeout))) {
+            if ((this.location != null) && locationTime.isBefore(Instant.now().minus(locationTimeout))) {
                 // A stale location is discarded for good, and only setLocation with a non-null
                 // value brings one back.
                 this.location = null;

@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity {
 
         // Used by the timer thread to print the time since recordingStartTime.
         durationFormatter = new PeriodFormatterBuilder()
-                .c().a(2).h().c(getString(R.string.timeSeparator))
-                .i().c(getString(R.string.timeSeparator)).j().a();
+                .printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(getString(R.string.timeSeparator))
+                .appendMinutes().appendSeparator(getString(R.string.timeSeparator)).appendSeconds().toFormatter();
 
         recordingBlinkAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.fadeoutin);
         splashFadeAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.fadeoutforever);
@@ -333,12 +333,12 @@ public class MainActivity extends BaseActivity {
         mSpinnerCameras.setAdapter(selectedCameraAdapter);
         // Registered before the initial selection so later changes to the stored method also move
         // the spinner.
-        getTmlApplication().controller.getSettings().getFrameAcquisitionMethod().addChangeListener(cameraSelectionListener);
-        mSpinnerCameras.setSelection(selectedCameraAdapter.getPosition(getTmlApplication().controller.getSettings().getFrameAcquisitionMethod().getValue()));
+        getTmlApplication().client.getSettings().getFrameAcquisitionMethod().addChangeListener(cameraSelectionListener);
+        mSpinnerCameras.setSelection(selectedCameraAdapter.getPosition(getTmlApplication().client.getSettings().getFrameAcquisitionMethod().getValue()));
         recordingBlinkAnimator.setTarget(mImageButtonToggleStream);
         splashFadeAnimator.setTarget(mLayoutSplashScreen);
 
-        mImageViewSound.setActivated(!getTmlApplication().controller.getSettings().isSoundMuted());
+        mImageViewSound.setActivated(!getTmlApplication().client.getSettings().isMuted());
 
         // Entries are added by refreshQualityOptions. Entries whose enabled flag is false are
         // drawn dimmed and disabled.
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
         // Nothing below exists in portrait.
         if (isLandscape) {
             mImageViewIsRecording.setVisibility(
-                    getTmlApplication().controller.getSettings().getRecording().getValue() ? View.VISIBLE : View.GONE
+                    getTmlApplication().client.getSettings().getShouldRecordLocally().getValue() ? View.VISIBLE : View.GONE
             );
             refreshQualityOptions();
             bindCameraService();
@@ -465,8 +465,8 @@ public class MainActivity extends BaseActivity {
      * channel id is appended only when connected to a channel.
      */
     private void updateConnectionStatus(CameraBroadcastService.Status status) {
-        boolean isConnectedToChannel = getTmlApplication().controller.isConnectedToChannel();
-        int channelId = getTmlApplication().controller.getChannelId();
+        boolean isConnectedToChannel = getTmlApplication().client.isConnectedToChannel();
+        int channelId = getTmlApplication().client.getHeartbeatCount();
         int connectionStatusLabel = -1;
         String connectionStatusSubLabel = "";
         int statusColor = -1;
@@ -524,11 +524,11 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        mImageViewSound.setImageDrawable(loadDrawable(speakerIcon));
+        mImageViewSound.setImageDrawable(getDrawableCompat(speakerIcon));
         mTextViewIndicator.setText(connectionStatusLabel);
         mTextViewSubIndicator.setText(connectionStatusSubLabel);
         setFrameBackground(getResources().getColor(statusColor));
-        mImageButtonToggleStream.setImageDrawable(loadDrawable(streamToggleIcon));
+        mImageButtonToggleStream.setImageDrawable(getDrawableCompat(streamToggleIcon));
         // Settings can only be opened while not streaming, that is, in CONNECTED or DISCONNECTED.
         // When disabled, the button is hidden but keeps its space.
         mButtonSettings.setEnabled(status == CameraBroadcastService.Status.CONNECTED || status == CameraBroadcastService.Status.DISCONNECTED);
@@ -618,19 +618,19 @@ public class MainActivity extends BaseActivity {
     private boolean redirectToSetupIfNeeded() {
         Intent i;
 
-        if (VersionOutdater.isOutdated()) {
+        if (VersionOutdater.isExpired()) {
             i = new Intent(this, OutdatedActivity.class);
             startActivity(i);
             Crashlytics.log(Log.INFO, logTag, "App outdated, jumping to outdated activity");
-        } else if (!getTmlApplication().controller.getSettings().isTermsOfUseAccepted()) {
+        } else if (!getTmlApplication().client.getSettings().hasAgreedToTou()) {
             i = new Intent(this, TOUActivity.class);
             startActivity(i);
             Crashlytics.log(Log.INFO, logTag, "Jumping to TOU accept activity");
-        } else if (getTmlApplication().controller.getSettings().getDeviceDetails() == null) {
+        } else if (getTmlApplication().client.getSettings().getFirstName() == null) {
             Toast.makeText(this, R.string.enterDetails_toast, Toast.LENGTH_SHORT).show();
             OnClickRegisterDevice();
             return false;
-        } else if (!getTmlApplication().controller.getSettings().hasAvailableQuality()) {
+        } else if (!getTmlApplication().client.getSettings().isAnyQualityAvailable()) {
             Toast.makeText(this, R.string.enterQualities_toast, Toast.LENGTH_SHORT).show();
             i = new Intent(this, QualitiesActivity.class);
             startActivity(i);
@@ -670,12 +670,12 @@ public class MainActivity extends BaseActivity {
 
     @OnClick(R.id.imageView_sound)
     void OnClickSound(View v) {
-        getTmlApplication().controller.getSettings().toggleSoundMuted();
-        v.setActivated(!getTmlApplication().controller.getSettings().isSoundMuted());
+        getTmlApplication().client.getSettings().toggleMute();
+        v.setActivated(!getTmlApplication().client.getSettings().isMuted());
         CameraBroadcastService service = getCameraService();
         if (service != null) {
             // Keeps the service's local-only state the inverse of the mute setting.
-            service.getLocalOnly().setValue(!getTmlApplication().controller.getSettings().isSoundMuted());
+            service.getLocalOnly().setValue(!getTmlApplication().client.getSettings().isMuted());
         }
     }
 
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity {
     private void applyQuality(VideoQuality videoQuality) {
         if (!updatingQualities && qualitiesInitialized && getCameraService() != null && getCameraService().getVideoController() != null) {
             Crashlytics.log(Log.INFO, logTag, "Setting new quality");
-            getTmlApplication().controller.setQuality(videoQuality);
+            getTmlApplication().client.setVideoQuality(videoQuality);
             getCameraService().getVideoController().setQuality(videoQuality);
             Log.i(logTag, "New quality set: " + videoQuality);
         }
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity {
         CameraBroadcastService.FrameAcquisitionMethod acquistionMethod = (CameraBroadcastService.FrameAcquisitionMethod) mSpinnerCameras.getItemAtPosition(position);
         // Writing the setting notifies SelectedCameraListener, which leaves the spinner alone
         // because the value already matches.
-        getTmlApplication().controller.getSettings().getFrameAcquisitionMethod().setValue(acquistionMethod);
+        getTmlApplication().client.getSettings().getFrameAcquisitionMethod().setValue(acquistionMethod);
         Log.i(logTag, "New acquisition method set: " + acquistionMethod);
     }
 
@@ -734,20 +734,20 @@ public class MainActivity extends BaseActivity {
      * controller's current quality.
      */
     private void refreshQualityOptions() {
-        VideoQuality quality = getTmlApplication().controller.getCurrentQuality();
+        VideoQuality quality = getTmlApplication().client.getVideoQuality();
         ArrayAdapter<NamedVideoQuality> adapter = (ArrayAdapter<NamedVideoQuality>) mSpinnerQualities.getAdapter();
         // While true, applyQuality ignores selection events caused by the clear and add calls.
         updatingQualities = true;
         adapter.clear();
 
-        if (getTmlApplication().controller.getSettings().isLowQualityEnabled()) {
-            adapter.add(new NamedVideoQuality(getTmlApplication().controller.getSettings().getLowQuality(), getString(R.string.quality_label_low), getTmlApplication().controller.getSettings().isLowQualityEnabled(), getTmlApplication().controller.getSettings().isLowQualityAvailable()));
+        if (getTmlApplication().client.getSettings().isLowQualityAvailable()) {
+            adapter.add(new NamedVideoQuality(getTmlApplication().client.getSettings().getLowQuality(), getString(R.string.quality_label_low), getTmlApplication().client.getSettings().isLowQualityAvailable(), getTmlApplication().client.getSettings().isLowQualityAvailable()));
         }
-        if (getTmlApplication().controller.getSettings().isMediumQualityEnabled()) {
-            adapter.add(new NamedVideoQuality(getTmlApplication().controller.getSettings().getMediumQuality(), getString(R.string.quality_label_medium), getTmlApplication().controller.getSettings().isMediumQualityEnabled(), getTmlApplication().controller.getSettings().isMediumQualityAvailable()));
+        if (getTmlApplication().client.getSettings().isMediumQualityAvailable()) {
+            adapter.add(new NamedVideoQuality(getTmlApplication().client.getSettings().getMediumQuality(), getString(R.string.quality_label_medium), getTmlApplication().client.getSettings().isMediumQualityAvailable(), getTmlApplication().client.getSettings().isMediumQualityAvailable()));
         }
-        if (getTmlApplication().controller.getSettings().isHighQualityEnabled()) {
-            adapter.add(new NamedVideoQuality(getTmlApplication().controller.getSettings().getHighQuality(), getString(R.string.quality_label_high), getTmlApplication().controller.getSettings().isHighQualityEnabled(), getTmlApplication().controller.getSettings().isHighQualityAvailable()));
+        if (getTmlApplication().client.getSettings().isHighQualityAvailable()) {
+            adapter.add(new NamedVideoQuality(getTmlApplication().client.getSettings().getHighQuality(), getString(R.string.quality_label_high), getTmlApplication().client.getSettings().isHighQualityAvailable(), getTmlApplication().client.getSettings().isHighQualityAvailable()));
         }
 
         updatingQualities = false;
@@ -756,9 +756,9 @@ public class MainActivity extends BaseActivity {
         // Index 0 if the current quality equals low in every field, 2 if it equals high, otherwise
         // 1. Equality compares resolution, qpMax, qpMin, frameRate and bitRate.
         int position = 1;
-        VideoQuality low = getTmlApplication().controller.getSettings().getLowQuality();
-        VideoQuality medium = getTmlApplication().controller.getSettings().getMediumQuality();
-        VideoQuality high = getTmlApplication().controller.getSettings().getHighQuality();
+        VideoQuality low = getTmlApplication().client.getSettings().getLowQuality();
+        VideoQuality medium = getTmlApplication().client.getSettings().getMediumQuality();
+        VideoQuality high = getTmlApplication().client.getSettings().getHighQuality();
 
         if (!quality.resolution.equals(low.resolution)
                 || quality.qpMax != low.qpMax

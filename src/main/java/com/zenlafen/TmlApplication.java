@@ -43,7 +43,7 @@ public class TmlApplication extends Application {
         // Create a default user config
         initDefaultSettings();
 
-        client.connect(client.getSettings().getDefaultQuality());
+        client.setVideoQuality(client.getSettings().getDefaultQuality());
 
         recordingAuthority = new RecordingAuthority(client.getSettings());
 
@@ -85,18 +85,18 @@ public class TmlApplication extends Application {
             clientSettings.setFirstName("");
             clientSettings.setLastName("");
             clientSettings.setTelephone("");
-            clientSettings.getShouldRecordLocally().set(false);
-            clientSettings.getAlternateExternalStorage().set(false);
+            clientSettings.getShouldRecordLocally().setValue(false);
+            clientSettings.getAlternateExternalStorage().setValue(false);
 
             VideoQuality lowQuality = new VideoQuality(VideoQuality.PRESETS[1], 5, 250000, 20, 49);
             clientSettings.setLowQuality(lowQuality, false);
             clientSettings.setForceBitrate(false);
-            clientSettings.getShowOsdText().set(false);
-            clientSettings.getHardLimitFps().set(false);
-            clientSettings.getShouldUseGps().set(false);
-            clientSettings.getForceAlaw().set(false);
+            clientSettings.getShowOsdText().setValue(false);
+            clientSettings.getHardLimitFps().setValue(false);
+            clientSettings.getShouldUseGps().setValue(false);
+            clientSettings.getForceAlaw().setValue(false);
 
-            clientSettings.getServerIp().set("10.0.0.5");
+            clientSettings.getServerIp().setValue("10.0.0.5");
         }
         // Medium and high are each filled in on their own, so a missing one is restored without
         // touching the others.

@@ -5,7 +5,7 @@ import org.joda.time.Duration;
 
 public class VersionOutdater {
 
-    private static final Duration lifetime = Duration.a(365L);
+    private static final Duration lifetime = Duration.standardDays(365L);
     /**
      * This constructor uses the default time zone.
      */
@@ -19,6 +19,6 @@ public class VersionOutdater {
      * The result depends only on the two static fields.
      */
     public static boolean isExpired() {
-        return releaseDate.a(lifetime).j();
+        return releaseDate.plus(lifetime).isBeforeNow();
     }
 }

@@ -1,0 +1,75 @@
+package com.zenlafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.zenlafen.CameraBroadcastService.Status;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import server.StreamingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+
+    @Before
+    public void pointAtThisMachine() {
+        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        app.client.getSettings().getServerIp().setValue("127.0.0.1");
+    }
+
+    @Test
+    public void serviceRegistersKeepsItsSessionAndReconnects() throws Exception {
+        StreamingServer first = new StreamingServer(3333, folder.newFolder());
+        StreamingServer second = null;
+        ServiceController<CameraBroadcastService> controller =
+                Robolectric.buildService(CameraBroadcastService.class).create();
+        CameraBroadcastService service = controller.get();
+        try {
+            await(() -> service.getStatus().getValue() == Status.CONNECTED);
+            await(() -> first.heartbeats.get() >= 2);
+            assertEquals("device-1", first.getSessions().get(1).uuid);
+
+            service.toggleStreaming();
+            await(() -> first.getSessions().get(1).connected);
+            assertEquals(Status.ESTABLISHING_STREAM, service.getStatus().getValue());
+
+            first.close();
+            await(() -> service.getStatus().getValue() == Status.RECONNECTING);
+            service.toggleStreaming();
+            await(() -> service.getStatus().getValue() == Status.DISCONNECTED);
+
+            second = new StreamingServer(3333, folder.newFolder());
+            await(() -> service.getStatus().getValue() == Status.CONNECTED);
+        } finally {
+            controller.destroy();
+            first.close();
+            if (second != null) {
+                second.close();
+            }
+        }
+        assertEquals(Status.DISCONNECTED, service.getStatus().getValue());
+    }
+}
