@@ -106,13 +106,13 @@ public class QualitiesActivity extends BaseActivity implements NumberPicker.OnVa
     mNumberPickerQPMin.setMinValue(10);
     mNumberPickerQPMax.setMinValue(10);
 
-    lowQuality = new NamedVideoQuality(getApp().settingsStore.getSettings().getLowQuality(), "Low", true,
-            getApp().settingsStore.getSettings().isLowQualityUsingCameraResolution());
-    mediumQuality = new NamedVideoQuality(getApp().settingsStore.getSettings().getMediumQuality(), "Medium", true,
-            getApp().settingsStore.getSettings().isMediumQualityUsingCameraResolution());
-    highQuality = new NamedVideoQuality(getApp().settingsStore.getSettings().getHighQuality(), "High", true,
-            getApp().settingsStore.getSettings().isHighQualityUsingCameraResolution());
-    cameraQuality = getApp().settingsStore.getSettings().getCameraQuality();
+    lowQuality = new NamedVideoQuality(getTmlApplication().client.getSettings().getLowQuality(), "Low", true,
+            getTmlApplication().client.getSettings().isLowQualityOverrideResolution());
+    mediumQuality = new NamedVideoQuality(getTmlApplication().client.getSettings().getMediumQuality(), "Medium", true,
+            getTmlApplication().client.getSettings().isMediumQualityOverrideResolution());
+    highQuality = new NamedVideoQuality(getTmlApplication().client.getSettings().getHighQuality(), "High", true,
+            getTmlApplication().client.getSettings().isHighQualityOverrideResolution());
+    cameraQuality = getTmlApplication().client.getSettings().getCameraQuality();
 
     ArrayAdapter<NamedVideoQuality> qualityArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
     qualityArrayAdapter.add(lowQuality);
@@ -293,13 +293,13 @@ public class QualitiesActivity extends BaseActivity implements NumberPicker.OnVa
   @OnClick(R.id.button_ok)
   void OnClickButtonOk() {
     // All three qualities are saved as enabled, whatever their earlier state.
-    getApp().settingsStore.getSettings().setLowQuality(lowQuality.quality, lowQuality.cameraResolution);
-    getApp().settingsStore.getSettings().setLowQualityEnabled(true);
-    getApp().settingsStore.getSettings().setMediumQuality(mediumQuality.quality, mediumQuality.cameraResolution);
-    getApp().settingsStore.getSettings().setMediumQualityEnabled(true);
-    getApp().settingsStore.getSettings().setHighQuality(highQuality.quality, highQuality.cameraResolution);
-    getApp().settingsStore.getSettings().setHighQualityEnabled(true);
-    getApp().settingsStore.getSettings().setCameraQuality(cameraQuality);
+    getTmlApplication().client.getSettings().setLowQuality(lowQuality.quality, lowQuality.cameraResolution);
+    getTmlApplication().client.getSettings().setLowQualityAvailable(true);
+    getTmlApplication().client.getSettings().setMediumQuality(mediumQuality.quality, mediumQuality.cameraResolution);
+    getTmlApplication().client.getSettings().setMediumQualityAvailable(true);
+    getTmlApplication().client.getSettings().setHighQuality(highQuality.quality, highQuality.cameraResolution);
+    getTmlApplication().client.getSettings().setHighQualityAvailable(true);
+    getTmlApplication().client.getSettings().setCameraQuality(cameraQuality);
     finish();
   }
 

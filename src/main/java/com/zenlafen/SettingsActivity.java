@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
         mNumberPickerMaxRecordingSize.setDisplayedValues(maxRecordingDisplayedValues);
 
         ClientSettings clientSettings = getTmlApplication().client.getSettings();
-        IP.setText(clientSettings.getServerIp().get());
+        IP.setText(clientSettings.getServerIp().getValue());
         FirstName.setText(clientSettings.getFirstName());
         LastName.setText(clientSettings.getLastName());
         String telephone = clientSettings.getTelephone();
@@ -85,17 +85,17 @@ public class SettingsActivity extends BaseActivity {
             telephone = tMgr.getLine1Number();
         }
         Phone.setText(telephone);
-        RTSP_IP.setText(clientSettings.getRtspIp().get());
+        RTSP_IP.setText(clientSettings.getRtspIp().getValue());
         mCheckBoxForceBitrate.setChecked(clientSettings.isForceBitrate());
         mCheckBoxRemoveNoise.setChecked(clientSettings.isRemoveNoise());
-        mCheckBoxOSDDebugText.setChecked(clientSettings.getShowOsdText().get());
-        mCheckBoxRecordLocally.setChecked(clientSettings.getShouldRecordLocally().get());
-        mCheckBoxRecordRawCamera.setChecked(clientSettings.getAlternateExternalStorage().get());
-        mCheckBoxFPSHardLimit.setChecked(clientSettings.getHardLimitFps().get());
+        mCheckBoxOSDDebugText.setChecked(clientSettings.getShowOsdText().getValue());
+        mCheckBoxRecordLocally.setChecked(clientSettings.getShouldRecordLocally().getValue());
+        mCheckBoxRecordRawCamera.setChecked(clientSettings.getAlternateExternalStorage().getValue());
+        mCheckBoxFPSHardLimit.setChecked(clientSettings.getHardLimitFps().getValue());
         mPipeLimit.setHint("10240");
-        mCheckForceALawAudioEncoding.setChecked(clientSettings.getForceAlaw().get());
+        mCheckForceALawAudioEncoding.setChecked(clientSettings.getForceAlaw().getValue());
 
-        int currentMaxRecordingSize = clientSettings.getMaxRecordingSize().get();
+        int currentMaxRecordingSize = clientSettings.getMaxRecordingSize().getValue();
         int currentMaxRecordingSizeIndex = 0;
         // Picks the largest entry that is at most the stored size, so this needs ascending values.
         // Index 0 is the fallback for anything below the first entry. Example: stored 60 with 10,
@@ -185,19 +185,19 @@ public class SettingsActivity extends BaseActivity {
      */
     @OnClick(R.id.button_ok) void OnClickStartRegister(View button) {
         ClientSettings clientSettings = getTmlApplication().client.getSettings();
-        clientSettings.getServerIp().set(IP.getText().toString());
+        clientSettings.getServerIp().setValue(IP.getText().toString());
         clientSettings.setFirstName(FirstName.getText().toString());
         clientSettings.setLastName(LastName.getText().toString());
         clientSettings.setTelephone(Phone.getText().toString());
-        clientSettings.getRtspIp().set(RTSP_IP.getText().toString());
+        clientSettings.getRtspIp().setValue(RTSP_IP.getText().toString());
         clientSettings.setForceBitrate(mCheckBoxForceBitrate.isChecked());
         clientSettings.setRemoveNoise(mCheckBoxRemoveNoise.isChecked());
-        clientSettings.getShowOsdText().set(mCheckBoxOSDDebugText.isChecked());
-        clientSettings.getShouldRecordLocally().set(mCheckBoxRecordLocally.isChecked());
-        clientSettings.getAlternateExternalStorage().set(mCheckBoxRecordRawCamera.isChecked());
-        clientSettings.getHardLimitFps().set(mCheckBoxFPSHardLimit.isChecked());
+        clientSettings.getShowOsdText().setValue(mCheckBoxOSDDebugText.isChecked());
+        clientSettings.getShouldRecordLocally().setValue(mCheckBoxRecordLocally.isChecked());
+        clientSettings.getAlternateExternalStorage().setValue(mCheckBoxRecordRawCamera.isChecked());
+        clientSettings.getHardLimitFps().setValue(mCheckBoxFPSHardLimit.isChecked());
         // Stores the size shown at the selected index, not the index itself.
-        clientSettings.getMaxRecordingSize().set(
+        clientSettings.getMaxRecordingSize().setValue(
                 Integer.valueOf(mNumberPickerMaxRecordingSize.getDisplayedValues()[
                         mNumberPickerMaxRecordingSize.getValue()]));
         // Empty text restores the 10240 default, which matches the hint. Text that is not empty
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity {
         }else{
             pipeLimit = 1024*10;
         }
-        clientSettings.getForceAlaw().set(mCheckForceALawAudioEncoding.isChecked());
+        clientSettings.getForceAlaw().setValue(mCheckForceALawAudioEncoding.isChecked());
         finish();
     }
 

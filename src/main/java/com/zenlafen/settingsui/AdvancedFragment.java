@@ -20,14 +20,14 @@ public class AdvancedFragment extends SettingsFragment {
 	CheckBox enableOsdBox;
 	
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_advanced,
 				container, false);
 		return rootView;
 	}
 
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Read settings
 		ClientSettings clientSettings = getClientSettings();
 		// The boxes are looked up here rather than in createView, so save() works only after
@@ -39,9 +39,9 @@ public class AdvancedFragment extends SettingsFragment {
 
 		// Advanced settings
 		forceBox.setChecked(clientSettings.isForceBitrate());
-		enableOsdBox.setChecked(clientSettings.getShowOsdText().get());
-		limitCameraBox.setChecked(clientSettings.getHardLimitFps().get());
-		useGpsBox.setChecked(clientSettings.getShouldUseGps().get());
+		enableOsdBox.setChecked(clientSettings.getShowOsdText().getValue());
+		limitCameraBox.setChecked(clientSettings.getHardLimitFps().getValue());
+		useGpsBox.setChecked(clientSettings.getShouldUseGps().getValue());
 	}
 	
 	@Override
@@ -52,8 +52,8 @@ public class AdvancedFragment extends SettingsFragment {
         // Each box is written back as it stands, so an untouched box stores the value it was
         // loaded with.
         clientSettings.setForceBitrate(forceBox.isChecked());
-        clientSettings.getShowOsdText().set(enableOsdBox.isChecked());
-        clientSettings.getHardLimitFps().set(limitCameraBox.isChecked());
-        clientSettings.getShouldUseGps().set(useGpsBox.isChecked());
+        clientSettings.getShowOsdText().setValue(enableOsdBox.isChecked());
+        clientSettings.getHardLimitFps().setValue(limitCameraBox.isChecked());
+        clientSettings.getShouldUseGps().setValue(useGpsBox.isChecked());
 	}
 }

@@ -15,20 +15,20 @@ import com.zenlafen.R;
 public class AudioFragment extends SettingsFragment {
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_audio,
 				container, false);
 		return rootView;
 	}
 
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Read settings
         ClientSettings clientSettings = getClientSettings();
         
         
 		// Audio settings
-		if(clientSettings.getForceAlaw().get()) {
+		if(clientSettings.getForceAlaw().getValue()) {
 		    ((RadioButton)(view.findViewById(R.id.cbUseG711A))).setChecked(true);
 		} else {
 		    ((RadioButton)(view.findViewById(R.id.cbUseG711U))).setChecked(true);
@@ -43,6 +43,6 @@ public class AudioFragment extends SettingsFragment {
         
         // Only the A-law button is read, so any state other than A-law checked stores false.
         boolean isA = ((RadioButton)(getView().findViewById(R.id.cbUseG711A))).isChecked();
-        clientSettings.getForceAlaw().set(isA);
+        clientSettings.getForceAlaw().setValue(isA);
 	}
 }

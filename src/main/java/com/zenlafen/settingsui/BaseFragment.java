@@ -32,7 +32,7 @@ public class BaseFragment extends SettingsFragment {
     TextView IP;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_base,
 				container, false);
         // Injection must run before bindView, which uses these fields without lookup.
@@ -41,13 +41,13 @@ public class BaseFragment extends SettingsFragment {
 	}
 
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Read settings
         ClientSettings clientSettings = getClientSettings();
         
         
 		// Base settings
-		IP.setText(clientSettings.getServerIp().get());
+		IP.setText(clientSettings.getServerIp().getValue());
         FirstName.setText(clientSettings.getFirstName());
         LastName.setText(clientSettings.getLastName());
         // A null stored number falls back to the device's line number, which may itself be null or
@@ -71,7 +71,7 @@ public class BaseFragment extends SettingsFragment {
         ClientSettings clientSettings = getClientSettings();
         
         // Each field is stored as raw text; an empty field stores an empty string.
-        clientSettings.getServerIp().set(IP.getText().toString());
+        clientSettings.getServerIp().setValue(IP.getText().toString());
         clientSettings.setFirstName(FirstName.getText().toString());
         clientSettings.setLastName(LastName.getText().toString());
         clientSettings.setTelephone(Phone.getText().toString());

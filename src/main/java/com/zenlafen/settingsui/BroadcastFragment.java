@@ -47,7 +47,7 @@ public class BroadcastFragment extends SettingsFragment {
     private NamedVideoQuality selectedQuality;
 	
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_broadcast,
 				container, false);
 		return rootView;
@@ -92,7 +92,7 @@ public class BroadcastFragment extends SettingsFragment {
     }
 	
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
         // Read settings
         ClientSettings clientSettings = getClientSettings();
         

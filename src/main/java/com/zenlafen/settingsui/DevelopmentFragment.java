@@ -25,14 +25,14 @@ public class DevelopmentFragment extends SettingsFragment {
     public static int defaultBufferSize = 10*1024;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_development,
 				container, false);
 		return rootView;
 	}
 
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Read settings
         ClientSettings clientSettings = getClientSettings();
         
@@ -41,7 +41,7 @@ public class DevelopmentFragment extends SettingsFragment {
         bufferField = (EditText) view.findViewById(R.id.fldBuffer);
         minField = (EditText) view.findViewById(R.id.fldMin);
         
-        rtspAddrField.setText(clientSettings.getRtspIp().get());
+        rtspAddrField.setText(clientSettings.getRtspIp().getValue());
         minField.setText(""+clientSettings.getDefaultMinQp());
         bufferField.setHint("10240");
         
@@ -74,7 +74,7 @@ public class DevelopmentFragment extends SettingsFragment {
 	public void save() {
         // Development settings
         ClientSettings clientSettings = getClientSettings();
-        clientSettings.getRtspIp().set(rtspAddrField.getText().toString());
+        clientSettings.getRtspIp().setValue(rtspAddrField.getText().toString());
 
         // An empty field restores the 10240 default; non-numeric text throws
         // NumberFormatException.

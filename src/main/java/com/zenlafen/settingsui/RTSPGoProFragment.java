@@ -35,7 +35,7 @@ public class RTSPGoProFragment extends SettingsFragment {
     CheckBox EXTERNAL_AUDIO;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_rtsp_gopro,
 				container, false);
         // Injection must precede bindView, which reads these fields directly.
@@ -44,15 +44,15 @@ public class RTSPGoProFragment extends SettingsFragment {
 	}
 
 	@Override
-	public void bindView(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
         // Read settings
         ClientSettings clientSettings = getClientSettings();
 
-		RTSP_PATH.setText(clientSettings.getRtspPath().get());
-		GOPRO_SSID.setText(clientSettings.getGoproSsid().get());
-		GOPRO_PASS.setText(clientSettings.getGoproPassword().get());
-        FORCE_3G.setChecked(clientSettings.getForce3g().get());
-        EXTERNAL_AUDIO.setChecked(clientSettings.getExternalAudio().get());
+		RTSP_PATH.setText(clientSettings.getRtspPath().getValue());
+		GOPRO_SSID.setText(clientSettings.getGoproSsid().getValue());
+		GOPRO_PASS.setText(clientSettings.getGoproPassword().getValue());
+        FORCE_3G.setChecked(clientSettings.getForce3g().getValue());
+        EXTERNAL_AUDIO.setChecked(clientSettings.getExternalAudio().getValue());
 	}
 	
 	@Override
@@ -62,10 +62,10 @@ public class RTSPGoProFragment extends SettingsFragment {
 
         // Text fields are stored verbatim, so clearing a field stores an empty string rather than
         // keeping the old value.
-        clientSettings.getRtspPath().set(RTSP_PATH.getText().toString());
-        clientSettings.getGoproSsid().set(GOPRO_SSID.getText().toString());
-        clientSettings.getGoproPassword().set(GOPRO_PASS.getText().toString());
-        clientSettings.getForce3g().set(FORCE_3G.isChecked());
-        clientSettings.getExternalAudio().set(EXTERNAL_AUDIO.isChecked());
+        clientSettings.getRtspPath().setValue(RTSP_PATH.getText().toString());
+        clientSettings.getGoproSsid().setValue(GOPRO_SSID.getText().toString());
+        clientSettings.getGoproPassword().setValue(GOPRO_PASS.getText().toString());
+        clientSettings.getForce3g().setValue(FORCE_3G.isChecked());
+        clientSettings.getExternalAudio().setValue(EXTERNAL_AUDIO.isChecked());
 	}
 }

@@ -90,39 +90,39 @@ public class SettingsActivity2 extends BaseActivity {
 		
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.settings_label);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
     final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
     // Tabs are added in the same order as PagerAdapter.fragments. Reordering one list without the
     // other shows the wrong page under a tab.
-    tabLayout.a(tabLayout.a().c(R.string.Base));
-    tabLayout.a(tabLayout.a().c(R.string.LiveBroadcast));
-    tabLayout.a(tabLayout.a().c(R.string.Audio));
-    tabLayout.a(tabLayout.a().c(R.string.RTSP_GOPRO));
-    tabLayout.a(tabLayout.a().c(R.string.Advanced));
-    tabLayout.a(tabLayout.a().c(R.string.Development));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.Base));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.LiveBroadcast));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.Audio));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.RTSP_GOPRO));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.Advanced));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.Development));
     tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     
     final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
     // There are six pages, so a limit of 10 keeps every page built while the user switches tabs.
     viewPager.setOffscreenPageLimit(10);
-    final PagerAdapter adapter = new PagerAdapter(f());
+    final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
     // Stored so that the save menu item can reach saveAll.
     pagerAdapter = adapter;
     viewPager.setAdapter(adapter);
-    viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.c());
+      public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
       }
 
       @Override
-      public void b(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
     });
 	}
@@ -153,7 +153,7 @@ public class SettingsActivity2 extends BaseActivity {
 	 */
 	private void refreshAdvancedViews() {
 		// Hidden views use GONE rather than INVISIBLE, so they take no layout space.
-		final boolean show = getApp().advancedMode;
+		final boolean show = getTmlApplication().alwaysAdvanced;
     mButtonEditQualities.setVisibility(show ? View.VISIBLE : View.GONE);
 		tableRowIP.setVisibility(show ? View.VISIBLE : View.GONE);
 		mCheckBoxOSDDebugText.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -173,8 +173,8 @@ public class SettingsActivity2 extends BaseActivity {
 	void OnClickAdvancedSettings() {
 		// Turning advanced mode off takes effect at once. Turning it on goes through the dialog
 		// below; cancelling leaves it off.
-		if (getApp().advancedMode) {
-			getApp().advancedMode = false;
+		if (getTmlApplication().alwaysAdvanced) {
+			getTmlApplication().alwaysAdvanced = false;
 			refreshAdvancedViews();
 			return;
 		}
@@ -189,7 +189,7 @@ public class SettingsActivity2 extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (passwordField.getText().toString().equals("2012")) {
-							getApp().advancedMode = true;
+							getTmlApplication().alwaysAdvanced = true;
 							refreshAdvancedViews();
 						}
 					}
@@ -204,11 +204,11 @@ public class SettingsActivity2 extends BaseActivity {
 	@OnClick(R.id.button_ok)
 	void OnClickStartRegister(View v) {
 
-		ClientSettings set = getApp().settingsManager.getSettings();
+		ClientSettings set = getTmlApplication().client.getSettings();
 		CharSequence text;
 
 		CharSequence temp = IP.getText();
-		set.getServerIp().set(temp.toString());
+		set.getServerIp().setValue(temp.toString());
 
 		text = FirstName.getText();
 		set.setFirstName(text.toString());
@@ -220,18 +220,18 @@ public class SettingsActivity2 extends BaseActivity {
 		set.setTelephone(text.toString());
 
 		text = RTSP_IP.getText();
-		set.getRtspIp().set(text.toString());
+		set.getRtspIp().setValue(text.toString());
 
 		set.setForceBitrate(mCheckBoxForceBitrate.isChecked());
 		set.setRemoveNoise(mCheckBoxRemoveNoise.isChecked());
-		set.getShowOsdText().set(mCheckBoxOSDDebugText.isChecked());
-		set.getShouldRecordLocally().set(mCheckBoxRecordLocally.isChecked());
-		set.getAlternateExternalStorage().set(mCheckBoxRecordRawCamera.isChecked());
-		set.getHardLimitFps().set(mCheckBoxFPSHardLimit.isChecked());
+		set.getShowOsdText().setValue(mCheckBoxOSDDebugText.isChecked());
+		set.getShouldRecordLocally().setValue(mCheckBoxRecordLocally.isChecked());
+		set.getAlternateExternalStorage().setValue(mCheckBoxRecordRawCamera.isChecked());
+		set.getHardLimitFps().setValue(mCheckBoxFPSHardLimit.isChecked());
 		// The picker's value is used as an index into its displayed values. The picker must
 		// therefore have displayed values and a minimum of 0, and each label must be a decimal
 		// integer.
-		set.getMaxRecordingSize().set(Integer.valueOf(mNumberPickerMaxRecordingSize.getDisplayedValues()[mNumberPickerMaxRecordingSize.getValue()]));
+		set.getMaxRecordingSize().setValue(Integer.valueOf(mNumberPickerMaxRecordingSize.getDisplayedValues()[mNumberPickerMaxRecordingSize.getValue()]));
 		// Empty text restores the default of 10240. Any other text goes through Integer.parseInt,
 		// so it must be a decimal int.
 		if (!mPipeLimit.getText().toString().isEmpty())
@@ -239,7 +239,7 @@ public class SettingsActivity2 extends BaseActivity {
 		else
 		  pipeLimit = 10 * 1024;
 		
-		set.getForceAlaw().set(mCheckForceALawAudioEncoding.isChecked());
+		set.getForceAlaw().setValue(mCheckForceALawAudioEncoding.isChecked());
 		
 		finish();
 	}
@@ -276,7 +276,7 @@ public class SettingsActivity2 extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					if (getApp().settingsManager.getSettings().getFirstName() == null) {
+					if (getTmlApplication().client.getSettings().getFirstName() == null) {
 						Toast.makeText(SettingsActivity2.this, "Please save current settings first", Toast.LENGTH_SHORT)
 								.show();
 					} else {

@@ -18,11 +18,11 @@ public class SettingsFragment extends Fragment {
 
   public BaseActivity getBaseActivity() {
     // Casts the host to BaseActivity, which fails for any other host.
-    return (BaseActivity) g();
+    return (BaseActivity) getActivity();
   }
   
   public ClientSettings getClientSettings() {
-    return ((BaseActivity) g()).getApp().settingsManager.getSettings();
+    return ((BaseActivity) getActivity()).getTmlApplication().client.getSettings();
   }
   
   /**
@@ -50,12 +50,12 @@ public class SettingsFragment extends Fragment {
   }
   
   protected String readTextById(int id) {
-    View root = n();
+    View root = getView();
     return readText(root, id);
   }
   
   protected void writeTextById(int id, String newText) {
-    View root = n();
+    View root = getView();
     writeText(root, id, newText);
   }
 
