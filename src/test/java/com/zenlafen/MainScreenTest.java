@@ -1,0 +1,89 @@
+package com.zenlafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenlafen.CameraBroadcastService.FrameAcquisitionMethod;
+import com.zenlafen.CameraBroadcastService.Status;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import server.StreamingServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class MainScreenTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void controlsDriveTheBoundServiceAndShowItsState() throws Exception {
+        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
+        ClientSettings settings = app.client.getSettings();
+        settings.getServerIp().setValue("127.0.0.1");
+        try (StreamingServer server = new StreamingServer(3333, folder.newFolder())) {
+            ServiceController<CameraBroadcastService> serviceController =
+                    Robolectric.buildService(CameraBroadcastService.class).create();
+            CameraBroadcastService service = serviceController.get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, CameraBroadcastService.class), service.onBind(null));
+
+            ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class).create();
+            // The release-expiry check stays in force: the launcher sends the user away.
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(OutdatedActivity.class.getName(), next.getComponent().getClassName());
+            MainActivity activity = controller.start().resume().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SessionTest.await(() -> service.getStatus().getValue() == Status.CONNECTED);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.connectionStatus_label_connected),
+                    ((TextView) activity.findViewById(R.id.text_indicator)).getText().toString());
+
+            ((Spinner) activity.findViewById(R.id.spinner_cameras))
+                    .setSelection(FrameAcquisitionMethod.RTSP_CAMERA.ordinal());
+            ((Spinner) activity.findViewById(R.id.spinner_qualities)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(FrameAcquisitionMethod.RTSP_CAMERA,
+                    settings.getFrameAcquisitionMethod().getValue());
+            assertEquals(settings.getHighQuality().bitRate, app.client.getVideoQuality().bitRate);
+
+            ScreensTest.click(activity.findViewById(R.id.button_toggleStream));
+            assertTrue(service.getStreamingEnabled().getValue());
+            boolean muted = settings.isMuted();
+            ScreensTest.click(activity.findViewById(R.id.imageView_sound));
+            assertEquals(!muted, settings.isMuted());
+            assertEquals(muted, service.getLocalOnly().getValue());
+            ScreensTest.click(activity.findViewById(R.id.imageView_rotateToggle));
+            assertTrue(service.getVideoController().getRotateVideoState().getValue());
+            assertTrue(activity.findViewById(R.id.imageView_rotateToggle).isActivated());
+
+            service.getVideoController().getKbpsState().setValue(2048L);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(String.format(activity.getString(R.string.bitrateUpdates_label), 2f),
+                    ((TextView) activity.findViewById(R.id.textView_stats)).getText().toString());
+
+            serviceController.destroy();
+            assertFalse(service.getStatus().getValue() == Status.CONNECTED);
+        }
+    }
+}
