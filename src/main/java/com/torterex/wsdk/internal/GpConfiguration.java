@@ -14,6 +14,8 @@ package com.torterex.wsdk.internal;
 
     private boolean enabled = false;
 
+    private boolean cameraVideoStreamingDisabled = false;
+
     private GpConfiguration() {
 
     }
@@ -27,4 +29,6 @@ package com.torterex.wsdk.internal;
     }
 
     public boolean isEnabled() { return enabled; }
+
+    public boolean isCameraVideoStreamingDisabled() { return cameraVideoStreamingDisabled; }
 }

@@ -53,7 +53,7 @@ public class C2Service extends IntentService {
             } else {
                 responseIntent.putExtra("response_result", 3);
                 responseIntent.putExtra("response_result_message", "CameraCollection does not contain a camera with guid: " + guid);
-                localBroadcastManager.a(responseIntent);
+                localBroadcastManager.sendBroadcast(responseIntent);
                 return;
             }
         }
@@ -73,14 +73,14 @@ public class C2Service extends IntentService {
                 // the result receiver, which is only notified at the end.
                 if (TextUtils.isEmpty(commandString)) {
                     responseIntent.putExtra("response_result", 2);
-                    localBroadcastManager.a(responseIntent);
+                    localBroadcastManager.sendBroadcast(responseIntent);
                     return;
                 }
 
                 int value = intent.getIntExtra("command_value_int", -1);
                 if (value < 0) {
                     responseIntent.putExtra("response_result", 2);
-                    localBroadcastManager.a(responseIntent);
+                    localBroadcastManager.sendBroadcast(responseIntent);
                     return;
                 }
 
@@ -144,7 +144,7 @@ public class C2Service extends IntentService {
         // above.
         int resultCode = isSuccess ? 1 : 3;
         responseIntent.putExtra("response_result", resultCode);
-        localBroadcastManager.a(responseIntent);
+        localBroadcastManager.sendBroadcast(responseIntent);
         // The receiver gets the same code plus the original request extras, after the broadcast
         // has already gone out. A parcelable of another type throws only after that broadcast.
         if (intent.hasExtra("result_receiver")) {

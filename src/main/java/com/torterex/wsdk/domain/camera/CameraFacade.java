@@ -43,7 +43,7 @@ public class CameraFacade {
      * Can the camera position be used for live preview.
      */
     public boolean isPreviewAvailable() {
-        return this.camera.isCommandEnabled("GPCAMERA_PREVIEW_ENABLED") &&
+        return this.camera.canHandle("GPCAMERA_PREVIEW_ENABLED") &&
         		this.camera.isCameraAttached() &&
                 this.camera.isCameraReady() &&
                 this.camera.isBossReady() &&
@@ -58,7 +58,7 @@ public class CameraFacade {
         // The null check comes first so the remaining calls are skipped for a missing camera.
         boolean shutterAvailable =
         	this.camera != null &&
-            this.camera.isCommandEnabled("GPCAMERA_SHUTTER") &&
+            this.camera.canHandle("GPCAMERA_SHUTTER") &&
         		this.camera.isCameraAttached() &&
                 this.camera.isBossReady() &&
             this.camera.isCameraOn() &&

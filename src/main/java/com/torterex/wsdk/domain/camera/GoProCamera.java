@@ -304,7 +304,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
         this.commandSender = statusSourceManager;
         this.settingSections = Collections.unmodifiableCollection(cameraInfo.settingParseResults.sections);
         this.settings = Collections.unmodifiableCollection(cameraInfo.settingParseResults.settings);
-        this.settingBlackLists = Collections.unmodifiableList(cameraInfo.settingParseResults.blackLists);
+        this.settingBlackLists = Collections.unmodifiableList(cameraInfo.settingParseResults.blacklists);
         this.settingIdMap = Collections.unmodifiableMap(cameraInfo.getCommandMap());
         // EnumSet.copyOf needs either an EnumSet or a non-empty collection.
         this.supportedModes = EnumSet.copyOf(cameraInfo.getModes());
@@ -1226,7 +1226,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     private void sendBroadcast(StatusAction action) {
 
         Intent intent = new Intent(action.getAction());
-        LocalBroadcastManager.getInstance(appContext).a(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /**

@@ -70,7 +70,7 @@ public enum SingleConnectionHttpClient implements IHttpClient {
 
             // Runs only for codes below 400; a non-zero parsed status throws that parsed exception
             // itself.
-            StatusResponseException responseException = new StatusResponseException().parseStatus(GPStreamUtil.readStream(urlConnection.getInputStream()));
+            StatusResponseException responseException = new StatusResponseException().parse(GPStreamUtil.readStream(urlConnection.getInputStream()));
             if (responseException.getStatus() != 0) {
                 Log.error(TAG, "gpExec error status " + responseException.getStatus());
                 throw responseException;

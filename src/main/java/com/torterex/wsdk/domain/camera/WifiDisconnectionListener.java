@@ -145,7 +145,7 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
     private void broadcastDisconnected() {
         Log.debug(TAG, "Disconnected for realz, no reconnect");
         // Reconnection failed
-        broadcastManager.a(createDisconnectIntent());
+        broadcastManager.sendBroadcast(createDisconnectIntent());
     }
 
     /**

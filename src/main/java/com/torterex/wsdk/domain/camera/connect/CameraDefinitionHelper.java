@@ -204,7 +204,7 @@ class CameraDefinitionHelper {
 
         // The model comes from the firmware version string, so cameraInfo must be set by this
         // point.
-        String model = CameraDefinition.parseVersion(parseResults.cameraInfo.firmwareVersion).model;
+        String model = CameraDefinition.parseVersion(parseResults.cameraInfo.firmwareVersion).shortVersion;
         Pair<Integer, Integer> version = parseVersion(parseResults.version);
         int localResId = getSettingsResourceId(model, version.first, version.second);
 

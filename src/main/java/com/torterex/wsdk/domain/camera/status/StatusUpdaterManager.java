@@ -82,7 +82,7 @@ public class StatusUpdaterManager implements IStatusUpdater {
             synchronized(activeUpdaters) {
                 activeUpdaters.remove(disconnectedType);
                 if(activeUpdaters.isEmpty()){
-                    broadcastManager.a(new Intent("gopro.intent.action.DISCONNECTED_ALL"));
+                    broadcastManager.sendBroadcast(new Intent("gopro.intent.action.DISCONNECTED_ALL"));
                 }
             }
         }

@@ -336,11 +336,11 @@ public class BleCommandSender implements ICameraCommandSender {
     }
 
     @Override
-    public boolean isCommandSupported(String uri) {
+    public boolean canHandle(String uri) {
         return CommandConfig.getBleCommands().contains(uri);
     }
 
     @Override
-    public void release() {
+    public void isConnected() {
     }
 }

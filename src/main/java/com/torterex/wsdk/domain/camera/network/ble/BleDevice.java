@@ -83,7 +83,7 @@ public class BleDevice {
     private Runnable bondTimeout;
     private Runnable connectTimeout;
     private Runnable discoveryTimeout;
-    private IDeviceDiscoverer<BleScanRecord> discoverer;
+    private IDeviceDiscoverer<BleDevice2> discoverer;
 
     private Object bondLock = new Object();    // wait/notify any thread
     private Semaphore connectionLock = new Semaphore(1, true);    // only one thread can hold this at a time
@@ -169,7 +169,7 @@ public class BleDevice {
             Intent intent = new Intent("gopro.intent.action.DISCONNECTED_SINGLE");
             intent.putExtra("network_type", GpNetworkType.BLE);
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -634,14 +634,14 @@ public class BleDevice {
                     ArrayList<UUID> services = new ArrayList();
                     services.add(BleServices.GoProAP.getServiceUuid());
                     discoverer = BleDiscovererFactory.createDiscoverer(context, services);
-                    discoverer.start(new IDiscoveryListener<BleScanRecord>() {
+                    discoverer.start(new IDiscoveryListener<BleDevice2>() {
                         @Override
-                        public void onRecordsChanged(List<BleScanRecord> records) {
+                        public void onRecordsChanged(List<BleDevice2> records) {
                             // Only the scan record of this device counts. Finding it cancels the
                             // discovery timeout and stops the scan before any reconnect is tried.
                             // The advertised power flag decides between reconnecting and reporting
                             // disconnected.
-                            for (BleScanRecord r : records) {
+                            for (BleDevice2 r : records) {
                                 BluetoothDevice d = r.getBluetoothDevice();
                                 if (d == null || !d.equals(device)) {
                                     continue;
@@ -654,7 +654,7 @@ public class BleDevice {
                                 discoverer = null;
 
                                 // reconnect only if the device advertises that it is powered on
-                                if (!StatusFlagsParser.parseStatusFlags(r.getScanRecord()).powerOn) {
+                                if (!StatusFlagsParser.parseStatusFlags(r.getScanRecord()).bit1) {
                                     Log.d("BleDevice", "Device power off: sending disconnected event");
                                     setStateDisconnected();
                                     break;

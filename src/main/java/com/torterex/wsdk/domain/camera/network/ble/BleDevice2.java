@@ -3,12 +3,12 @@ package com.torterex.wsdk.domain.camera.network.ble;
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcelable;
 
-import com.torterex.wsdk.domain.camera.discover.contract.IConnectable;
+import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 
 /**
  * Implementations must also provide Parcelable's describeContents and writeToParcel.
  */
-public interface BleDevice2 extends Parcelable, IConnectable {
+public interface BleDevice2 extends Parcelable, GpScanRecord {
     BluetoothDevice getBluetoothDevice();
 
     String getDeviceName();

@@ -36,7 +36,7 @@ public class BleDiscovererFactory {
     public static IDeviceDiscoverer<BleDevice2> createDiscoverer(Context context,
             List<UUID> serviceUuids, ScanSettings scanSettings) {
         // use this post L to ensure we don't go calling BluetoothLeScanner pre L
-        return BluetoothEnabler.isSupportedVersion(Build.VERSION.RELEASE) ?
+        return BluetoothEnabler.isVersionSupported(Build.VERSION.RELEASE) ?
                 new BleDeviceScanner(context, serviceUuids, scanSettings) : IDeviceDiscoverer.NO_OP;
     }
 }

@@ -89,7 +89,7 @@ class BleScanResult implements BleDevice2 {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
     }
 
     @Override
@@ -97,7 +97,7 @@ class BleScanResult implements BleDevice2 {
         // Each connect builds a new BleDevice. It is kept so disconnect() can close it.
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;
-        if(!connection.connect2()) {
+        if(!connection.connect()) {
             Log.w("BleScanResult", "connect(): unable to connect to remote device...");
             result = ConnectionResult.FAILED;
         } else {

@@ -102,7 +102,7 @@ class BleScanResultPreL implements BleDevice2 {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
     }
 
     @Override
@@ -129,7 +129,7 @@ class BleScanResultPreL implements BleDevice2 {
     public synchronized ConnectionResult connect3(IConnectionListener listener) throws InterruptedException {
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;
-        if(!connection.connect2()) {
+        if(!connection.connect()) {
             Log.w("BleScanResultPreL", "connect(): unable to connect to remote device...");
             result = ConnectionResult.FAILED;
         } else {

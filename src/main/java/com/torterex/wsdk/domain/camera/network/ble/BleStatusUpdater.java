@@ -311,7 +311,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
         //register for characteristic changes, to be able to send commands and receive status/setting updates
         connectionManager.addCharacteristicListener(this);
         //register for connection changes
-        connectionManager.addListener2(this);
+        connectionManager.addListener(this);
 
         this.camera = camera;
 

@@ -18,7 +18,7 @@ import com.torterex.wsdk.domain.camera.HttpResponse;
 import com.torterex.wsdk.domain.camera.IDisconnectionMonitor;
 import com.torterex.wsdk.domain.camera.SingleConnectionHttpClient;
 import com.torterex.wsdk.domain.camera.WifiDisconnectionListener;
-import com.torterex.wsdk.domain.camera.discover.contract.IConnectable;
+import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
 import com.torterex.wsdk.domain.camera.network.CameraWifiManager;
@@ -41,7 +41,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * A scanned camera access point. connect3 joins its SSID, probes the camera for its protocol and,
  * for non-legacy cameras, runs Wi-Fi pairing.
  */
-public class ApScanResult implements IConnectable {
+public class ApScanResult implements GpScanRecord {
     public static final String TAG = ApScanResult.class.getSimpleName();
     /**
      * Attempt number passed to onWifiPairing. It starts at 1, increases each time the camera asks
@@ -296,6 +296,17 @@ public class ApScanResult implements IConnectable {
 
         public int getErrorReason() {
             return errorReason;
+        }
+
+        /**
+         * Sends the PIN in the background; the outcome releases the waiting connect attempt.
+         */
+        @Override
+        public void pair(String pin) {
+            ApScanResult$PairingHelper$1 task = new ApScanResult$PairingHelper$1();
+            task.pairingCode = pin;
+            task.pairingHelper = this;
+            task.execute();
         }
     }
 

@@ -48,7 +48,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
 
         connectivityHelper = ConnectivityManagerHelper.getInstance(context);
         // The wifi network is requested as soon as a sender is built; isConnected releases it.
-        connectivityHelper.requestWifiNetwork2();
+        connectivityHelper.requestWifiNetwork();
     }
 
     public <T> HttpResponse<T> executeRequest(String url, int connectTimeout, int readTimeout, IHttpResponseHandler<T> responseHandler) throws IOException {
@@ -128,7 +128,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
 
     @Override
     public void isConnected() {
-        connectivityHelper.releaseWifiNetwork2();
+        connectivityHelper.releaseWifiNetwork();
     }
 
     /**

@@ -74,7 +74,7 @@ public class InitHelperLegacy
         // REQUEST BACPAC CONNECTION INFORMATION
         /////////////////////////////////////////////////////////////////////////////////////////////////
 
-        BacPacCvInfo response = commandSender.getBacPacCv();
+        SettingState response = commandSender.getBacPacCv();
         if (response == null){
             throw new NeedsRetryException("BackPackInfo failed");
         }

@@ -51,13 +51,13 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
 
         connectivityHelper = ConnectivityManagerHelper.getInstance(context);
         // The network requested here is released in isConnected().
-        connectivityHelper.requestWifiNetwork2();
+        connectivityHelper.requestWifiNetwork();
     }
 
     public <T> HttpResponse<T> sendRequest(String urlFmtStr, int connectTimeout, int readTimeout, IHttpResponseHandler<T> handler) throws IOException {
         // The format string receives the camera IP as its first argument; Locale.US keeps
         // formatting independent of the device locale.
-        return httpClient.request(String.format(Locale.US, urlFmtStr, cameraIpAddress), connectTimeout, readTimeout, handler);
+        return httpClient.request(String.format(Locale.US, urlFmtStr, ipAddress), connectTimeout, readTimeout, handler);
     }
 
     public void setCameraModel(int cameraModel) {
@@ -88,7 +88,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
 
         byte[] response;
         try {
-            response = sendGet("http://" + cameraIpAddress + "/bacpac/cv");
+            response = sendGet("http://" + ipAddress + "/bacpac/cv");
         } catch (Exception e) {
             Log.debug(TAG, "bacpac cv error: "+e.toString());
 
@@ -368,7 +368,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
         // The token is fetched lazily and cached; a failed fetch leaves it null, so the next call
         // tries again.
         if (sessionToken == null) {
-            sessionToken = requestSessionToken(cameraIpAddress, this.port, httpClient);
+            sessionToken = requestSessionToken(ipAddress, this.port, httpClient);
         }
         return sessionToken;
     }
@@ -466,7 +466,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
 
     @Override
     public void isConnected() {
-        connectivityHelper.releaseWifiNetwork2();
+        connectivityHelper.releaseWifiNetwork();
     }
 
     public boolean sendPreviewRequestDefault(String url) {
@@ -480,7 +480,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     public boolean sendPreviewRequest(String url, int requestTimeout, int readTimeout) {
         boolean result;
         try {
-            httpClient.sendGpExec(cameraIpAddress, url, requestTimeout, readTimeout);
+            httpClient.sendGpExec(ipAddress, url, requestTimeout, readTimeout);
             result = true;
         } catch (IOException | StatusResponseException e) {
             Log.debug("Preview", "Hero3+ send /gp/gpExec?p1=gpTsFeeder&a1=%22%22&c1=restart&p2=gpStream&a2=%22%22&c2=restart, result: false");

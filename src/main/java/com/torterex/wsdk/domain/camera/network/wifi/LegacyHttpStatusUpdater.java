@@ -56,7 +56,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     @Override
     protected void onStop() {
         if (executor != null) {
-            Log.c(logTag, "shutdown polling");
+            Log.info(logTag, "shutdown polling");
             // shutdownNow interrupts a running poll, which then skips its reschedule. Nulling the
             // executor lets a later onStart create a fresh one.
             executor.shutdownNow();
@@ -92,7 +92,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
             } catch (Throwable t) {
                 // An exception anywhere in the poll skips the reschedule above, so polling ends
                 // here until onStart runs again.
-                Log.c(logTag, "poll fail", t);
+                Log.error(logTag, "poll fail", t);
             }
         }
     }
@@ -113,11 +113,11 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     private CameraModes modeFor(GoProCamera camera, int mode) {
         switch (mode) {
             case 0:
-                return (SettingHelper.a(camera))
+                return (SettingHelper.isPnAvailable(camera))
                         ? CameraModes.VideoPlusPhoto
                         : CameraModes.Video;
             case 1:
-                return (SettingHelper.b(camera))
+                return (SettingHelper.isCsAvailable(camera))
                         ? CameraModes.ContinuousShot
                         : CameraModes.Photo;
             case 2:
@@ -155,30 +155,30 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
 
     private void startMonitoring(GoProCamera camera) {
         final EnumSet<CameraFields> changes = EnumSet.noneOf(CameraFields.class);
-        camera.n(true);
+        camera.setSupported(true);
 
         try {
             try {
-                applyBacPacStatus(camera, connection.e(), changes);
+                applyBacPacStatus(camera, connection.getBacPacSe(), changes);
                 SystemClock.sleep(10);
             } catch (Exception e) {
-                Log.b(logTag, "FAIL: BacPac Status not received", e);
+                Log.warn(logTag, "FAIL: BacPac Status not received", e);
                 // If the BacPac status fails, the camera-specific status is skipped for this poll.
                 return;
             }
 
-            // Camera-specific status is fetched only while camera.o() is true. applyBacPacStatus
-            // has just brought camera.o() in line with the power flag.
-            if (camera.o()) {
+            // Camera-specific status is fetched only while camera.isCameraOn() is true. applyBacPacStatus
+            // has just brought camera.isCameraOn() in line with the power flag.
+            if (camera.isCameraOn()) {
                 // camera-type specific status
-                CameraStatusStrategy strategy = strategyFor(camera.i());
+                CameraStatusStrategy strategy = strategyFor(camera.getModel());
                 strategy.update(camera, changes);
             }
         } finally {
             // The finally block publishes whatever was gathered, even after an early return or an
             // exception part way through. An empty set publishes nothing.
             if (changes.size() > 0) {
-                camera.a(changes);
+                camera.notifyObservers(changes);
             }
         }
     }
@@ -187,50 +187,50 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         if (v != null) {
             boolean changed = false;
 
-            if (v.c() != camera.r()) {
-                camera.a(v.c());
+            if (v.isReady() != camera.isCameraAttached()) {
+                camera.setCameraAttached(v.isReady());
                 changed = true;
             }
 
-            if (camera.v() != v.f()) {
-                camera.h(v.f());
+            if (camera.getWifiLevel() != v.getPort()) {
+                camera.setWifiLevel(v.getPort());
                 changed = true;
             }
 
-            boolean power = v.a();
-            if (power != camera.o()) {
-                Log.b(logTag, String.format("Camera Power changed from %s to %s", camera.o(), power));
-                camera.l(power);
+            boolean power = v.isActive();
+            if (power != camera.isCameraOn()) {
+                Log.debug(logTag, String.format("Camera Power changed from %s to %s", camera.isCameraOn(), power));
+                camera.setCameraOn(power);
 
                 // When power drops, the readiness and preview state is reset at once, so stale
                 // values are not kept until the next full status.
                 if (!power) {
-                    camera.a(false);
-                    camera.o(false);
-                    camera.m(false);
-                    camera.a("is_preview_active", false);
-                    camera.a("is_preview_available", true);
-                    camera.b(false);
+                    camera.setCameraAttached(false);
+                    camera.setBossReady(false);
+                    camera.setCameraReady(false);
+                    camera.setSettingEnabled("is_preview_active", false);
+                    camera.setSettingEnabled("is_preview_available", true);
+                    camera.setKeepAwake(false);
                 }
 
                 changed = true;
             }
 
             if (changed) {
-                Log.b(logTag, "bacpac fields changed");
+                Log.debug(logTag, "bacpac fields changed");
                 changes.add(CameraFields.CameraPower);
             }
 
             // The flag is reused, so that CameraPower and CameraReady are reported as separate
             // change groups.
             changed = false;
-            if (v.b() != camera.p()) {
-                camera.m(v.b());
+            if (v.isConnected() != camera.isCameraReady()) {
+                camera.setCameraReady(v.isConnected());
                 changed = true;
             }
 
-            if (v.d() != camera.q()) {
-                camera.o(v.d());
+            if (v.isLinked() != camera.isBossReady()) {
+                camera.setBossReady(v.isLinked());
                 changed = true;
             }
 
@@ -238,9 +238,9 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
                 changes.add(CameraFields.CameraReady);
             }
 
-            int battery = v.e();
-            if (camera.t() != battery) {
-                camera.f(battery);
+            int battery = v.getMode();
+            if (camera.getBacPacBatteryLevel() != battery) {
+                camera.setBacPacBatteryLevel(battery);
                 changes.add(CameraFields.BatteryLevelsAndTime);
             }
 
@@ -249,65 +249,65 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     }
 
     private synchronized void applyCameraFields(GoProCamera camera, CamFields v, EnumSet<CameraFields> changes) {
-        boolean changed = camera.a(v.a(), changes);
+        boolean changed = camera.updateSettings(v.getSettingsMap(), changes);
 
-        final CameraModes arg = modeFor(camera, v.d());
-        if (camera.x() != arg) {
-            camera.a(arg);
+        final CameraModes arg = modeFor(camera, v.getCameraMode());
+        if (camera.getMode() != arg) {
+            camera.setMode(arg);
             changes.add(CameraFields.Mode);
             changed = true;
         }
 
-        if (v.a().containsKey("is_preview_available")) {
+        if (v.getSettingsMap().containsKey("is_preview_available")) {
             // A value of zero or less counts as busy. If the key is absent, the stored flag is
             // left unchanged.
-            boolean busy = v.a().get("is_preview_available").intValue() <= 0;
-            if (busy != camera.l()) {
-                camera.p(busy);
+            boolean busy = v.getSettingsMap().get("is_preview_available").intValue() <= 0;
+            if (busy != camera.isCameraBusy()) {
+                camera.setCameraBusy(busy);
                 changed = true;
             }
         }
 
-        if (camera.D() != v.b()) {
-            camera.b(v.b());
+        if (camera.isKeepAwake() != v.isStatusBit6()) {
+            camera.setKeepAwake(v.isStatusBit6());
             changed = true;
         }
 
-        boolean capturing = v.e();
+        boolean capturing = v.isPostureCapture();
         // In Burst mode a busy camera also counts as capturing
-        if (camera.x() == CameraModes.Burst) {
-            capturing = capturing || camera.l();
+        if (camera.getMode() == CameraModes.Burst) {
+            capturing = capturing || camera.isCameraBusy();
         }
-        // This reads camera.x() after the mode update above, so the Burst check uses the mode from
+        // This reads camera.getMode() after the mode update above, so the Burst check uses the mode from
         // this poll.
-        if (camera.s() != capturing) {
-            camera.q(capturing);
+        if (camera.isShutterOn() != capturing) {
+            camera.setShutterOn(capturing);
             changed = true;
         }
 
-        if (camera.y() != v.g()) {
-            camera.c(v.g());
+        if (camera.getPhotosOnCard() != v.getStoredPhotoCount()) {
+            camera.setPhotosOnCard(v.getStoredPhotoCount());
             // The unset flag is recomputed from the stored value, so it must follow the set.
-            camera.d(isUnsetValue(camera.y()));
+            camera.setSdMissing(isUnsetValue(camera.getPhotosOnCard()));
             changed = true;
         }
 
-        if (camera.z() != v.f()) {
-            camera.d(v.f());
+        if (camera.getPhotosAvailable() != v.getAvailablePhotoCount()) {
+            camera.setPhotosAvailable(v.getAvailablePhotoCount());
             // The both-zero flag depends on both stored values. It is recomputed after either one
             // changes, always after the setter.
-            camera.e(bothZero(camera.z(), camera.B()));
+            camera.setSdFull(bothZero(camera.getPhotosAvailable(), camera.getVideoAvailable()));
             changed = true;
         }
 
-        if (camera.B() != v.h()) {
-            camera.f(v.h());
-            camera.e(bothZero(camera.z(), camera.B()));
+        if (camera.getVideoAvailable() != v.getAvailableVideoMinutes()) {
+            camera.setVideoAvailable(v.getAvailableVideoMinutes());
+            camera.setSdFull(bothZero(camera.getPhotosAvailable(), camera.getVideoAvailable()));
             changed = true;
         }
 
-        if (camera.A() != v.i()) {
-            camera.e(v.i());
+        if (camera.getVideoOnCard() != v.getStoredVideoCount()) {
+            camera.setVideoOnCard(v.getStoredVideoCount());
             changed = true;
         }
 
@@ -322,39 +322,39 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         // locks are reentrant, so the nested call does not block.
         applyCameraFields(camera, v, changes);
 
-        Map<String, Number> fields = v.a();
-        boolean changed = camera.a(fields, changes);
+        Map<String, Number> fields = v.getSettingsMap();
+        boolean changed = camera.updateSettings(fields, changes);
 
-        if (camera.M() != v.c()) {
-            camera.g(v.c());
+        if (camera.isProtuneDefaultVideo() != v.isStatusBit0()) {
+            camera.setProtuneDefaultVideo(v.isStatusBit0());
             changed = true;
         }
 
-        if (!camera.N()) {
-            camera.h(true);
+        if (!camera.isProtuneDefaultPhoto()) {
+            camera.setProtuneDefaultPhoto(true);
             changed = true;
         }
 
-        if (!camera.O()) {
-            camera.i(true);
+        if (!camera.isProtuneDefaultMultishot()) {
+            camera.setProtuneDefaultMultishot(true);
             changed = true;
         }
 
-        if (camera.V() != (fields.get("camera/LO").intValue() > 0)) {
-            camera.j(!camera.V());
+        if (camera.isLoopingOn() != (fields.get("camera/LO").intValue() > 0)) {
+            camera.setLoopingOn(!camera.isLoopingOn());
             changed = true;
         }
 
-        int bt = unpackTime(v.m());
-        if (camera.F() != bt) {
-            camera.a((long) bt);
-            camera.b((long) bt);
+        int bt = unpackTime(v.getPlaybackValue());
+        if (camera.getPlaybackPosition() != bt) {
+            camera.setPlaybackPosition((long) bt);
+            camera.setMultiShotCountdown((long) bt);
             changed = true;
         }
 
         // OtaReconnectFailed can be reported only on the first extended poll of this updater.
         // firstPoll is cleared at the end whether or not it fired.
-        if (firstPoll && camera.Y()) {
+        if (firstPoll && camera.isInOtaMode()) {
             changes.add(CameraFields.OtaReconnectFailed);
         }
 
@@ -366,7 +366,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     }
 
     private synchronized void applySecondaryFields(GoProCamera camera, Map<String, Number> v, EnumSet<CameraFields> changes) {
-        if (camera.a(v, changes)) {
+        if (camera.updateSettings(v, changes)) {
             changes.add(CameraFields.GeneralExtended);
         }
     }
@@ -411,12 +411,12 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         public void update(GoProCamera camera, EnumSet<CameraFields> changes) {
             final CamFields v;
             try {
-                // Hero2 uses h() and applies only the base camera fields, not the extended ones.
-                v = connection.h();
+                // Hero2 uses getCameraSettings() and applies only the base camera fields, not the extended ones.
+                v = connection.getCameraSettings();
                 if (v == null)
                     return;
             } catch (Exception e) {
-                Log.b(logTag, "FAIL: Camera Settings not received", e);
+                Log.warn(logTag, "FAIL: Camera Settings not received", e);
                 return;
             }
 
@@ -432,11 +432,11 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         public void update(GoProCamera camera, EnumSet<CameraFields> changes) {
             final CamFields v;
             try {
-                v = connection.g();
+                v = connection.getCameraStatus();
                 if (v == null)
                     return;
             } catch (Exception e) {
-                Log.b(logTag, "FAIL: Camera Settings not received", e);
+                Log.warn(logTag, "FAIL: Camera Settings not received", e);
                 return;
             }
 
@@ -453,17 +453,17 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         @Override
         public void update(GoProCamera camera, EnumSet<CameraFields> changes) {
             // The Mavericks status is applied first. The secondary settings are requested only
-            // when camera.R() is true, and a null reply leaves the earlier updates in place.
+            // when camera.is3DReady() is true, and a null reply leaves the earlier updates in place.
             mavericksStatus.update(camera, changes);
 
-            if (camera.R()) {
+            if (camera.is3DReady()) {
                 final Map<String, Number> v;
                 try {
-                    v = connection.i();
+                    v = connection.getSecondaryCameraInfo();
                     if (v == null)
                         return;
                 } catch (Exception e) {
-                    Log.b(logTag, "FAIL: Secondary Camera Settings not received", e);
+                    Log.warn(logTag, "FAIL: Secondary Camera Settings not received", e);
                     return;
                 }
 

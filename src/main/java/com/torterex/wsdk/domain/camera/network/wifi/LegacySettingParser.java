@@ -144,13 +144,13 @@ public class LegacySettingParser
             }
 
             @Override
-            public void applyLabel(GoProSetting setting, String displayName)
+            public void setLabel(GoProSetting setting, String displayName)
             {
                 applySetLabel(setting, displayName);
             }
 
             @Override
-            public SettingSection createSection(String name, String label)
+            public SettingSection createCategory(String name, String label)
             {
                 return newSection(name, label);
             }
@@ -162,7 +162,7 @@ public class LegacySettingParser
             }
 
             @Override
-            public void applyWidgetType(GoProSetting setting, String widget)
+            public void setHint(GoProSetting setting, String widget)
             {
                 applyHint(setting, widget);
             }
@@ -378,7 +378,7 @@ public class LegacySettingParser
                             {
                                 // apply label override between section id and label
                                 String label = getLabel(sectionKey, categoryNode);
-                                SettingSection section = factory.createSection(sectionKey, label);
+                                SettingSection section = factory.createCategory(sectionKey, label);
 
                                 // handle items inside section
                                 ArrayList<TSetting> settings = parseItems(categoryNode, factory, masterSettings);
@@ -391,7 +391,7 @@ public class LegacySettingParser
                     }
                 } catch (JSONException e)
                 {
-                    Log.d(TAG, "Error loading JsonArray from String");
+                    Log.debug(TAG, "Error loading JsonArray from String");
                     return null;
                 }
             }
@@ -425,7 +425,7 @@ public class LegacySettingParser
                 {
                     String itemKey = settingRef;
                     String label = getLabel(itemKey, item);
-                    factory.applyLabel(setting, label);
+                    factory.setLabel(setting, label);
                 }
             }
 
@@ -440,7 +440,7 @@ public class LegacySettingParser
 
             if (!TextUtils.isEmpty(type))
             {
-                factory.applyWidgetType(setting, type);
+                factory.setHint(setting, type);
             }
 
             settings.add(setting);

@@ -45,7 +45,7 @@ class SettingBlackListParser
             }
             catch (IOException e)
             {
-                Log.d(tag, "Error reading json data from stream");
+                Log.debug(tag, "Error reading json data from stream");
                 return null;
             }
             try
@@ -66,7 +66,7 @@ class SettingBlackListParser
             }
             catch (JSONException e)
             {
-                Log.d(tag, "Error loading JsonArray from String");
+                Log.debug(tag, "Error loading JsonArray from String");
                 return null;
             }
         }

@@ -27,6 +27,7 @@ class SettingState {
     private String label = "";
     private String title = "";
     private String url = "";
+    private String typeCode = "";
 
     private String hostname = "";
     private String ssid = "";
@@ -112,5 +113,40 @@ class SettingState {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setTypeCode(String typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    /** The four version bytes of bacpac/cv follow the type code. */
+    public int getVersionMajor() {
+        return width;
+    }
+
+    public int getVersionMinor() {
+        return height;
+    }
+
+    public int getVersionPatch() {
+        return depth;
+    }
+
+    public int getVersionBuild() {
+        return count;
+    }
+
+    /** The name of the camera's network (bacpac/cv's length-prefixed string). */
+    public String getSsid() {
+        return label;
+    }
+
+    /** The six MAC bytes of bacpac/cv in hex. */
+    public String getMacAddress() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < url.length(); i++) {
+            sb.append(String.format("%02x", url.charAt(i) & 0xFF));
+        }
+        return sb.toString();
     }
 }

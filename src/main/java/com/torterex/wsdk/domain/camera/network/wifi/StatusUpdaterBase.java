@@ -105,7 +105,7 @@ public abstract class StatusUpdaterBase implements IStatusUpdater
         public void onReceive(Context context, Intent intent)
         {
             Log.d(TAG, "received disconnect, echoing out single network disconnect event");
-            LocalBroadcastManager.getInstance(context).a(createDisconnectIntent());
+            LocalBroadcastManager.getInstance(context).sendBroadcast(createDisconnectIntent());
         }
     };
 

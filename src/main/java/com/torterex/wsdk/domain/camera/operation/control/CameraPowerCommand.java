@@ -64,7 +64,7 @@ public class CameraPowerCommand extends CameraCommandBase {
                 Log.warn(TAG, "Camera is already on...");
                 result = SUCCESS;
             } else {
-                boolean connected = bleCommandSender.getDevice().connect2();
+                boolean connected = bleCommandSender.getDevice().connect();
                 result = connected ? SUCCESS : CameraCommandResult.FAILURE;
             }
         } else {

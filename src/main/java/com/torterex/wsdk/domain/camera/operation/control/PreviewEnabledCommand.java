@@ -35,7 +35,7 @@ class PreviewEnabledCommand extends CameraCommandBase {
             // Variable-length LTP cameras take priority
             delegate = new PreviewV2Command(enabled);
         } else if ((TextUtils.equals(camera.getVersionName(), "HD4.01") || TextUtils.equals(camera.getVersionName(), "HD4.02"))
-                && camera.getGpVersion().getMajorVersion() > 1) {
+                && camera.getGpVersion().getMajor() > 1) {
             delegate = new PreviewGpControlCommand(enabled);
         } else if (TextUtils.equals(camera.getVersionName(), "HD4.01") || TextUtils.equals(camera.getVersionName(), "HD4.02")) {
             // HD4.01/HD4.02 with an older control version use exec

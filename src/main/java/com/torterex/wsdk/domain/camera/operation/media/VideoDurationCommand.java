@@ -24,7 +24,7 @@ public class VideoDurationCommand extends CameraCommandBase {
     private IHttpResponseHandler<Integer> responseHandler = new IHttpResponseHandler<Integer>() {
 
         @Override
-        public Integer handleResponse(InputStream in) {
+        public Integer parse(InputStream in) {
             // JsonDurationParser gives -1 when the body cannot be read or lacks a dur field, so a
             // successful response can still carry -1.
             return parser.parseDuration(in);
@@ -40,7 +40,7 @@ public class VideoDurationCommand extends CameraCommandBase {
     public CameraCommandResult executeHttp(GpControlHttpCommandSender http) {
         HttpResponse response;
         try {
-            response = http.sendRequest(buildMetadataUrl(mediaPath),
+            response = http.executeRequest(buildMetadataUrl(mediaPath),
                     5000,
                     5000,
                     responseHandler);

@@ -46,9 +46,9 @@ public class CameraInfoCommand extends CameraCommandBase<CameraHardwareInfo>
             {
                 byte[] bytes = (byte[]) result.getData();
                 // The raw reply is logged as hex before parsing to help trace unparsable answers.
-                Log.d(TAG5, "Command Response = " + BleGattUtils.toHexString(bytes));
+                Log.debug(TAG5, "Command Response = " + BleGattUtils.toHexString(bytes));
                 CameraHardwareInfo cameraInfo = BleCommandSender.parseCameraHardwareInfo(bytes);
-                Log.d(TAG5, "CameraInfo = " + cameraInfo);
+                Log.debug(TAG5, "CameraInfo = " + cameraInfo);
                 // A successful send whose reply cannot be parsed still counts as FAILURE.
                 if (cameraInfo != null)
                 {

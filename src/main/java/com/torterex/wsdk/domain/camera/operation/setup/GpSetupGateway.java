@@ -22,4 +22,12 @@ public class GpSetupGateway
     {
         return commandSender.execute(new LocateCommand(on));
     }
+
+    /**
+     * Switches the camera's Wi-Fi access point on or off.
+     */
+    public CameraCommandResult<Void> setPower(boolean on)
+    {
+        return commandSender.execute(new SetWifiApStateCommand(on));
+    }
 }

@@ -43,7 +43,7 @@ class SetDateTimeCommand extends CameraCommandBase
     public CameraCommandResult executeBle(BleCommandSender bleCommandSender)
     {
         CameraCommandResult result = CameraCommandResult.FAILURE;
-        final byte[] command = bleCommandSender.getSetDateTimeCommandValue2(date);
+        final byte[] command = bleCommandSender.getSetDateTimeCommandValue(date);
         // A null command means the sender could not encode date, so nothing is sent.
         if (command == null)
         {

@@ -57,4 +57,10 @@ public class SetWifiApStateCommand extends CameraCommandDecorator
     {
         super(null);
     }
+
+    public SetWifiApStateCommand(boolean enabled)
+    {
+        this();
+        this.enabled = enabled;
+    }
 }

@@ -32,14 +32,14 @@ public class GoProSetting extends GpCommandBase {
 
     public void notifyValueChanged(){
         for (ISettingObserver observer : mObservers) {
-            observer.onValueChanged(key, selectedOption);
+            observer.onSelectionChanged(key, selectedOption);
         }
     }
 
     @Override
     public void notifyVisibilityChanged(){
         for (ISettingObserver observer : mObservers) {
-            observer.onVisibilityChanged(key, visible);
+            observer.onSupportedChanged(key, visible);
         }
     }
 

@@ -82,10 +82,10 @@ public class CameraHardwareInfo {
 
         builder.setSerialNumber(response.cameraInfo.serialNumber);
         builder.setBoardType(response.cameraInfo.boardType);
-        builder.setWifiMacAddress(response.cameraInfo.wifiMacAddress);
-        builder.setSsid(response.cameraInfo.ssid);
+        builder.setWifiMacAddress(response.cameraInfo.apMac);
+        builder.setSsid(response.cameraInfo.apSsid);
         // Only the exact string "1" gives true. Null, "0" or any other text gives false.
-        builder.setDefaultCredentials("1".equals(response.cameraInfo.defaultCredentials));
+        builder.setDefaultCredentials("1".equals(response.cameraInfo.apHasDefaultCredentials));
 
         return builder.build();
     }

@@ -1,0 +1,7 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+/**
+ * A characteristic of one of the BLE services (BleServices).
+ */
+public interface BleCharacteristic {
+}
