@@ -18,6 +18,7 @@ import com.torterex.wsdk.domain.camera.HttpResponse;
 import com.torterex.wsdk.domain.camera.IDisconnectionMonitor;
 import com.torterex.wsdk.domain.camera.SingleConnectionHttpClient;
 import com.torterex.wsdk.domain.camera.WifiDisconnectionListener;
+import com.torterex.wsdk.domain.camera.connect.model.GpWifiNetworkConfiguration;
 import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
@@ -326,10 +327,11 @@ public class ApScanResult implements GpScanRecord {
 
     public static class Builder {
         /**
-         * ipAddress and skipConnect have no setters, so every built instance uses these defaults.
+         * ipAddress and skipConnect have no setters, so every built instance uses these defaults
+         * (the address from GpWifiNetworkConfiguration).
          * SSID and MAC stay empty unless set.
          */
-        private String ipAddress = "10.5.5.9";
+        private String ipAddress = GpWifiNetworkConfiguration.getCameraIpAddress();
         private String ssid = "";
         private String macAddress = "";
         private boolean skipConnect = false;
