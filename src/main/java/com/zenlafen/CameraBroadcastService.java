@@ -7,28 +7,53 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Display;
 
+import com.zenlafen.jsonrpc.data.ClientConnection;
+import com.zenlafen.jsonrpc.data.Resolution;
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.stream.FrameState;
+import com.zenlafen.stream.encoding.MP4Config;
+import com.zenlafen.stream.encoding.OpenH264Encoder;
+import com.zenlafen.stream.packetizing.H264Packetizer;
 import com.zenlafen.util.AbstractStateVariable;
+import com.zenlafen.util.PixelFormat;
 import com.zenlafen.util.StateVariable;
+import com.zenlafen.util.Statistics;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.joda.time.Instant;
 import org.zalnerio.jsonrpc.JSONRPCException;
 
 /**
  * Drives the app: keeps the session with the streaming server on a background thread and turns
- * streaming on and off. The main screen starts it, binds it and mirrors its state.
+ * streaming on and off. While streaming, the camera chosen in the settings delivers preview
+ * frames on a camera thread; each is rotated and scaled to the quality, shown to the bitmap
+ * listeners, encoded to H.264 and written through a pipe to the RTP packetizer, which sends it to
+ * the ports the server gave. The main screen starts it, binds it and mirrors its state.
  */
 public class CameraBroadcastService extends Service {
     private static final String TAG = CameraBroadcastService.class.getSimpleName();
@@ -41,6 +66,8 @@ public class CameraBroadcastService extends Service {
      */
     static final long HEARTBEAT_INTERVAL_MS = 3000;
     static final long RECONNECT_DELAY_MS = 2000;
+    static final long STATS_INTERVAL_MS = 1000;
+    private static final int PREVIEW_BUFFERS = 3;
 
     public enum FrameAcquisitionMethod {
         BACK_ANDROID_CAMERA, FRONT_ANDROID_CAMERA, USB_CAMERA, RTSP_CAMERA, GOPRO_CAMERA
@@ -80,8 +107,20 @@ public class CameraBroadcastService extends Service {
             rotateVideoState.setValue(!rotateVideoState.getValue());
         }
 
+        /**
+         * A running encoder is set up again for the new quality, and the SDP goes out again with
+         * its new parameter sets.
+         */
         public void setQuality(VideoQuality quality) {
             this.quality = quality;
+            synchronized (streamLock) {
+                if (encoder != null) {
+                    encoder.setQuality(quality);
+                    sps = null;
+                    pps = null;
+                    sdpSent = false;
+                }
+            }
         }
 
         public AbstractStateVariable<Long> getKbpsState() {
@@ -114,6 +153,47 @@ public class CameraBroadcastService extends Service {
     private boolean connectionRequested;
     private LocationManager locationManager;
 
+    /** Encoder, pipe and packetizer of the running stream, null while none runs. */
+    private final Object streamLock = new Object();
+    private OpenH264Encoder encoder;
+    private Pipe pipe;
+    private H264Packetizer packetizer;
+    private ClientConnection connection;
+    private Instant streamStart;
+    private byte[] sps;
+    private byte[] pps;
+    private boolean sdpSent;
+
+    private HandlerThread cameraThread;
+    private Handler cameraHandler;
+    /** Open while streaming; preview callbacks arrive on the camera thread. Tests feed it. */
+    volatile Camera camera;
+    private Resolution previewSize;
+    private int previewFormat;
+    private int cameraRotation;
+    private long lastFrameMillis;
+    private long lastStatsMillis;
+    private long lastBytesSent;
+
+    private final AbstractStateVariable.StateVariableChangeListener<FrameAcquisitionMethod> sourceListener =
+            new AbstractStateVariable.StateVariableChangeListener<FrameAcquisitionMethod>() {
+                @Override
+                public void onChanged(FrameAcquisitionMethod value) {
+                    if (streamingEnabled.getValue()) {
+                        startCapture();
+                    }
+                }
+            };
+
+    private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
+        @Override
+        public void onPreviewFrame(byte[] data, Camera previewCamera) {
+            onFrame(new FrameState(data, previewSize.width, previewSize.height, cameraRotation,
+                    Instant.now()));
+            previewCamera.addCallbackBuffer(data);
+        }
+    };
+
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -131,6 +211,13 @@ public class CameraBroadcastService extends Service {
     public void onCreate() {
         super.onCreate();
         client = ((TmlApplication) getApplication()).client;
+        Statistics.instance = new Statistics();
+        // Sound on, as the main screen keeps it when the mute button is pressed.
+        localOnly.setValue(!client.getSettings().isMuted());
+        cameraThread = new HandlerThread("Camera");
+        cameraThread.start();
+        cameraHandler = new Handler(cameraThread.getLooper());
+        client.getSettings().getFrameAcquisitionMethod().addChangeListener(sourceListener);
         showNotification();
         if (client.getSettings().getShouldUseGps().getValue()) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -166,6 +253,10 @@ public class CameraBroadcastService extends Service {
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
+        client.getSettings().getFrameAcquisitionMethod().removeChangeListener(sourceListener);
+        stopStream();
+        stopCapture();
+        cameraThread.quitSafely();
         cancelNotification(this);
         super.onDestroy();
     }
@@ -190,6 +281,12 @@ public class CameraBroadcastService extends Service {
         synchronized (sessionLock) {
             streamingEnabled.setValue(!streamingEnabled.getValue());
             connectionRequested = false;
+            if (streamingEnabled.getValue()) {
+                startCapture();
+            } else {
+                stopStream();
+                stopCapture();
+            }
             if (client.isConnected()) {
                 status.setValue(streamingEnabled.getValue() ? Status.ESTABLISHING_STREAM
                         : Status.CONNECTED);
@@ -214,6 +311,331 @@ public class CameraBroadcastService extends Service {
     }
 
     /**
+     * The quality the main screen chose, else the client's.
+     */
+    private VideoQuality currentQuality() {
+        VideoQuality quality = videoController.quality;
+        return quality != null ? quality : client.getVideoQuality();
+    }
+
+    /**
+     * Bytes the pipe may hold before frames are dropped: the buffer size of the development
+     * settings (DevelopmentFragment.defaultBufferSize, 10240 by default).
+     */
+    static int pipeLimitSetting() {
+        return 10 * 1024;
+    }
+
+    /**
+     * Sets up encoder, pipe and packetizer for the ports the server gave.
+     */
+    private void startStream(ClientConnection connection) throws IOException {
+        InetAddress server = InetAddress.getByName(client.getSettings().getServerIp().getValue());
+        synchronized (streamLock) {
+            stopStream();
+            this.connection = connection;
+            encoder = new OpenH264Encoder(currentQuality(), new Properties(),
+                    client.getSettings().isForceBitrate(), client.getSettings().isRemoveNoise());
+            pipe = Pipe.open();
+            packetizer = new H264Packetizer(this);
+            packetizer.setDestination(server);
+            packetizer.setPorts(connection.video.rtp.port, connection.video.rtcp.port);
+            packetizer.setInputChannel(pipe.source());
+            if (videoController.pipeLimit != null) {
+                videoController.pipeLimit.set(0);
+            }
+            streamStart = Instant.now();
+            sps = null;
+            pps = null;
+            sdpSent = false;
+            packetizer.start();
+        }
+    }
+
+    private void stopStream() {
+        synchronized (streamLock) {
+            if (packetizer != null) {
+                packetizer.stop();
+                packetizer.getRtpSocket().close();
+                packetizer = null;
+            }
+            if (pipe != null) {
+                try {
+                    pipe.sink().close();
+                    pipe.source().close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Pipe not closed", e);
+                }
+                pipe = null;
+            }
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
+        }
+    }
+
+    /**
+     * The SDP of the running stream once its parameter sets are known and until it is sent: H.264
+     * (PT 96, 90 kHz) on the video port, G.711 (PT 97, 8 kHz) on the audio port.
+     */
+    private String pendingSdp() {
+        synchronized (streamLock) {
+            if (packetizer == null || sdpSent || sps == null || pps == null) {
+                return null;
+            }
+            MP4Config config = new MP4Config(sps, pps);
+            return "v=0\r\n"
+                    + "o=- 0 0 IN IP4 127.0.0.1\r\n"
+                    + "s=" + getString(R.string.app_name) + "\r\n"
+                    + "c=IN IP4 " + client.getSettings().getServerIp().getValue() + "\r\n"
+                    + "t=0 0\r\n"
+                    + "m=video " + connection.video.rtp.port + " RTP/AVP 96\r\n"
+                    + "a=rtpmap:96 H264/90000\r\n"
+                    + "a=fmtp:96 packetization-mode=1;profile-level-id=" + config.getProfileLevelId()
+                    + ";sprop-parameter-sets=" + config.getSpsBase64() + "," + config.getPpsBase64() + "\r\n"
+                    + "m=audio " + connection.audio.rtp.port + " RTP/AVP 97\r\n"
+                    + "a=rtpmap:97 " + (client.getSettings().getForceAlaw().getValue() ? "PCMA" : "PCMU")
+                    + "/8000\r\n";
+        }
+    }
+
+    private void startCapture() {
+        cameraHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                openCamera();
+            }
+        });
+    }
+
+    private void stopCapture() {
+        cameraHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                closeCamera();
+                videoController.kbpsState.setValue(0L);
+            }
+        });
+    }
+
+    /**
+     * BACK and FRONT are the first cameras facing that way, USB_CAMERA the first camera beyond
+     * those two; -1 when there is none, or for the other sources.
+     */
+    static int cameraId(FrameAcquisitionMethod method) {
+        int back = -1;
+        int front = -1;
+        int other = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && back < 0) {
+                back = id;
+            } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && front < 0) {
+                front = id;
+            } else if (other < 0) {
+                other = id;
+            }
+        }
+        switch (method) {
+            case BACK_ANDROID_CAMERA:
+                return back;
+            case FRONT_ANDROID_CAMERA:
+                return front;
+            case USB_CAMERA:
+                return other;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Opens the camera of the chosen source (closing any open one) with the preview size nearest
+     * above the quality and a frame rate range reaching the quality's.
+     */
+    private void openCamera() {
+        closeCamera();
+        FrameAcquisitionMethod method = client.getSettings().getFrameAcquisitionMethod().getValue();
+        int id = cameraId(method);
+        if (id < 0) {
+            Log.w(TAG, "No camera for " + method);
+            return;
+        }
+        try {
+            Camera opened = Camera.open(id);
+            camera = opened;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            int display = 90 * ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
+                    .getDisplay(Display.DEFAULT_DISPLAY).getRotation();
+            cameraRotation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (info.orientation + display) % 360 : (info.orientation - display + 360) % 360;
+
+            VideoQuality quality = currentQuality();
+            boolean turned = cameraRotation % 180 != 0;
+            int minWidth = turned ? quality.resolution.height : quality.resolution.width;
+            int minHeight = turned ? quality.resolution.width : quality.resolution.height;
+            Camera.Parameters parameters = opened.getParameters();
+            Camera.Size best = null;
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            if (sizes != null) {
+                for (Camera.Size size : sizes) {
+                    if (size.width >= minWidth && size.height >= minHeight
+                            && (best == null || size.width * size.height < best.width * best.height)) {
+                        best = size;
+                    }
+                }
+            }
+            if (best != null) {
+                parameters.setPreviewSize(best.width, best.height);
+            }
+            int[] range = null;
+            List<int[]> ranges = parameters.getSupportedPreviewFpsRange();
+            if (ranges != null) {
+                for (int[] r : ranges) {
+                    if (r[1] >= quality.frameRate * 1000 && (range == null || r[1] < range[1])) {
+                        range = r;
+                    }
+                }
+            }
+            if (range != null) {
+                parameters.setPreviewFpsRange(range[0], range[1]);
+            }
+            if (parameters.getPreviewFormat() != ImageFormat.YV12) {
+                parameters.setPreviewFormat(ImageFormat.NV21);
+            }
+            opened.setParameters(parameters);
+
+            parameters = opened.getParameters();
+            previewSize = new Resolution(parameters.getPreviewSize().width,
+                    parameters.getPreviewSize().height);
+            previewFormat = parameters.getPreviewFormat();
+            int bufferSize = previewFormat == ImageFormat.YV12
+                    ? previewSize.height * (((previewSize.width + 15) & ~15) + ((previewSize.width / 2 + 15) & ~15))
+                    : previewSize.width * previewSize.height * 3 / 2;
+            opened.setPreviewTexture(new SurfaceTexture(0));
+            opened.setPreviewCallbackWithBuffer(previewCallback);
+            for (int i = 0; i < PREVIEW_BUFFERS; i++) {
+                opened.addCallbackBuffer(new byte[bufferSize]);
+            }
+            opened.startPreview();
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "Camera " + id + " not opened", e);
+            closeCamera();
+        }
+    }
+
+    private void closeCamera() {
+        Camera opened = camera;
+        if (opened != null) {
+            camera = null;
+            opened.setPreviewCallbackWithBuffer(null);
+            opened.stopPreview();
+            opened.release();
+        }
+    }
+
+    /**
+     * Drops the frame when the hard frame-rate limit is on and it came too soon after the last;
+     * else rotates and scales it to the quality as I420, hands its bitmap to the listeners and
+     * sends it.
+     */
+    private void onFrame(FrameState frame) {
+        VideoQuality quality = currentQuality();
+        if (client.getSettings().getHardLimitFps().getValue()) {
+            long now = frame.original.acquisitionTime.getMillis();
+            if (now - lastFrameMillis < 1000 / quality.frameRate) {
+                return;
+            }
+            lastFrameMillis = now;
+        }
+        int rotation = ((int) frame.original.rotationDegrees
+                + (videoController.rotateVideoState.getValue() ? 180 : 0)) % 360;
+        Resolution size = quality.resolution;
+        byte[] i420 = PixelFormat.toI420(frame.original.data, frame.original.resolution.width,
+                frame.original.resolution.height, previewFormat, rotation, size.width, size.height);
+        Bitmap bitmap = videoController.bitmapListeners.isEmpty() ? null
+                : PixelFormat.toBitmap(i420, size.width, size.height);
+        // The bitmap already shows the frame as it is sent.
+        frame.processed = new FrameState.ProcessedFrame(i420, bitmap, size.width, size.height, 0);
+        for (VideoController.BitmapListener listener : videoController.bitmapListeners) {
+            listener.onFrameReady(bitmap, frame.processed.orientation);
+        }
+        if (sendFrame(frame)) {
+            synchronized (sessionLock) {
+                sessionLock.notifyAll();
+            }
+        }
+        long now = frame.original.acquisitionTime.getMillis();
+        if (now - lastStatsMillis >= STATS_INTERVAL_MS) {
+            updateStats(now);
+        }
+    }
+
+    /**
+     * kbps from the bytes the packetizer sent since the last update, and STREAMING once they flow.
+     */
+    private void updateStats(long now) {
+        long sent;
+        synchronized (streamLock) {
+            sent = packetizer != null ? packetizer.getRtpSocket().getBytesSent() : 0;
+        }
+        long delta = sent >= lastBytesSent ? sent - lastBytesSent : sent;
+        videoController.kbpsState.setValue(delta * 8 * 1000 / (now - lastStatsMillis));
+        synchronized (sessionLock) {
+            if (delta > 0 && streamingEnabled.getValue()
+                    && status.getValue() == Status.ESTABLISHING_STREAM) {
+                status.setValue(Status.STREAMING);
+            }
+        }
+        lastBytesSent = sent;
+        lastStatsMillis = now;
+    }
+
+    /**
+     * Unless the pipe holds more than the pipe limit, encodes the frame, writes it length indexed
+     * into the packetizer's pipe and sets the packetizer's frame time. Returns true when the frame
+     * brought the parameter sets the SDP waits for.
+     */
+    boolean sendFrame(FrameState frame) {
+        synchronized (streamLock) {
+            AtomicInteger pending = videoController.pipeLimit;
+            if (encoder == null || (pending != null && pending.get() > pipeLimitSetting())) {
+                return false;
+            }
+            byte[] data = encoder.encodeFrame(frame, streamStart);
+            if (data == null) {
+                return false;
+            }
+            frame.video = new FrameState.VideoFrame(data, false);
+            frame.video.setNalLengths();
+            boolean newParameterSets = sps == null || pps == null;
+            for (int i = 0; i + 4 < data.length; ) {
+                int length = ByteBuffer.wrap(data, i, 4).getInt();
+                int type = data[i + 4] & 0x1F;
+                if (type == 7) {
+                    sps = Arrays.copyOfRange(data, i + 4, i + 4 + length);
+                } else if (type == 8) {
+                    pps = Arrays.copyOfRange(data, i + 4, i + 4 + length);
+                }
+                i += 4 + length;
+            }
+            packetizer.frameTime = frame.original.elapsedSince(streamStart);
+            packetizer.lastFrameTime = Instant.now();
+            if (pending != null) {
+                pending.addAndGet(data.length);
+            }
+            try {
+                pipe.sink().write(ByteBuffer.wrap(data));
+            } catch (IOException e) {
+                Log.w(TAG, "Frame not written", e);
+            }
+            return newParameterSets && sps != null && pps != null;
+        }
+    }
+
+    /**
      * Connects and registers, then sends a heartbeat, the pending quality and, while streaming is
      * on, the connection request at every turn. A lost session is closed and opened again.
      */
@@ -229,6 +651,7 @@ public class CameraBroadcastService extends Service {
                         }
                     } catch (IOException | JSONRPCException e) {
                         Log.w(TAG, "Session lost: " + e.getMessage());
+                        stopStream();
                         client.disconnect();
                         status.setValue(streamingEnabled.getValue() ? Status.RECONNECTING
                                 : Status.DISCONNECTED);
@@ -259,6 +682,15 @@ public class CameraBroadcastService extends Service {
             synchronized (sessionLock) {
                 if (streamingEnabled.getValue() && !connectionRequested) {
                     connectionRequested = client.requestConnection();
+                    if (connectionRequested) {
+                        startStream(client.getConnection());
+                    }
+                }
+                String sdp = pendingSdp();
+                if (sdp != null && client.sendSdpOffer(sdp)) {
+                    synchronized (streamLock) {
+                        sdpSent = true;
+                    }
                 }
                 Status current = status.getValue();
                 if (!streamingEnabled.getValue()) {

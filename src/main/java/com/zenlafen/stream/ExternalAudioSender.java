@@ -27,7 +27,7 @@ public class ExternalAudioSender extends AbstractPacketizer implements Runnable 
         super(97);
         this.packetizer = packetizer;
 
-        rtpSocket.setClockRate(8000L);
+        rtpSocket.setClockFrequency(8000L);
 
         try {
             pipe = Pipe.open();
@@ -89,13 +89,13 @@ public class ExternalAudioSender extends AbstractPacketizer implements Runnable 
         int bytes_sent = 0;
         // timestampBase never moves backward. It is the larger of its old value and the video
         // packetizer's frameTime plus the span since its lastFrameTime, scaled by 1000 * 1000.
-        timestampBase = Math.max(timestampBase, (packetizer.frameTime + new Duration(packetizer.lastFrameTime, Instant.now()).a()) * 1000 * 1000);
+        timestampBase = Math.max(timestampBase, (packetizer.frameTime + new Duration(packetizer.lastFrameTime, Instant.now()).getMillis()) * 1000 * 1000);
 
         while (bytes_sent < length_buffer) {
 
             try {
-                packetBuffer = rtpSocket.getPacketBuffer();
-                rtpSocket.waitUntil(timestampBase);
+                packetBuffer = rtpSocket.requestBuffer();
+                rtpSocket.updateTimestamp(timestampBase);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -119,7 +119,7 @@ public class ExternalAudioSender extends AbstractPacketizer implements Runnable 
             }
 
             try {
-                send(packet_length + 12);
+                sendData(packet_length + 12);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -26,12 +26,12 @@ public class FrameState {
         }
 
         /**
-         * The wrapper shares data, so H264Utils.f works on this array in place before the frame is
-         * flagged length indexed.
+         * The wrapper shares data, so H264Utils.encodeMOVPacketInplace works on this array in place
+         * before the frame is flagged length indexed.
          */
         public void setNalLengths() {
             ByteBuffer buf = ByteBuffer.wrap(data);
-            H264Utils.f(buf);
+            H264Utils.encodeMOVPacketInplace(buf);
             Statistics.instance.markNow("Setting NAL lengths");
             this.lengthIndexed = true;
         }
@@ -81,7 +81,7 @@ public class FrameState {
         }
 
         public long elapsedSince(Instant start_time) {
-            return new Duration(start_time, acquisitionTime).a();
+            return new Duration(start_time, acquisitionTime).getMillis();
         }
     }
 
@@ -106,7 +106,7 @@ public class FrameState {
      */
     public FrameState(FrameWrapperVideo frame, float rotationDegrees, Instant acquisitionTime) {
         this(null, frame.width, frame.height, rotationDegrees, acquisitionTime);
-        this.original.data = frame.data;
+        this.original.data = frame.payload;
         this.original.planarYuv = false;
     }
 }
