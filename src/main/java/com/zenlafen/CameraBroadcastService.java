@@ -462,9 +462,9 @@ public class CameraBroadcastService extends Service {
             Log.w(TAG, "No camera for " + method);
             return;
         }
+        Camera opened = null;
         try {
-            Camera opened = Camera.open(id);
-            camera = opened;
+            opened = Camera.open(id);
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(id, info);
             int display = 90 * ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
@@ -520,9 +520,12 @@ public class CameraBroadcastService extends Service {
                 opened.addCallbackBuffer(new byte[bufferSize]);
             }
             opened.startPreview();
+            camera = opened;
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Camera " + id + " not opened", e);
-            closeCamera();
+            if (opened != null) {
+                opened.release();
+            }
         }
     }
 
