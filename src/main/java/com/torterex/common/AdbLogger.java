@@ -76,6 +76,23 @@ public class AdbLogger implements ILogger
     }
 
     /**
+     * Log an info message and associated exception
+     * 
+     * @param tag
+     *            Log Tag
+     * @param msg
+     *            Message
+     * @param e
+     *            Exception
+     */
+    @Override
+    public void info(String tag, String msg, Throwable e)
+    {
+        if (isLoggable(Log.INFO))
+            Log.i(tag, msg, e);
+    }
+
+    /**
      * Log a warning message
      * 
      * @param tag

@@ -35,6 +35,13 @@ public class Log
             return;
         LoggerManager.getLogger().info(tag, msg);
     }
+
+    public static void info(String tag, String msg, Throwable e)
+    {
+        if (msg == null)
+            return;
+        LoggerManager.getLogger().info(tag, msg, e);
+    }
     
     public static void warn(String tag, String msg)
     {

@@ -50,6 +50,18 @@ public interface ILogger
     void info(String tag, String msg);
 
     /**
+     * Log an info message and generic exception
+     * 
+     * @param tag
+     *            Log Tag
+     * @param msg
+     *            Message
+     * @param err
+     *            Exception
+     */
+    void info(String tag, String msg, Throwable err);
+
+    /**
      * Log a warning message
      * 
      * @param tag

@@ -8,6 +8,10 @@ import java.util.concurrent.Callable;
 class AvcCheckTask implements Callable {
     PreviewWindow window;
 
+    AvcCheckTask(PreviewWindow window) {
+        this.window = window;
+    }
+
     @Override
     public Object call() throws Exception {
         return checkAvcSupport();

@@ -7,6 +7,10 @@ import com.torterex.common.contract.ICompletable;
 class CreatePlayerObserver implements ICompletable {
     PreviewWindow window;
 
+    CreatePlayerObserver(PreviewWindow window) {
+        this.window = window;
+    }
+
     @Override
     public void onComplete() {
         Log.debug(MultiSubjectObservable.TAG, "preview_ CREATE PLAYER");

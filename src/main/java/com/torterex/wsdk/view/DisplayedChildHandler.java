@@ -1,12 +1,21 @@
 package com.torterex.wsdk.view;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.torterex.common.Log;
 
 class DisplayedChildHandler extends Handler {
     PreviewWindow window;
+
+    /**
+     * Runs on the main thread, where the window's children may be switched.
+     */
+    DisplayedChildHandler(PreviewWindow window) {
+        super(Looper.getMainLooper());
+        this.window = window;
+    }
 
     @Override
     public void handleMessage(Message msg) {

@@ -7,14 +7,21 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.torterex.common.Log;
 import com.torterex.common.MultiSubjectObservable;
+import com.torterex.wsdk.R;
 import com.torterex.wsdk.domain.camera.CameraFacade;
 import com.torterex.wsdk.domain.camera.CameraObserver;
 import com.torterex.wsdk.domain.camera.GoProCamera;
@@ -94,9 +101,69 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
     boolean resumed;
     private View playerView;
 
+    public PreviewWindow(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Child 0 plays the video on a TextureView; children 1 to 7 show the status messages in the
+     * order getPreviewStatusResource numbers them.
+     */
+    public PreviewWindow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        displayExecutor = Executors.newSingleThreadExecutor();
+        playerExecutor = newPlayerExecutor();
+        streamer = IStreamer.NO_OP;
+        // playback and "starting preview" switch with message 1, the other statuses with 2
+        switchThreshold = 1;
+        messageHandler = new DisplayedChildHandler(this);
+        createPlayerTask = new AvcCheckTask(this);
+
+        TextureView textureView = new TextureView(context);
+        textureView.setId(R.id.surface_preview);
+        canvasHolder = new TextureCanvasHolder(textureView);
+        playerView = textureView;
+        addView(playerView);
+
+        LinearLayout starting = new LinearLayout(context);
+        starting.setOrientation(LinearLayout.VERTICAL);
+        starting.setGravity(Gravity.CENTER);
+        ProgressBar progress = new ProgressBar(context);
+        progress.setId(R.id.progress_starting_preview);
+        starting.addView(progress);
+        starting.addView(createStatusText(R.id.txt_starting_preview, R.string.preview_starting));
+        overlayView = starting;
+        addView(overlayView);
+        addView(createStatusText(R.id.txt_camera_off, R.string.preview_camera_off));
+        addView(createStatusText(R.id.txt_camera_busy, R.string.preview_busy));
+        addView(createStatusText(R.id.txt_preview_not_supported, R.string.preview_not_supported));
+        addView(createStatusText(R.id.txt_wifi_not_attached, R.string.preview_wifi_not_attached));
+        addView(createStatusText(R.id.txt_preview_not_supported_settings, R.string.preview_not_supported_settings));
+        addView(createStatusText(R.id.txt_preview_not_supported_playback, R.string.preview_not_supported_playback));
+
+        // A player is created each time "preview_needs_new_player" completes; streaming starts
+        // once the camera is on and the streamer exists.
+        playerEvents = new MultiSubjectObservable(true);
+        playerEvents.addSubject("preview_needs_new_player");
+        playerEvents.addObserver(new CreatePlayerObserver(this));
+        previewEvents = new MultiSubjectObservable(true);
+        previewEvents.addSubject("preview_camera_on");
+        previewEvents.addSubject("preview_streamer_created");
+        previewEvents.addObserver(new StartStreamingObserver(this));
+    }
+
+    private TextView createStatusText(int id, int text) {
+        TextView textView = new TextView(getContext());
+        textView.setId(id);
+        textView.setGravity(Gravity.CENTER);
+        textView.setText(text);
+        return textView;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        resumed = true;
         // Both executors are shut down on detach and cannot be reused. The player executor is
         // rebuilt only while no streamer exists; the display executor is always rebuilt.
         if (streamer == IStreamer.NO_OP && playerExecutor.isShutdown()) {
@@ -111,6 +178,7 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.debug("Preview", "preview window detach");
+        resumed = false;
         // shutdownNow interrupts running tasks, such as the one-second pause in setDisplayedChild.
         // Submissions made before reattach are rejected.
         playerExecutor.shutdownNow();
@@ -259,6 +327,7 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
         playerEvents.setComplete("preview_needs_new_player");
         this.camera = camera;
         cameraFacade = new CameraFacade(getContext(), this.camera);
+        camera.addCameraObserver(this);
 
         // A null factory is replaced with the default one. camera must be non-null because hasLtp
         // is called on it.
@@ -303,7 +372,9 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
         if (!avcSupported) {
             Log.warn("Preview", "AVC not supported, empty streamer");
         } else {
-            IDownloader downloader = DownloaderFactory.create(useLtp, camera.getIpAddress(), new PlaybackReady());
+            // The streamer listens only to the camera's address.
+            streamUrl = camera.getIpAddress();
+            IDownloader downloader = DownloaderFactory.create(useLtp, streamUrl, new PlaybackReady());
             streamer = new MediaCodecStreamer.Builder()
                     .setDownloader(downloader)
                     .setUseLtp(useLtp)
@@ -338,6 +409,18 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
         context.startService(new Intent(context, PreviewService.class)
                 .putExtra("extra_op_code", 1)
                 .putExtra("extra_guid", instanceId));
+    }
+
+    /**
+     * Tears the player down and asks the camera to stop streaming (PreviewService operation 2).
+     */
+    @MainThread
+    public void stopPreview() {
+        streamer.reset();
+        streamer = IStreamer.NO_OP;
+        getContext().startService(new Intent(getContext(), PreviewService.class)
+                .putExtra("extra_op_code", 2)
+                .putExtra("extra_guid", camera.getInstanceId()));
     }
 
     // SUPPORTING METHODS //

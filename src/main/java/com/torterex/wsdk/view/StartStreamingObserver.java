@@ -5,6 +5,10 @@ import com.torterex.common.contract.ICompletable;
 class StartStreamingObserver implements ICompletable {
     PreviewWindow window;
 
+    StartStreamingObserver(PreviewWindow window) {
+        this.window = window;
+    }
+
     @Override
     public void onComplete() {
         // Posted because startStreaming must run on the main thread. resumed is checked when the

@@ -36,6 +36,16 @@ class TextureCanvasHolder implements ICanvasHolder {
         }
     };
 
+    /**
+     * Listens to the texture view's surface texture from construction on.
+     */
+    TextureCanvasHolder(TextureView textureView) {
+        this.textureView = textureView;
+        this.surfaceLock = new Object();
+        this.surfaceListener = noOpListener;
+        textureView.setSurfaceTextureListener(new TextureCanvasHolder$2(this));
+    }
+
     @Override
     public View getView() {
         return textureView;

@@ -214,7 +214,7 @@ public enum SingleConnectionHttpClient implements IHttpClient {
     /**
      * The 2000 ms timeouts here are the default that requestBytes restores; keep both in sync.
      */
-    private static DefaultHttpClient createHttpClient(int targetPort) {
+    public static DefaultHttpClient createHttpClient(int targetPort) {
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "ISO-8859-1");

@@ -126,6 +126,15 @@ public class ByteBufferPool
         }
 
         /**
+         * take a filled segment instance without waiting
+         * @return the segment, or null when no filled segment is queued
+         */
+        public Segment pollFilledSegment()
+        {
+            return filledSegments.poll();
+        }
+
+        /**
          * add a filled segment
          * @param segment the filled segment
          * @return "true" if the segment was added to the filled segments queue

@@ -48,14 +48,16 @@ public class StreamingPreferences {
 	 */
     public static void checkAvcCodecSupport(Context context, AvcCodecSupportResult callback) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	// The callback fires only on the first check. Once the key is stored, later calls return
-    	// without invoking it.
+    	// The codec is probed only on the first check. Once the key is stored, later calls report
+    	// the stored result.
     	if (!prefs.contains(AVC_CODEC_SUPPORTED_KEY)) {
         	boolean avcCheckResult = probeAvcCodecSupport(context);
         	callback.onResult(avcCheckResult);
         	// The result is written after the callback, so if the callback throws, nothing is
         	// stored.
         	prefs.edit().putBoolean(AVC_CODEC_SUPPORTED_KEY, avcCheckResult).commit();
+    	} else {
+    		callback.onResult(prefs.getBoolean(AVC_CODEC_SUPPORTED_KEY, false));
     	}
     }
     

@@ -31,6 +31,11 @@ public class UriDatagramReader implements IDatagramReader {
     private LtpParser.Header header;
     private InputStream inputStream;
 
+    public UriDatagramReader(Uri uri) {
+        this.uri = uri;
+        this.leftover = new byte[12];
+        this.header = new LtpParser.Header();
+    }
 
     @Override
     public void open() throws IOException {

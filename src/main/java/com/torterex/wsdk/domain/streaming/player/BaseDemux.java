@@ -42,7 +42,7 @@ abstract class BaseDemux implements IDemux {
                 parseSegment(currSegment);
             }
         } catch (Exception ex) {
-            Log.w(TAG, "process: segment id, " + currSegment.getSegmentId(), ex);
+            Log.warn(TAG, "process: segment id, " + currSegment.getSegmentId(), ex);
         } finally {
             // Queued even when parsing threw, so the consumer sees the end of every segment.
             queue.offer(CopyDataInfo.endMarker(currSegment));
@@ -143,7 +143,7 @@ abstract class BaseDemux implements IDemux {
 
         // A tail shorter than one packet is logged, and everything left in the buffer is skipped.
         if (datagramSize > 0 && datagramSize < MPEG2_TS_PACKET_LEN) {
-            Log.d(TAG, "malformed last packet segid/pos/rem, " + currSegment.getSegmentId() + "," + byteBuffer.position() + "," + byteBuffer.remaining());
+            Log.debug(TAG, "malformed last packet segid/pos/rem, " + currSegment.getSegmentId() + "," + byteBuffer.position() + "," + byteBuffer.remaining());
             byteBuffer.position(byteBuffer.limit());
         }
     }

@@ -84,9 +84,18 @@ abstract class BaseStreamer implements IStreamer {
         if (aspectRatioHandler == null) {
             Log.warn(TAG, "null aspectRatio");
         } else {
-            aspectRatioHandler.setVideoSize(w, h);
-            aspectRatioHandler.applyAspectRatio();
+            aspectRatioHandler.selectMode(w, h);
+            aspectRatioHandler.updateSurfaceLayout();
         }
+    }
+
+    /**
+     * Applies the video size through the retry runnable, which waits for the canvas to be ready.
+     */
+    protected void postAspectRatio(int w, int h) {
+        retryRunnable.width = w;
+        retryRunnable.height = h;
+        handler.post(retryRunnable);
     }
 
     private void initAspectStrategies() {
@@ -94,11 +103,11 @@ abstract class BaseStreamer implements IStreamer {
         // Cleared first so handlers bound to a previous view never survive. If the container,
         // holder or canvas view is null, the map stays empty.
         handlers.clear();
-        if (surfaceContainer != null && canvasHolder != null && canvasHolder.getCanvasView() != null) {
-            handlers.put(2, new FitHeightHandler(surfaceContainer, canvasHolder.getCanvasView()));
-            handlers.put(1, new FitWidthHandler(surfaceContainer, canvasHolder.getCanvasView()));
-            handlers.put(3, new LandscapeToggleHandler(surfaceContainer, canvasHolder.getCanvasView()));
-            handlers.put(0, new LandscapeToggleHandler(surfaceContainer, canvasHolder.getCanvasView()));
+        if (surfaceContainer != null && canvasHolder != null && canvasHolder.getView() != null) {
+            handlers.put(2, new FitHeightHandler(surfaceContainer, canvasHolder.getView()));
+            handlers.put(1, new FitWidthHandler(surfaceContainer, canvasHolder.getView()));
+            handlers.put(3, new LandscapeToggleHandler(surfaceContainer, canvasHolder.getView()));
+            handlers.put(0, new LandscapeToggleHandler(surfaceContainer, canvasHolder.getView()));
         }
     }
 
@@ -116,7 +125,7 @@ abstract class BaseStreamer implements IStreamer {
 
         @Override
         public void run() {
-            if (canvasHolder.isReady() == true) {
+            if (canvasHolder.isSurfaceReady() == true) {
                 updateAspectRatio(width, height);
             } else if (++retryCount < 10) {
                 handler.postDelayed(retryRunnable, 10);

@@ -66,7 +66,7 @@ class LtpDemux extends BaseDemux {
                 // No payload, so go back to sync search; the finally block still moves on to the
                 // next packet.
                 if (destId == 0) {
-                    Log.d(TAG9, "datagramPayloadSize == 0");
+                    Log.debug(TAG9, "datagramPayloadSize == 0");
                     parser = syncParser;
                     return;
                 }
@@ -86,11 +86,11 @@ class LtpDemux extends BaseDemux {
                 }
 
             } catch (BufferUnderflowException ex) {
-                Log.d(TAG9, "BufferUnderflowException segment id, " + currSegment.getSegmentId());
+                Log.debug(TAG9, "BufferUnderflowException segment id, " + currSegment.getSegmentId());
                 parser = syncParser;
                 throw new IllegalArgumentException(ex.getMessage());
             } catch (IllegalArgumentException ex) {
-                Log.d(TAG9, "IllegalArgumentException segment id, " + currSegment.getSegmentId());
+                Log.debug(TAG9, "IllegalArgumentException segment id, " + currSegment.getSegmentId());
                 parser = syncParser;
                 throw ex;
             } finally {

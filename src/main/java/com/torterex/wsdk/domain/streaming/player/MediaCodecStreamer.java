@@ -70,7 +70,7 @@ public class MediaCodecStreamer extends BaseStreamer {
         // Builds a pipeline only when none is running. reset tears it down, so a later call builds
         // fresh threads and a fresh player.
         if (!pipelineRunning) {
-            initAspectStrategies();
+            setupPipeline();
         }
     }
 
@@ -106,7 +106,7 @@ public class MediaCodecStreamer extends BaseStreamer {
      * Builds and starts the pipeline. Downloader, demux and writer share one pool, so segments
      * pass through the same buffers end to end.
      */
-    private void initAspectStrategies() {
+    private void setupPipeline() {
         Log.i(TAG8, "setupPipeline");
 
         // download -> demux -> video metDataConsumer
@@ -210,7 +210,10 @@ public class MediaCodecStreamer extends BaseStreamer {
     }
     
     private class VideoResolutionObserver implements ExoPlayerController.IVideoResolutionObserver {
-
+        @Override
+        public void onVideoSizeChanged(int width, int height) {
+            postAspectRatio(width, height);
+        }
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.torterex.wsdk.domain.streaming.player.exoplayer;
 
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.support.annotation.MainThread;
 import android.view.Surface;
 
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
@@ -44,6 +47,17 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
     private boolean prepared;
     private int playerState;
     private ExoPlayer.Listener noopListener = new ExoPlayer.Listener() {
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        }
+
+        @Override
+        public void onPlayWhenReadyCommitted() {
+        }
+
+        @Override
+        public void onPlayerError(ExoPlaybackException error) {
+        }
     };
     /**
      * -1 means no video renderer, so there is no surface target.
@@ -265,9 +279,64 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
         detachSurface();
     }
 
+    /**
+     * Pause and resume requests wait until the player first reports ready.
+     */
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        Log.debug(TAG, "onPlayerStateChanged playWhenReady/state, " + playWhenReady + "," + playbackState);
+        if (playbackState == ExoPlayer.STATE_READY) {
+            pauseResumeObservable.setComplete("ready_for_pause_resume");
+        }
+    }
+
+    @Override
+    public void onPlayWhenReadyCommitted() {
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+        Log.warn(TAG, "onPlayerError", error);
+    }
+
+    @Override
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
+        Log.warn(TAG, "onDecoderInitializationError", e);
+    }
+
+    @Override
+    public void onCryptoError(MediaCodec.CryptoException e) {
+        Log.warn(TAG, "onCryptoError", e);
+    }
+
+    @Override
+    public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+        Log.debug(TAG, "onDecoderInitialized " + decoderName + ", " + initializationDurationMs + " ms");
+    }
+
+    @Override
+    public void onDroppedFrames(int count, long elapsed) {
+        Log.debug(TAG, "onDroppedFrames " + count);
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        resolutionObserver.onVideoSizeChanged(width, height);
+    }
+
+    @Override
+    public void onDrawnToSurface(Surface surface) {
+        Log.debug(TAG, "onDrawnToSurface");
+    }
+
     public interface IVideoResolutionObserver {
         static IVideoResolutionObserver NONE = new IVideoResolutionObserver() {
+            @Override
+            public void onVideoSizeChanged(int width, int height) {
+            }
         };
+
+        void onVideoSizeChanged(int width, int height);
     }
 
 }

@@ -113,6 +113,25 @@ public class SampleExtractor {
         }
     }
 
+    /**
+     * Takes the next finished frame without waiting, or null when none is ready. The caller hands
+     * it back with releaseSample.
+     */
+    public Segment pollSample() {
+        return outputPool.pollFilledSegment();
+    }
+
+    /**
+     * State (frame index, timestamp, ES metadata) of the frame held in the given output segment.
+     */
+    TrackSampleState getSampleState(Segment sample) {
+        return gopStates[sample.getSegmentId()];
+    }
+
+    public void releaseSample(Segment sample) {
+        outputPool.releaseSegment(sample);
+    }
+
     private void writeToGop(Segment segment, CopyDataInfo srcData) {
         gopStates[partialSegment.getSegmentId()].update(srcData);
     }
