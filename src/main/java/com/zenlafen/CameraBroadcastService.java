@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -19,13 +21,17 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Log;
 import android.view.Display;
 
 import com.zenlafen.jsonrpc.data.ClientConnection;
 import com.zenlafen.jsonrpc.data.Resolution;
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.stream.ExternalAudioSender;
 import com.zenlafen.stream.FrameState;
+import com.zenlafen.stream.FrameWrapperAudio;
+import com.zenlafen.stream.FrameWrapperVideo;
 import com.zenlafen.stream.encoding.MP4Config;
 import com.zenlafen.stream.encoding.OpenH264Encoder;
 import com.zenlafen.settingsui.DevelopmentFragment;
@@ -190,7 +196,7 @@ public class CameraBroadcastService extends Service {
         @Override
         public void onPreviewFrame(byte[] data, Camera previewCamera) {
             onFrame(new FrameState(data, previewSize.width, previewSize.height, cameraRotation,
-                    Instant.now()));
+                    Instant.now()), previewFormat);
             previewCamera.addCallbackBuffer(data);
         }
     };
@@ -201,6 +207,75 @@ public class CameraBroadcastService extends Service {
             client.setLocation(location);
         }
     };
+
+    /** The network RTSP camera's process, bound while it is the source. */
+    private IRemoteRTSPProcess rtspProcess;
+    private boolean rtspBound;
+    private ExternalAudioSender audioSender;
+
+    private final ServiceConnection rtspConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            IRemoteRTSPProcess process = IRemoteRTSPProcess.Stub.asInterface(service);
+            ClientSettings settings = client.getSettings();
+            try {
+                process.registerCallback(remoteCallback);
+                process.setMuted(!localOnly.getValue());
+                process.startStream(settings.getRtspPath().getValue(),
+                        settings.getForce3g().getValue(), settings.getExternalAudio().getValue(),
+                        settings.getForceAlaw().getValue());
+                rtspProcess = process;
+            } catch (RemoteException e) {
+                Log.w(TAG, "RTSP camera not started", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            rtspProcess = null;
+        }
+    };
+
+    /** Frames and audio of the remote sources, converted from BGR24 and sent like the camera's. */
+    private final IRemoteRTSPProcessCallback.Stub remoteCallback =
+            new IRemoteRTSPProcessCallback.Stub() {
+                @Override
+                public void onVideoWrapper(FrameWrapperVideo video) {
+                    FrameState frame = new FrameState(video, 0, Instant.now());
+                    frame.original.data = PixelFormat.bgrToNv21(video.payload, video.width,
+                            video.height);
+                    onFrame(frame, ImageFormat.NV21);
+                }
+
+                @Override
+                public void onAudioWrapper(FrameWrapperAudio audio) {
+                    synchronized (streamLock) {
+                        if (audioSender != null) {
+                            audioSender.queueSamples(audio.payload, audio.timestamp);
+                        }
+                    }
+                }
+
+                @Override
+                public void onStatus(int code) {
+                    Log.w(TAG, "RTSP camera status " + code);
+                }
+            };
+
+    private final AbstractStateVariable.StateVariableChangeListener<Boolean> muteListener =
+            new AbstractStateVariable.StateVariableChangeListener<Boolean>() {
+                @Override
+                public void onChanged(Boolean soundOn) {
+                    IRemoteRTSPProcess process = rtspProcess;
+                    try {
+                        if (process != null) {
+                            process.setMuted(!soundOn);
+                        }
+                    } catch (RemoteException e) {
+                        Log.w(TAG, "Mute not passed on", e);
+                    }
+                }
+            };
 
     public static void cancelNotification(Context context) {
         NotificationManager manager =
@@ -219,6 +294,7 @@ public class CameraBroadcastService extends Service {
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
         client.getSettings().getFrameAcquisitionMethod().addChangeListener(sourceListener);
+        localOnly.addChangeListener(muteListener);
         showNotification();
         if (client.getSettings().getShouldUseGps().getValue()) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -350,11 +426,26 @@ public class CameraBroadcastService extends Service {
             pps = null;
             sdpSent = false;
             packetizer.start();
+            FrameAcquisitionMethod method = client.getSettings().getFrameAcquisitionMethod().getValue();
+            if (client.getSettings().getExternalAudio().getValue()
+                    && (method == FrameAcquisitionMethod.RTSP_CAMERA
+                    || method == FrameAcquisitionMethod.GOPRO_CAMERA)) {
+                audioSender = new ExternalAudioSender(packetizer,
+                        client.getSettings().getForceAlaw().getValue());
+                audioSender.setDestination(server);
+                audioSender.setPorts(connection.audio.rtp.port, connection.audio.rtcp.port);
+                audioSender.startSending();
+            }
         }
     }
 
     private void stopStream() {
         synchronized (streamLock) {
+            if (audioSender != null) {
+                audioSender.stopSending();
+                audioSender.getRtpSocket().close();
+                audioSender = null;
+            }
             if (packetizer != null) {
                 packetizer.stop();
                 packetizer.getRtpSocket().close();
@@ -458,6 +549,11 @@ public class CameraBroadcastService extends Service {
     private void openCamera() {
         closeCamera();
         FrameAcquisitionMethod method = client.getSettings().getFrameAcquisitionMethod().getValue();
+        if (method == FrameAcquisitionMethod.RTSP_CAMERA) {
+            rtspBound = bindService(new Intent(this, RTSPClientService.class), rtspConnection,
+                    BIND_AUTO_CREATE);
+            return;
+        }
         int id = cameraId(method);
         if (id < 0) {
             Log.w(TAG, "No camera for " + method);
@@ -531,6 +627,18 @@ public class CameraBroadcastService extends Service {
     }
 
     private void closeCamera() {
+        if (rtspBound) {
+            try {
+                if (rtspProcess != null) {
+                    rtspProcess.stop();
+                }
+            } catch (RemoteException e) {
+                Log.w(TAG, "RTSP camera not stopped", e);
+            }
+            unbindService(rtspConnection);
+            rtspBound = false;
+            rtspProcess = null;
+        }
         Camera opened = camera;
         if (opened != null) {
             camera = null;
@@ -545,7 +653,7 @@ public class CameraBroadcastService extends Service {
      * else rotates and scales it to the quality as I420, hands its bitmap to the listeners and
      * sends it.
      */
-    private void onFrame(FrameState frame) {
+    private void onFrame(FrameState frame, int format) {
         VideoQuality quality = currentQuality();
         if (client.getSettings().getHardLimitFps().getValue()) {
             long now = frame.original.acquisitionTime.getMillis();
@@ -558,7 +666,7 @@ public class CameraBroadcastService extends Service {
                 + (videoController.rotateVideoState.getValue() ? 180 : 0)) % 360;
         Resolution size = quality.resolution;
         byte[] i420 = PixelFormat.toI420(frame.original.data, frame.original.resolution.width,
-                frame.original.resolution.height, previewFormat, rotation, size.width, size.height);
+                frame.original.resolution.height, format, rotation, size.width, size.height);
         Bitmap bitmap = videoController.bitmapListeners.isEmpty() ? null
                 : PixelFormat.toBitmap(i420, size.width, size.height);
         // The bitmap already shows the frame as it is sent.

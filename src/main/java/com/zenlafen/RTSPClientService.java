@@ -79,13 +79,13 @@ public class RTSPClientService extends Service
     private IRemoteRTSPProcess.Stub binder = new IRemoteRTSPProcess.Stub()
     {
         @Override
-        public void setCallback(IRemoteRTSPProcessCallback callback) throws RemoteException
+        public void registerCallback(IRemoteRTSPProcessCallback callback) throws RemoteException
         {
             RTSPClientService.this.callback = callback;
         }
 
         @Override
-        public void start(String RTSP_URL, boolean useDifferentNetwork, boolean useExternalAudio, boolean forceAlaw) throws RemoteException
+        public void startStream(String RTSP_URL, boolean useDifferentNetwork, boolean useExternalAudio, boolean forceAlaw) throws RemoteException
         {
             rtspUrl = RTSP_URL;
             // audioWrapper is created, and forceAlaw taken over, only when external audio is
@@ -143,13 +143,13 @@ public class RTSPClientService extends Service
                 try
                 {
                     grabber = new AVFrameGrabber(rtspUrl);
-                    grabber.setFormat("rtsp");
+                    grabber.setFormat2("rtsp");
                     grabber.open();
                     grabber.setMuted(muted);
                     // streaming becomes true only after open returned. If open throws, it stays
                     // false, no frames arrive, and the running watchdog triggers a reconnect.
                     streaming = true;
-                    grabber.start(videoListener, externalAudio, alawListener, forceAlaw);
+                    grabber.start3(videoListener, externalAudio, alawListener, forceAlaw);
                 }
                 catch (Exception e)
                 {
@@ -306,13 +306,13 @@ public class RTSPClientService extends Service
             // the watchdog tracks arrivals rather than decoded pictures.
             lastFrameTime = System.currentTimeMillis();
 
-            if (frame.images != null)
+            if (frame.image != null)
             {
                 videoWrapper.width = frame.imageWidth;
                 videoWrapper.height = frame.imageHeight;
                 // The buffer is read from position 0 into a new array, so each payload is an
                 // independent copy. The wrapper object itself is reused for every frame.
-                ByteBuffer bb_video = ((ByteBuffer)frame.images[0]);
+                ByteBuffer bb_video = ((ByteBuffer)frame.image[0]);
                 bb_video.position(0);
 
                 videoWrapper.length = bb_video.remaining();

@@ -2,7 +2,9 @@ package com.zenlafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenlafen.CameraBroadcastService.Status;
@@ -25,10 +27,12 @@ import server.StreamingServer;
 public class SessionTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Waits for the condition while the main looper runs, as it does on a device. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
     }

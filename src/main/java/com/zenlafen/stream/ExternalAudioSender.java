@@ -18,7 +18,7 @@ import org.joda.time.Instant;
 public class ExternalAudioSender extends AbstractPacketizer implements Runnable {
     private Thread thread = null;
     private boolean running = false;
-    private byte[] pendingSamples = null;
+    private volatile byte[] pendingSamples = null;
     private long lastTimestamp;
     private H264Packetizer packetizer;
     private Pipe pipe;

@@ -53,6 +53,28 @@ public class PixelFormat {
 	}
 
 	/**
+	 * Converts a packed BGR24 frame (as the remote sources deliver it) to NV21 (BT.601).
+	 */
+	public static byte[] bgrToNv21(byte[] bgr, int width, int height) {
+		byte[] out = new byte[width * height * 3 / 2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int i = (y * width + x) * 3;
+				int b = bgr[i] & 0xFF;
+				int g = bgr[i + 1] & 0xFF;
+				int r = bgr[i + 2] & 0xFF;
+				out[y * width + x] = (byte) clamp((77 * r + 150 * g + 29 * b) >> 8);
+				if ((y & 1) == 0 && (x & 1) == 0) {
+					int c = width * height + (y / 2) * width + x;
+					out[c] = (byte) clamp(((128 * r - 107 * g - 21 * b) >> 8) + 128);
+					out[c + 1] = (byte) clamp(((-43 * r - 85 * g + 128 * b) >> 8) + 128);
+				}
+			}
+		}
+		return out;
+	}
+
+	/**
 	 * An ARGB bitmap of a planar I420 frame (full-range BT.601).
 	 */
 	public static Bitmap toBitmap(byte[] i420, int width, int height) {
