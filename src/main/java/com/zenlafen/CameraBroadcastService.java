@@ -25,8 +25,11 @@ import android.view.Display;
 import com.zenlafen.jsonrpc.data.ClientConnection;
 import com.zenlafen.jsonrpc.data.Resolution;
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.stream.AudioEncoder;
 import com.zenlafen.stream.FrameState;
 import com.zenlafen.stream.encoding.MP4Config;
+import com.zenlafen.stream.encoding.MediaCodecEncoder;
+import com.zenlafen.stream.recording.VideoRecorder;
 import com.zenlafen.stream.encoding.OpenH264Encoder;
 import com.zenlafen.settingsui.DevelopmentFragment;
 import com.zenlafen.stream.packetizing.H264Packetizer;
@@ -165,6 +168,13 @@ public class CameraBroadcastService extends Service {
     private byte[] pps;
     private boolean sdpSent;
 
+    /** The local recording while streaming, null while none runs. */
+    private final Object recordLock = new Object();
+    private VideoRecorder recorder;
+    private MediaCodecEncoder recordEncoder;
+    private AudioEncoder audioEncoder;
+    private Instant recordingStart;
+
     private HandlerThread cameraThread;
     private Handler cameraHandler;
     /** Open while streaming; preview callbacks arrive on the camera thread. Tests feed it. */
@@ -257,6 +267,7 @@ public class CameraBroadcastService extends Service {
         client.getSettings().getFrameAcquisitionMethod().removeChangeListener(sourceListener);
         stopStream();
         stopCapture();
+        stopRecording();
         cameraThread.quitSafely();
         cancelNotification(this);
         super.onDestroy();
@@ -284,9 +295,11 @@ public class CameraBroadcastService extends Service {
             connectionRequested = false;
             if (streamingEnabled.getValue()) {
                 startCapture();
+                startRecording();
             } else {
                 stopStream();
                 stopCapture();
+                stopRecording();
             }
             if (client.isConnected()) {
                 status.setValue(streamingEnabled.getValue() ? Status.ESTABLISHING_STREAM
@@ -571,6 +584,7 @@ public class CameraBroadcastService extends Service {
                 sessionLock.notifyAll();
             }
         }
+        recordFrame(frame);
         long now = frame.original.acquisitionTime.getMillis();
         if (now - lastStatsMillis >= STATS_INTERVAL_MS) {
             updateStats(now);
@@ -636,6 +650,66 @@ public class CameraBroadcastService extends Service {
                 Log.w(TAG, "Frame not written", e);
             }
             return newParameterSets && sps != null && pps != null;
+        }
+    }
+
+    /**
+     * With local recording on in the settings, records what is streamed as MP4 parts in
+     * RecordingAuthority's folder: H.264 at the settings' camera quality and, unless muted, the
+     * microphone as AAC.
+     */
+    private void startRecording() {
+        ClientSettings settings = client.getSettings();
+        if (!settings.getShouldRecordLocally().getValue()) {
+            return;
+        }
+        synchronized (recordLock) {
+            stopRecording();
+            VideoQuality quality = settings.getCameraQuality();
+            try {
+                recordEncoder = new MediaCodecEncoder(quality, quality.bitRate);
+                if (!settings.isMuted()) {
+                    audioEncoder = new AudioEncoder(this);
+                    audioEncoder.start();
+                }
+                recordingStart = Instant.now();
+                recorder = new VideoRecorder();
+                recorder.start((TmlApplication) getApplication(), recordEncoder, audioEncoder,
+                        () -> Log.i(TAG, "Recording part cut"));
+            } catch (IOException | RuntimeException e) {
+                Log.e(TAG, "Recording not started", e);
+                stopRecording();
+            }
+        }
+    }
+
+    private void stopRecording() {
+        synchronized (recordLock) {
+            if (recorder != null) {
+                recorder.stop();
+                recorder = null;
+            }
+            if (audioEncoder != null) {
+                audioEncoder.stop();
+                audioEncoder = null;
+            }
+            if (recordEncoder != null) {
+                recordEncoder.release();
+                recordEncoder = null;
+            }
+        }
+    }
+
+    /**
+     * Hands the frame to the recording's encoder: the raw camera frame when the settings ask for
+     * it, else the processed one.
+     */
+    private void recordFrame(FrameState frame) {
+        synchronized (recordLock) {
+            if (recordEncoder != null) {
+                recordEncoder.encodeFrame(frame, recordingStart,
+                        client.getSettings().getAlternateExternalStorage().getValue());
+            }
         }
     }
 

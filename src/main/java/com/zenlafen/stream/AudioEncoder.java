@@ -1,9 +1,12 @@
 package com.zenlafen.stream;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 
 import com.zenlafen.stream.packetizing.AbstractPacketizer;
 import com.zenlafen.stream.recording.VideoRecorder;
@@ -19,6 +22,8 @@ import java.nio.ByteBuffer;
  * latest encoded output is kept as a Sample, along with the latest output format.
  */
 public class AudioEncoder extends AbstractPacketizer implements Runnable {
+    private static final int SAMPLE_RATE = 44100;
+    private static final int BIT_RATE = 64000;
 
     private Thread mThread;
     private boolean running;
@@ -100,7 +105,8 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
     }
 
     /**
-     * Stops capture before release(), which joins the recording thread.
+     * Stops capture before release(), which joins the recording thread, then frees the codec and
+     * the recorder.
      */
     public void stop(){
         running = false;
@@ -120,9 +126,9 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
 
         if(mThread != null){
             try {
-                // The inherited input channel is closed before the thread is interrupted and
-                // joined.
-                inputChannel.close();
+                // The inherited input channel, when one was set, is closed before the thread is
+                // interrupted and joined.
+                if (inputChannel != null) inputChannel.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -133,6 +139,9 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
                 e.printStackTrace();
             }
             mThread = null;
+            mendec.stop();
+            mendec.release();
+            mRecord.release();
         }
     }
 
@@ -171,7 +180,29 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
         }
     }
 
-    protected AudioEncoder() {
+    /**
+     * Mono 16-bit PCM from the microphone into an AAC-LC encoder; start() begins capture on the
+     * encoder's own thread.
+     */
+    public AudioEncoder(Context context) throws IOException {
         super(0);
+        mContext = context;
+        mBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 1);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mBufferSize);
+        mendec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        mendec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mendec.start();
+        mInputBuffers = mendec.getInputBuffers();
+        mOutputBuffers = mendec.getOutputBuffers();
+        mThread = new Thread(this, "Audio encoder");
+    }
+
+    public void start() {
+        mThread.start();
     }
 }
