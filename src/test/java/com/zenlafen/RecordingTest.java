@@ -16,6 +16,7 @@ import com.zenlafen.util.RecordingAuthority;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +115,7 @@ public class RecordingTest {
         TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
         app.client.getSettings().getMaxRecordingSize().setValue(1);
         RoboCursor noRows = new RoboCursor();
-        noRows.setColumnNames(java.util.Arrays.asList("_id", "_data", "title"));
+        noRows.setColumnNames(Arrays.asList("_id", "_data", "title"));
         noRows.setResults(new Object[0][]);
         Shadows.shadowOf(app.getContentResolver()).setCursor(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, noRows);
         File dir = recordingsDir();
@@ -124,7 +125,7 @@ public class RecordingTest {
 
         app.recordingAuthority.enforceMaxSize(app);
         String[] left = dir.list();
-        java.util.Arrays.sort(left);
+        Arrays.sort(left);
         assertArrayEquals(new String[] {"new.mp4", "old.mp4"}, left);
     }
 }
