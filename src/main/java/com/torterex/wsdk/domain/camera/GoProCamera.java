@@ -480,6 +480,14 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
         return this.setupGateway;
     }
 
+    public GpSettingGateway getSettingGateway() {
+        return this.settingGateway;
+    }
+
+    public GpMediaGateway getMediaGateway() {
+        return this.mediaGateway;
+    }
+
     public GoProSetting getSetting(String key) {
         key = resolveSettingId(key);
         return findSetting(key);

@@ -110,6 +110,8 @@ public class CommandSenderManager implements ICameraCommandSender {
 
     @Override
     public void isConnected() {
-
+        for (ICameraCommandSender sender : senders.values()) {
+            sender.isConnected();
+        }
     }
 }

@@ -32,7 +32,8 @@ public class StatusUpdaterManager implements IStatusUpdater {
         // here adds back.
         this.activeUpdaters = new ConcurrentHashMap<>(this.updaters);
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
-        // The receiver stays registered until release() is called.
+        // The receiver stays registered, and the updaters keep their polling, until release() is
+        // called.
         this.broadcastManager.registerReceiver(disconnectReceiver, new IntentFilter("gopro.intent.action.DISCONNECTED_SINGLE"));
     }
 
@@ -68,6 +69,9 @@ public class StatusUpdaterManager implements IStatusUpdater {
     @Override
     public void release() {
         broadcastManager.unregisterReceiver(disconnectReceiver);
+        for (IStatusUpdater updater : updaters.values()) {
+            updater.release();
+        }
     }
 
     private final BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {

@@ -268,7 +268,7 @@ public class BleCommandSender implements ICameraCommandSender {
         }
 
         BleWriteRequest cmd = new BleWriteRequest("SET_SETTING");
-        cmd.configure(BleServices.GoProCP.getServiceUuid(), BleServices.GoProCP.getServiceUuid(), command);
+        cmd.configure(BleServices.GoProCP.getServiceUuid(), GoProCpChars.SetSetting.getUuid(), command);
         bleDevice.executeRequestAndWait(cmd);
 
         boolean result = cmd.isSuccess();
@@ -313,7 +313,7 @@ public class BleCommandSender implements ICameraCommandSender {
                                 if (!reader.readNext()) {
                                     Log.w(TAG, "Unable to parse ssid");
                                 } else {
-                                    builder.setSerialNumber(BleGattUtils.readString(data, reader.valueOffset, reader.valueLength, ""));
+                                    builder.setSsid(BleGattUtils.readString(data, reader.valueOffset, reader.valueLength, ""));
                                     if (!reader.readNext()) {
                                         Log.w(TAG, "Unable to parse ap mac");
                                     } else {

@@ -37,6 +37,13 @@ public class GpControlGateway {
     }
 
     /**
+     * HiLights the current moment of the video being recorded.
+     */
+    public CameraCommandResult<Void> hiLightMoment() {
+        return senderManager.execute(new HiLightMomentCommand());
+    }
+
+    /**
      * The camera is consulted only when the command is built, to pick the preview variant.
      */
     public CameraCommandResult<Void> setPreviewEnabled(GoProCamera camera, boolean enable) {

@@ -21,6 +21,13 @@ public class VideoDownloadUrlCommand extends CameraCommandBase<Uri> {
      */
     private String urlSuffix;
 
+    /**
+     * @param urlSuffix the file's path below the videos folder, e.g. "/100GOPRO/GOPR0001.MP4"
+     */
+    public VideoDownloadUrlCommand(String urlSuffix) {
+        this.urlSuffix = urlSuffix;
+    }
+
     /* (non-Javadoc)
      * @see com.torterex.wsdk.domain.camera.operation.CameraCommandBase#getName()
      */

@@ -31,6 +31,14 @@ public class VideoDurationCommand extends CameraCommandBase {
         }
     };
 
+    /**
+     * @param mediaPath the file's path on the camera, e.g. "100GOPRO/GOPR0001.MP4"
+     */
+    public VideoDurationCommand(String mediaPath) {
+        this.mediaPath = mediaPath;
+        this.parser = new JsonDurationParser();
+    }
+
     @Override
     public String getName() {
         return "GPCAMERA_MEDIA_METADATA";

@@ -1,5 +1,7 @@
 package com.torterex.wsdk.domain.camera.operation.setting;
 
+import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 import com.torterex.wsdk.domain.camera.sender.ICameraCommandSender;
 
 /**
@@ -20,5 +22,12 @@ public class GpSettingGateway
     public boolean changeSetting(String settingKey, int settingValue) {
         ChangeSettingCommand command = new ChangeSettingCommand(settingKey, settingValue);
         return commandSender.execute(command).isSuccess();
+    }
+
+    /**
+     * Restores the protune defaults of the mode group.
+     */
+    public CameraCommandResult<Void> resetProtune(CameraModes.ModeGroup modeGroup) {
+        return commandSender.execute(new ResetProtuneCommand(modeGroup));
     }
 }

@@ -14,6 +14,11 @@ public class ResetProtuneCommand extends CameraCommandBase
 {
     private CameraModes.ModeGroup modeGroup;
 
+    public ResetProtuneCommand(CameraModes.ModeGroup modeGroup)
+    {
+        this.modeGroup = modeGroup;
+    }
+
     @Override
     public String getName()
     {

@@ -16,6 +16,11 @@ public class SetCameraNameCommand extends CameraCommandBase
 {
     private String cameraName;
 
+    public SetCameraNameCommand(String cameraName)
+    {
+        this.cameraName = cameraName;
+    }
+
     @Override
     public String getName()
     {

@@ -7,7 +7,9 @@ import com.torterex.wsdk.domain.camera.network.wifi.LegacyCameraCommandSender;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandBase;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Sets the camera date and time.
@@ -20,6 +22,21 @@ class SetDateTimeCommand extends CameraCommandBase
      */
     private String dateTimeValue;
     private Date date;
+
+    /**
+     * dateTimeValue is the date as the camera's status reports it (key 40): year since 2000,
+     * month from 0, day, hour, minute and second, each as "%" and two hex digits.
+     */
+    public SetDateTimeCommand(Date date)
+    {
+        this.date = date;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        this.dateTimeValue = String.format(Locale.US, "%%%02x%%%02x%%%02x%%%02x%%%02x%%%02x",
+                calendar.get(Calendar.YEAR) - 2000, calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    }
 
     @Override
     public String getName()
