@@ -78,6 +78,7 @@ public class CommandConfig {
         commands.add("GPCAMERA_DELETE_FILE_GROUP");
         commands.add("GPCAMERA_LOCATE_ID");
         commands.add("GPCAMERA_NETWORK_NAME_ID");
+        commands.add("GPCAMERA_INFO_NAME_ID");
         commands.add("GPCAMERA_INFO_VERSION_ID");
         commands.add("GPCAMERA_NETWORK_VERSION_ID");
         commands.add("GPCAMERA_BATTERY_LEVEL_ID");
