@@ -144,6 +144,7 @@ public class ActionCamera implements AutoCloseable {
         ActionCamera camera = new ActionCamera(host, args.length > 1 && args[1].equals("legacy"));
         System.out.println("Action camera stand-in on " + host + " (HTTP 80 and 8080, UDP 8554)"
                 + (camera.legacy ? ", legacy protocol" : ""));
+        Runtime.getRuntime().addShutdownHook(new Thread(camera::close));
         Thread.currentThread().join();
     }
 

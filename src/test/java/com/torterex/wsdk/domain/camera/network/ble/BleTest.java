@@ -1,0 +1,83 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+
+import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
+import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
+import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
+import com.torterex.wsdk.domain.camera.operation.setting.ChangeSettingCommand;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * BLE, as far as Robolectric's Bluetooth shadows go: the service UUIDs and most command bytes are
+ * left blank, so connecting stops at the services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+
+    private static ScanResult advert(BluetoothAdapter adapter, String address, int model) {
+        // manufacturer-specific data of company 754; its third byte is the camera model
+        byte[] record = {6, (byte) 0xFF, (byte) 0xF2, 0x02, 1, 1, (byte) model};
+        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0);
+    }
+
+    @Test
+    public void discoveryKeepsCameraAdvertsAndConnectingStopsAtTheBlankServiceUuids() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
+        IDeviceDiscoverer<BleDevice2> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
+        discoverer.start(found::set);
+
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:55", 0x11));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:66", 0x0C));
+        discoverer.stop();
+
+        assertEquals(1, found.get().size());
+        assertEquals("00:11:22:33:44:55", found.get().get(0).getDeviceAddress());
+        assertFalse(found.get().get(0).isPaired());
+        assertThrows(LinkageError.class, () -> found.get().get(0).connect3(new IConnectionListener() {
+            @Override
+            public void onConnectionStatus(int status) {
+            }
+
+            @Override
+            public void onWifiPairing(IWifiPairingHelper pairingHelper, int attempt) {
+            }
+        }));
+    }
+
+    @Test
+    public void settingAndDateCommandsAreEncodedAndNothingIsSentWithoutADevice() {
+        BleCommandSender sender = new BleCommandSender(null);
+        assertArrayEquals(new byte[]{3, 2, 1, 9}, sender.getSettingCommandValue("/setting/2", 9));
+        assertNull(sender.getSettingCommandValue("/camera/PV", 2));
+        Calendar date = Calendar.getInstance();
+        date.set(2021, Calendar.MARCH, 14, 15, 9, 26);
+        assertArrayEquals(new byte[]{7, 0, 21, 2, 14, 15, 9, 26}, sender.getSetDateTimeCommandValue(date.getTime()));
+        assertFalse(sender.execute(new ChangeSettingCommand("/setting/2", 9)).isSuccess());
+    }
+}
