@@ -17,7 +17,7 @@ public class VideoDurationCommand extends CameraCommandBase {
 
     private String mediaPath;
     /**
-     * Must be set before the command runs; responseHandler reads it only when a response arrives.
+     * Set by the constructor; responseHandler reads it only when a response arrives.
      */
     DurationParser parser;
 
