@@ -17,7 +17,7 @@ public class VideoDurationCommand extends CameraCommandBase {
 
     private String mediaPath;
     /**
-     * Must be set before the command runs; responseHandler reads it only when a response arrives.
+     * Set by the constructor; responseHandler reads it only when a response arrives.
      */
     DurationParser parser;
 
@@ -30,6 +30,14 @@ public class VideoDurationCommand extends CameraCommandBase {
             return parser.parseDuration(in);
         }
     };
+
+    /**
+     * @param mediaPath the file's path on the camera, e.g. "100GOPRO/GOPR0001.MP4"
+     */
+    public VideoDurationCommand(String mediaPath) {
+        this.mediaPath = mediaPath;
+        this.parser = new JsonDurationParser();
+    }
 
     @Override
     public String getName() {
