@@ -14,7 +14,8 @@
  *   it runs Debian's ffmpeg to send an MPEG-TS test stream to port 8554 of the keep-alive's sender.
  * The shutter records media (a video from shutter on to off in video mode, a photo per press
  * otherwise) that the media list, metadata and download paths serve. With "legacy" it presents
- * itself as a legacy (bacpac) camera, otherwise as a gpControl camera.
+ * itself as a legacy (bacpac) camera, otherwise as a gpControl camera. Started by its main, it
+ * also serves the SDK's live preview through PreviewStreams.
  *
  * Usage: java -cp <classpath> camera.ActionCamera [host, default 127.0.0.1] [legacy]
  */
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -33,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -145,7 +148,23 @@ public class ActionCamera implements AutoCloseable {
         System.out.println("Action camera stand-in on " + host + " (HTTP 80 and 8080, UDP 8554)"
                 + (camera.legacy ? ", legacy protocol" : ""));
         Runtime.getRuntime().addShutdownHook(new Thread(camera::close));
-        Thread.currentThread().join();
+        // The SDK's live preview: HLS on port 8080, and LTP to whoever sends keep-alives while
+        // the preview is on.
+        File preview = Files.createTempDirectory("camera-preview").toFile();
+        PreviewStreams.makeHlsSegments(preview, 320, 180, 8);
+        PreviewStreams.mountHls(camera.http8080, preview);
+        File ts = new File(preview, "preview.ts");
+        PreviewStreams.makeTransportStream(ts, 320, 180, 8);
+        PreviewStreams ltp = null;
+        while (true) {
+            if (camera.preview && camera.appAddress != null && ltp == null) {
+                ltp = PreviewStreams.startLtp(ts, camera.appAddress.getHostAddress(), 8554);
+            } else if (!camera.preview && ltp != null) {
+                ltp.close();
+                ltp = null;
+            }
+            Thread.sleep(200);
+        }
     }
 
     @Override

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app the way a device does (the application, then the manifest's launcher activity
  * and whatever it opens), keeps it running for -Dseconds (default 10) and prints what the screen
- * shows and the service's status. -Dserver.ip sets the server IP setting; -Dservice=true also
+ * shows and the service's status. -Dserver.ip sets the server IP setting (default 127.0.0.1); -Dservice=true also
  * starts CameraBroadcastService directly. Not part of the test run: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +37,8 @@ public class StartApp {
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device");
         }
-        String serverIp = System.getProperty("server.ip");
-        if (serverIp != null) {
-            app.client.getSettings().getServerIp().setValue(serverIp);
-        }
+        // The server IP setting points at this machine unless -Dserver.ip names another address.
+        app.client.getSettings().getServerIp().setValue(System.getProperty("server.ip", "127.0.0.1"));
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity front = null;
