@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import server.StreamingServer;
 
@@ -39,6 +42,9 @@ public class MainScreenTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
         ClientSettings settings = app.client.getSettings();
         settings.getServerIp().setValue("127.0.0.1");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         try (StreamingServer server = new StreamingServer(3333, folder.newFolder())) {
             ServiceController<CameraBroadcastService> serviceController =
                     Robolectric.buildService(CameraBroadcastService.class).create();
@@ -60,15 +66,21 @@ public class MainScreenTest {
                     ((TextView) activity.findViewById(R.id.text_indicator)).getText().toString());
 
             ((Spinner) activity.findViewById(R.id.spinner_cameras))
-                    .setSelection(FrameAcquisitionMethod.RTSP_CAMERA.ordinal());
+                    .setSelection(FrameAcquisitionMethod.FRONT_ANDROID_CAMERA.ordinal());
             ((Spinner) activity.findViewById(R.id.spinner_qualities)).setSelection(2);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(FrameAcquisitionMethod.RTSP_CAMERA,
+            assertEquals(FrameAcquisitionMethod.FRONT_ANDROID_CAMERA,
                     settings.getFrameAcquisitionMethod().getValue());
             assertEquals(settings.getHighQuality().bitRate, app.client.getVideoQuality().bitRate);
 
             ScreensTest.click(activity.findViewById(R.id.button_toggleStream));
             assertTrue(service.getStreamingEnabled().getValue());
+            // A frame of the front camera shows on the screen.
+            SessionTest.await(() -> service.camera != null);
+            Camera.Size size = service.camera.getParameters().getPreviewSize();
+            shadowOf(service.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            SessionTest.await(() -> activity.findViewById(R.id.surfaceView_video).getBackground()
+                    instanceof BitmapDrawable);
             boolean muted = settings.isMuted();
             ScreensTest.click(activity.findViewById(R.id.imageView_sound));
             assertEquals(!muted, settings.isMuted());

@@ -24,8 +24,9 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app the way a device does (the application, then the manifest's launcher activity
  * and whatever it opens), keeps it running for -Dseconds (default 10) and prints what the screen
- * shows and the service's status. -Dserver.ip sets the server IP setting (default 127.0.0.1); -Dservice=true also
- * starts CameraBroadcastService directly. Not part of the test run: see the README.
+ * shows and the service's status. -Dserver.ip sets the server IP setting (default 127.0.0.1);
+ * -Dservice=true also starts CameraBroadcastService directly. Not part of the test run: see the
+ * README.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
