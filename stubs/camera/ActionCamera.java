@@ -10,8 +10,9 @@
  * - port 8080: /gp/gpControl (settings JSON), /gp/gpControl/status, /gp/gpControl/execute and
  *   /gp/gpExec (preview on/off), /gp/gpMediaList, /gp/gpMediaMetadata and the files under
  *   /videos/DCIM;
- * - UDP 8554: keep-alive datagrams. While /gp/gpControl/execute on port 80 has turned streaming on,
- *   it runs Debian's ffmpeg to send an MPEG-TS test stream to port 8554 of the keep-alive's sender.
+ * - UDP 8554: keep-alive datagrams, each logged on standard output. While /gp/gpControl/execute on
+ *   port 80 has turned streaming on, it runs Debian's ffmpeg to send an MPEG-TS test stream to port
+ *   8554 of the app (where that request, or later the keep-alives, came from).
  * The shutter records media (a video from shutter on to off in video mode, a photo per press
  * otherwise) that the media list, metadata and download paths serve. With "legacy" it presents
  * itself as a legacy (bacpac) camera, otherwise as a gpControl camera.
@@ -108,7 +109,7 @@ public class ActionCamera implements AutoCloseable {
     public final Map<String, Integer> settings = new ConcurrentHashMap<>();
     public final Map<String, Integer> legacySettings = new ConcurrentHashMap<>();
     public final List<Media> media = new CopyOnWriteArrayList<>();
-    /** Where the keep-alives come from: the app, to which the stream goes. */
+    /** Where the stream request and the keep-alives come from: the app, to which the stream goes. */
     public volatile InetAddress appAddress;
 
     private long clockSetAt = System.currentTimeMillis();
@@ -351,6 +352,9 @@ public class ActionCamera implements AutoCloseable {
                     return;
                 case "execute":
                     streaming = "restart".equals(query.get("c1"));
+                    if (streaming) {
+                        appAddress = exchange.getRemoteAddress().getAddress();
+                    }
                     updateStream();
                     reply(exchange, 200, json(Map.of("status", 0)));
                     return;
@@ -530,6 +534,7 @@ public class ActionCamera implements AutoCloseable {
             }
             if (new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII).startsWith("_GPHD_")) {
                 appAddress = packet.getAddress();
+                System.out.println("keep-alive from " + appAddress.getHostAddress());
                 updateStream();
             }
         }

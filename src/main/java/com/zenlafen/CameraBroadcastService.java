@@ -222,6 +222,9 @@ public class CameraBroadcastService extends Service {
     private IRemoteRTSPProcess rtspProcess;
     private boolean rtspBound;
     private ExternalAudioSender audioSender;
+    /** The action camera's process, bound while it is the source. */
+    private IRemoteGoProProcess goproProcess;
+    private boolean goproBound;
 
     private final ServiceConnection rtspConnection = new ServiceConnection() {
         @Override
@@ -243,6 +246,29 @@ public class CameraBroadcastService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             rtspProcess = null;
+        }
+    };
+
+    private final ServiceConnection goproConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            IRemoteGoProProcess process = IRemoteGoProProcess.Stub.asInterface(service);
+            ClientSettings settings = client.getSettings();
+            try {
+                process.registerCallback(goproCallback);
+                process.setMuted(!localOnly.getValue());
+                process.startStreaming(settings.getGoproSsid().getValue(),
+                        settings.getGoproPassword().getValue(), settings.getExternalAudio().getValue(),
+                        settings.getForceAlaw().getValue());
+                goproProcess = process;
+            } catch (RemoteException e) {
+                Log.w(TAG, "Action camera not started", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            goproProcess = null;
         }
     };
 
@@ -272,14 +298,31 @@ public class CameraBroadcastService extends Service {
                 }
             };
 
+    private final IRemoteGoProProcessCallback.Stub goproCallback =
+            new IRemoteGoProProcessCallback.Stub() {
+                @Override
+                public void onVideoFrame(FrameWrapperVideo video) throws RemoteException {
+                    remoteCallback.onVideoWrapper(video);
+                }
+
+                @Override
+                public void onAudioFrame(FrameWrapperAudio audio) throws RemoteException {
+                    remoteCallback.onAudioWrapper(audio);
+                }
+            };
+
     private final AbstractStateVariable.StateVariableChangeListener<Boolean> muteListener =
             new AbstractStateVariable.StateVariableChangeListener<Boolean>() {
                 @Override
                 public void onChanged(Boolean soundOn) {
                     IRemoteRTSPProcess process = rtspProcess;
+                    IRemoteGoProProcess gopro = goproProcess;
                     try {
                         if (process != null) {
                             process.setMuted(!soundOn);
+                        }
+                        if (gopro != null) {
+                            gopro.setMuted(!soundOn);
                         }
                     } catch (RemoteException e) {
                         Log.w(TAG, "Mute not passed on", e);
@@ -567,6 +610,11 @@ public class CameraBroadcastService extends Service {
                     BIND_AUTO_CREATE);
             return;
         }
+        if (method == FrameAcquisitionMethod.GOPRO_CAMERA) {
+            goproBound = bindService(new Intent(this, GoProStreamingService.class), goproConnection,
+                    BIND_AUTO_CREATE);
+            return;
+        }
         int id = cameraId(method);
         if (id < 0) {
             Log.w(TAG, "No camera for " + method);
@@ -651,6 +699,18 @@ public class CameraBroadcastService extends Service {
             unbindService(rtspConnection);
             rtspBound = false;
             rtspProcess = null;
+        }
+        if (goproBound) {
+            try {
+                if (goproProcess != null) {
+                    goproProcess.stopStreaming();
+                }
+            } catch (RemoteException e) {
+                Log.w(TAG, "Action camera not stopped", e);
+            }
+            unbindService(goproConnection);
+            goproBound = false;
+            goproProcess = null;
         }
         Camera opened = camera;
         if (opened != null) {

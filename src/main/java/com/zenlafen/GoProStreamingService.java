@@ -24,6 +24,7 @@ import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.connect.GpCameraConnector;
 import com.torterex.wsdk.domain.camera.connect.model.GpConnectionRequest;
 import com.torterex.wsdk.domain.camera.connect.model.GpConnectionResponse;
+import com.torterex.wsdk.domain.camera.connect.model.GpWifiNetworkConfiguration;
 import com.torterex.wsdk.domain.camera.discover.GpCameraDiscoverer;
 import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
@@ -55,7 +56,7 @@ import org.bytedeco.javacv.Frame;
  */
 public class GoProStreamingService extends Service implements IConnectionListener, IDiscoveryListener<GpScanRecord> {
 
-    private static final String CAMERA_IP = "10.5.5.9";
+    private static final String CAMERA_IP = GpWifiNetworkConfiguration.getCameraIpAddress();
     private static final int CAMERA_PORT = 8554;
 
     private static final byte[] keepAliveMessage = "_GPHD_:0:0:2:0.000000\n".getBytes(); // UDP keep-alive bytes
@@ -231,7 +232,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
      * discoverer.b() and nothing else; otherwise only the first record is used.
      */
     @Override
-    public void a(final List<GpScanRecord> list) {
+    public void onRecordsChanged(final List<GpScanRecord> list) {
         if (list.size() == 0 || connecting){
             mainHandler.post(new Runnable(){
                 @Override
@@ -255,7 +256,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
     /**
      * Connects on a worker thread with at most 3 tries, 100 ms apart. connecting stays true until
      * success or until all tries fail, which holds off new discovery passes in the monitor.
-     * connector.a(ssid, password) runs only when the connector is first built.
+     * connector.connectWifi(ssid, password) runs only when the connector is first built.
      */
     private void connectCamera(final GpConnectionRequest request) {
 
@@ -263,7 +264,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
 
         if (connector == null) {
             connector = new GpCameraConnector(this);
-            connector.a(ssid, password);
+            connector.connectWifi(ssid, password);
         }
 
         new Thread(new Runnable(){
@@ -274,19 +275,19 @@ public class GoProStreamingService extends Service implements IConnectionListene
                 GpConnectionResponse connectionResponse = null;
                 while(connected == false && counter < 3) {
                     try {
-                        connectionResponse = connector.a(request, GoProStreamingService.this);
+                        connectionResponse = connector.connect(request, GoProStreamingService.this);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    if (connectionResponse != null && connectionResponse.a()) {
+                    if (connectionResponse != null && connectionResponse.isSuccess()) {
                         //camera connected!
                         connectionRequest = request;
-                        camera = connectionResponse.b();
-                        cameraId = camera.b();
-                        camera.b(settingObserver);
-                        camera.a(settingObserver);
-                        camera.l(true);
+                        camera = connectionResponse.getCamera();
+                        cameraId = camera.startPolling();
+                        camera.removeSettingObserver(settingObserver);
+                        camera.addSettingObserver(settingObserver);
+                        camera.setCameraOn(true);
                         connected = true;
                         // Resetting this lets the monitor start discovery again after a later
                         // disconnect.
@@ -314,11 +315,11 @@ public class GoProStreamingService extends Service implements IConnectionListene
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionStatus(int i) {
     }
 
     @Override
-    public void a(IWifiPairingHelper iWifiPairingHelper, int i) {
+    public void onWifiPairing(IWifiPairingHelper iWifiPairingHelper, int i) {
     }
 
     @Override
@@ -336,16 +337,16 @@ public class GoProStreamingService extends Service implements IConnectionListene
 
 
         if(camera != null) {
-            camera.b(settingObserver);
-            camera.a(cameraId);
-            camera.c();
+            camera.removeSettingObserver(settingObserver);
+            camera.stopPolling(cameraId);
+            camera.isConnected();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryLowReceiver);
 
         if(connector != null) {
             if(connectionRequest != null)
-                connector.b(connectionRequest, this);
+                connector.disconnect(connectionRequest, this);
         }
         if(discoverer != null) {
             mainHandler.post(new Runnable(){
@@ -492,8 +493,8 @@ public class GoProStreamingService extends Service implements IConnectionListene
             // Plane 0 is copied from position 0 into a new array for each frame. The single
             // videoFrame wrapper is reused for every callback.
             if(frame.image != null){
-                videoFrame.flags = frame.b;
-                videoFrame.timestamp = frame.c;
+                videoFrame.width = frame.imageWidth;
+                videoFrame.height = frame.imageHeight;
                 ByteBuffer bb_video = (ByteBuffer) frame.image[0];
                 ((Buffer) bb_video).position(0);
 
@@ -634,13 +635,13 @@ public class GoProStreamingService extends Service implements IConnectionListene
 
     private ISettingObserver settingObserver = new ISettingObserver() {
         @Override
-        public void a(String s, boolean b) {}
+        public void onSupportedChanged(String s, boolean b) {}
 
         @Override
-        public void a(String s, List<SettingOption> list) {}
+        public void onOptionsChanged(String s, List<SettingOption> list) {}
 
         @Override
-        public void a(String s, SettingOption settingOption) {}
+        public void onSelectionChanged(String s, SettingOption settingOption) {}
     };
 
     // does nothing
@@ -658,8 +659,8 @@ public class GoProStreamingService extends Service implements IConnectionListene
         public void onReceive(Context context, Intent intent) {
             // Clearing connected sends the monitor back to discovery on its next pass.
             connected = false;
-            camera.a(cameraId);
-            camera.b(settingObserver);
+            camera.stopPolling(cameraId);
+            camera.removeSettingObserver(settingObserver);
             connectionRequest = null;
             camera = null;
         }
