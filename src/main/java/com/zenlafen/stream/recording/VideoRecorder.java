@@ -162,18 +162,19 @@ public class VideoRecorder
     {
         synchronized (lock)
         {
-            if (!recording) Log.w(logTag, "Video was told to stop while already stopped");
-            else
+            if (!recording)
             {
-                recording = false;
-                // The mux thread is joined first so the runnable cannot touch the muxer while it
-                // is stopped here.
-                stopMuxThread();
-                stopMuxer();
-
-                Log.i(logTag, "Video recorder stopped");
+                Log.w(logTag, "Video was told to stop while already stopped");
+                return;
             }
+            recording = false;
         }
+        // The mux thread is joined first so the runnable cannot touch the muxer while it is
+        // stopped here. The lock is not held while joining: the runnable takes it in isRecording.
+        stopMuxThread();
+        stopMuxer();
+
+        Log.i(logTag, "Video recorder stopped");
     }
 
     public boolean isRecording()
