@@ -13,7 +13,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.torterex.wsdk.domain.camera.connect.GpCameraConnector;
 import com.zenlafen.CameraBroadcastService.FrameAcquisitionMethod;
@@ -117,9 +116,8 @@ public class GoProSourceTest {
 
     @Test
     public void actionCameraPicturesAndSoundReachTheServer() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-5");
+        SessionTest.deviceWithServerAt("127.0.0.1");
         ClientSettings settings = app.client.getSettings();
-        settings.getServerIp().setValue("127.0.0.1");
         settings.getFrameAcquisitionMethod().setValue(FrameAcquisitionMethod.GOPRO_CAMERA);
         settings.getGoproSsid().setValue(SSID);
         settings.getGoproPassword().setValue("goprohero");

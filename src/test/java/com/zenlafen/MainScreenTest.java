@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -38,10 +36,8 @@ public class MainScreenTest {
 
     @Test
     public void controlsDriveTheBoundServiceAndShowItsState() throws Exception {
-        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
+        TmlApplication app = SessionTest.deviceWithServerAt("127.0.0.1");
         ClientSettings settings = app.client.getSettings();
-        settings.getServerIp().setValue("127.0.0.1");
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

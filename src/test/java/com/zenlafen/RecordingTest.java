@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 import android.provider.MediaStore;
-import android.provider.Settings;
 
 import com.zenlafen.jsonrpc.data.VideoQuality;
 import com.zenlafen.util.RecordingAuthority;
@@ -64,10 +63,8 @@ public class RecordingTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         // No server listens there: recording goes on without one.
-        app.client.getSettings().getServerIp().setValue("127.0.0.2");
+        TmlApplication app = SessionTest.deviceWithServerAt("127.0.0.2");
         VideoQuality quality = new VideoQuality(320, 240, 15, 300000, 20, 40);
         app.client.setVideoQuality(quality);
         app.client.getSettings().setCameraQuality(quality);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 
 import com.zenlafen.CameraBroadcastService.FrameAcquisitionMethod;
 import com.zenlafen.CameraBroadcastService.Status;
@@ -70,10 +69,8 @@ public class RtspSourceTest {
 
     @Test
     public void rtspPicturesAndSoundReachTheServer() throws Exception {
-        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-4");
+        TmlApplication app = SessionTest.deviceWithServerAt("127.0.0.1");
         ClientSettings settings = app.client.getSettings();
-        settings.getServerIp().setValue("127.0.0.1");
         settings.getFrameAcquisitionMethod().setValue(FrameAcquisitionMethod.RTSP_CAMERA);
         settings.getRtspPath().setValue("rtsp://127.0.0.1:8556/live");
         settings.getExternalAudio().setValue(true);

@@ -37,11 +37,17 @@ public class SessionTest {
         }
     }
 
-    @Before
-    public void pointAtThisMachine() {
+    /** The app on a device with an ANDROID_ID ("device-1"), the server IP setting at serverIp. */
+    static TmlApplication deviceWithServerAt(String serverIp) {
         TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.client.getSettings().getServerIp().setValue("127.0.0.1");
+        app.client.getSettings().getServerIp().setValue(serverIp);
+        return app;
+    }
+
+    @Before
+    public void pointAtThisMachine() {
+        deviceWithServerAt("127.0.0.1");
     }
 
     @Test

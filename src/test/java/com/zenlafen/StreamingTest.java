@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
-import android.provider.Settings;
 
 import com.zenlafen.CameraBroadcastService.Status;
 import com.zenlafen.jsonrpc.data.VideoQuality;
@@ -33,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
@@ -58,9 +56,7 @@ public class StreamingTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.client.getSettings().getServerIp().setValue("127.0.0.1");
+        TmlApplication app = SessionTest.deviceWithServerAt("127.0.0.1");
         VideoQuality quality = new VideoQuality(320, 240, 15, 300000, 20, 40);
         app.client.setVideoQuality(quality);
 
