@@ -183,7 +183,7 @@ public class CameraBroadcastService extends Service {
 
     private HandlerThread cameraThread;
     private Handler cameraHandler;
-    /** Open while streaming; preview callbacks arrive on the camera thread. Tests feed it. */
+    /** Open while streaming; preview callbacks arrive on the camera thread. */
     volatile Camera camera;
     private Resolution previewSize;
     private int previewFormat;

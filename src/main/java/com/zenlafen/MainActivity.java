@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Rebuilds the spinner from the enabled presets, then selects the entry matching the
-     * controller's current quality.
+     * client's current quality.
      */
     private void refreshQualityOptions() {
         VideoQuality quality = getTmlApplication().client.getVideoQuality();

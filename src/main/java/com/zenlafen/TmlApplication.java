@@ -32,7 +32,7 @@ public class TmlApplication extends Application {
 
     /**
      * Crash reporting starts first so startup failures are reported. Defaults must exist before
-     * connect reads the default quality and before RecordingAuthority is built.
+     * setVideoQuality reads the default quality and before RecordingAuthority is built.
      */
     @Override public void onCreate() {
         super.onCreate();

@@ -30,8 +30,8 @@ public class AdvancedFragment extends SettingsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Read settings
 		ClientSettings clientSettings = getClientSettings();
-		// The boxes are looked up here rather than in createView, so save() works only after
-		// bindView has run.
+		// The boxes are looked up here rather than in onCreateView, so save() works only after
+		// onViewCreated has run.
 		forceBox = (CheckBox) view.findViewById(R.id.cbForce);
 		enableOsdBox = (CheckBox) view.findViewById(R.id.cbEnableOSD);
 		limitCameraBox = (CheckBox) view.findViewById(R.id.cbLimitCamera);

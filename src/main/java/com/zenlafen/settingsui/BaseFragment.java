@@ -35,7 +35,7 @@ public class BaseFragment extends SettingsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_base,
 				container, false);
-        // Injection must run before bindView, which uses these fields without lookup.
+        // Injection must run before onViewCreated, which uses these fields without lookup.
         ButterKnife.inject(this, rootView);
 		return rootView;
 	}

@@ -38,7 +38,7 @@ public class RTSPGoProFragment extends SettingsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings_rtsp_gopro,
 				container, false);
-        // Injection must precede bindView, which reads these fields directly.
+        // Injection must precede onViewCreated, which reads these fields directly.
         ButterKnife.inject(this, rootView);
 		return rootView;
 	}

@@ -8,7 +8,7 @@ public class GpWifiNetworkConfiguration {
     public static final String DEFAULT_IP_ADDRESS = "10.5.5.9";
 
     /**
-     * The camera's address: the system property "wsdk.camera.ip" when set (runs and tests point it
+     * The camera's address: the system property "wsdk.camera.ip" when set (a run points it
      * at a camera stand-in), else DEFAULT_IP_ADDRESS. Every user of the address reads it here.
      */
     public static String getCameraIpAddress() {

@@ -17,7 +17,7 @@ public class GsonBooleanSerializer implements JsonDeserializer, JsonSerializer<B
 
     @Override
     public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        // Any value that e() reports above zero reads as true. Zero or negative reads as false.
+        // Any value that getAsInt() reports above zero reads as true. Zero or negative reads as false.
         return json.getAsInt() > 0;
     }
 
