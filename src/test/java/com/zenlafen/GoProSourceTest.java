@@ -163,11 +163,8 @@ public class GoProSourceTest {
             // Stopped and unbound, so the service is destroyed after its stream has stopped.
             await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 
-            Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "stream=codec_name,width,height", "-of", "csv=p=0", server.videoFile(1).getPath())
-                    .redirectErrorStream(true).start();
-            String probed = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals("h264,176,144", probed.trim());
+            assertEquals("h264,176,144",
+                    StreamingTest.probe(server.videoFile(1), "stream=codec_name,width,height"));
         } finally {
             try {
                 if (controller != null) {

@@ -18,7 +18,6 @@ import com.zenlafen.stream.FrameWrapperVideo;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,11 +93,7 @@ public class RtspSourceTest {
             await(() -> service.getStatus().getValue() == Status.STREAMING);
             service.toggleStreaming();
 
-            Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "stream=width,height", "-of", "csv=p=0", server.videoFile(1).getPath())
-                    .redirectErrorStream(true).start();
-            String probed = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals("176,144", probed.trim());
+            assertEquals("176,144", StreamingTest.probe(server.videoFile(1), "stream=width,height"));
         } finally {
             controller.destroy();
             server.close();

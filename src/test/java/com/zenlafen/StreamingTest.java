@@ -43,6 +43,15 @@ public class StreamingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     /** An NV21 frame whose picture moves with n. */
+    /** What Debian's ffprobe reads of a file's streams, as CSV; ffprobe must succeed. */
+    static String probe(File file, String entries) throws Exception {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries,
+                "-of", "csv=p=0", file.getPath()).redirectErrorStream(true).start();
+        String probed = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, ffprobe.waitFor());
+        return probed.trim();
+    }
+
     private static byte[] frame(int width, int height, int n) {
         byte[] data = new byte[width * height * 3 / 2];
         for (int i = 0; i < data.length; i++) {
@@ -95,12 +104,7 @@ public class StreamingTest {
             assertEquals(Status.CONNECTED, service.getStatus().getValue());
             await(() -> server.videoFile(1).length() > 0);
 
-            Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "stream=width,height", "-of", "csv=p=0", server.videoFile(1).getPath())
-                    .redirectErrorStream(true).start();
-            String probed = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(0, ffprobe.waitFor());
-            assertEquals("320,240", probed.trim());
+            assertEquals("320,240", probe(server.videoFile(1), "stream=width,height"));
         } finally {
             controller.destroy();
             server.close();
