@@ -33,10 +33,10 @@ class ByteReader
         return b;
     }
 
-    // the first byte holds the length of the string that follows
+    // the first byte holds the length of the string that follows, 0 to 255
     public String readPrefixedString()
     {
-        int kind = data[position++];
+        int kind = data[position++] & 0xFF;
         return kind == 0 ? "" : readString(kind);
     }
 

@@ -70,8 +70,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     private SignalStrengthReceiver signalReceiver;
 
     /**
-     * Counts status timeouts. It is reset only when a poll that succeeds finds the camera marked
-     * off, so timeouts separated by good polls still add up.
+     * Counts status timeouts in a row. Each reply resets it.
      */
     private final AtomicInteger failCount = new AtomicInteger(0);
     /**
@@ -105,8 +104,8 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
         // Setup signal strength polling. Only listen while we are polling status.
         signalReceiver = new SignalStrengthReceiver(camera);
-        // The receiver is registered only while the network is available, and onStop checks the
-        // same condition before unregistering, so the two checks must stay the same.
+        // The receiver is registered only while the network is available; onStop unregisters it
+        // whether or not the network is still there.
         if (networkMonitor.isNetworkAvailable()) {
             Intent intent =
                     getContext().registerReceiver(signalReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
@@ -118,7 +117,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
     @Override
     protected void onStop() {
-        if (networkMonitor.isNetworkAvailable()) {
+        if (signalReceiver != null) {
             GPCommon.unregisterQuietly(getContext(), signalReceiver);
         }
         if (pollExecutor != null) {
@@ -153,6 +152,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         final EnumSet<CameraFields> updatedFields = EnumSet.noneOf(CameraFields.class);
         try {
             final Pair<byte[], Integer> pair = httpClient.requestBytes(statusUrl, 2000);
+            failCount.set(0);
 
             boolean changed;
             int value;
@@ -174,8 +174,6 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             }
 
             if (!camera.isCameraOn()) {
-                // The timeout count restarts when a reply comes in while the camera is marked off.
-                failCount.set(0);
                 camera.setCameraOn(true);
                 updatedFields.add(CameraFields.CameraPower);
             }
@@ -504,7 +502,8 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         }
     }
 
-    // After three timeouts while the camera network is still connected, the camera is marked off
+    // After three timeouts in a row while the camera network is still connected, the camera is
+    // marked off
     private void handleStatusFailure(GoProCamera camera) {
         final int currentCount = failCount.incrementAndGet();
         // Applies at the third timeout and each one after, until the count is reset.

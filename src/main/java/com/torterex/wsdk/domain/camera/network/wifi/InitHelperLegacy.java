@@ -39,12 +39,12 @@ public class InitHelperLegacy
 
     /**
      * Backpack info is fetched once, before the camera-info retries, and that one builder is
-     * handed to every attempt. Returns null if camera info never arrives.
+     * handed to every attempt. Returns null if backpack info or camera info never arrives.
      */
     public CameraDefinition fetchCameraDefinition(LegacyCameraCommandSender commandSender)
     {
         CameraHardwareInfo.Builder hardwareInfoBuilder = fetchHardwareInfo(commandSender, 1);
-        return retryCameraDefinition(commandSender, hardwareInfoBuilder, 1);
+        return hardwareInfoBuilder == null ? null : retryCameraDefinition(commandSender, hardwareInfoBuilder, 1);
     }
 
     /**
