@@ -86,7 +86,8 @@ class SettingBlackListParser
             if (state != null)
             {
                 JSONArray keys = state.names();
-                for (int i = 0; i < keys.length(); i++)
+                // An empty object has no names (null): nothing is required.
+                for (int i = 0; keys != null && i < keys.length(); i++)
                 {
                     String key = keys.optString(i);
                     int value = state.optInt(key, -1);
@@ -97,7 +98,7 @@ class SettingBlackListParser
                 if (urls != null)
                 {
                     JSONArray urlList = urls.names();
-                    for (int i = 0; i < urlList.length(); i++)
+                    for (int i = 0; urlList != null && i < urlList.length(); i++)
                     {
                         String key = urlList.optString(i);
                         ArrayList<Integer> values = parseIntList(urls.optJSONArray(key));

@@ -46,4 +46,14 @@ public class SettingBlackListParserTest {
         assertNull(parse("not json"));
         assertEquals(0, parse("{\"master_settings\":{}}").size());
     }
+
+    @Test
+    public void anEmptyStateRequiresNothingAndEmptyUrlsBlockNothing() {
+        ArrayList<SettingBlackList> lists = parse("{\"dynamic_settings\":[{\"state\":{},\"urls\":{\"camera/FS\":[2]}},"
+                + "{\"state\":{\"camera/VV\":1},\"urls\":{}}]}");
+
+        assertTrue(lists.get(0).matchesRequired(Map.of()));
+        assertEquals(List.of(2), lists.get(0).getBlackValues("camera/FS"));
+        assertFalse(lists.get(1).hasBlackList("camera/FS"));
+    }
 }
