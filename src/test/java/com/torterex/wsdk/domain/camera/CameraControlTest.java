@@ -25,6 +25,8 @@ import com.torterex.wsdk.domain.camera.discover.GpCameraDiscoverer;
 import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
+import com.torterex.wsdk.domain.camera.network.wifi.ApScanResult;
+import com.torterex.wsdk.domain.camera.network.wifi.ConnectionResult;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 import com.torterex.wsdk.domain.camera.operation.control.GpControlGateway;
 import com.torterex.wsdk.domain.camera.operation.media.MediaResponse;
@@ -312,5 +314,28 @@ public class CameraControlTest {
         await(camera::isShutterOn);
         assertTrue(camera.getControlGateway().setPower(false).isSuccess());
         await(() -> !camera.isCameraOn());
+    }
+
+    @Test
+    public void aCameraThatNeverAnswersTheProbeFailsToConnectWithoutReportingConnected() throws Exception {
+        standIn = new ActionCamera(HOST, false);
+        standIn.http80.createContext("/bacpac/cv", exchange -> { });
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(standIn.cameraName);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        List<Integer> statuses = new ArrayList<>();
+        ConnectionResult result = new ApScanResult.Builder(context).setSsid(standIn.cameraName).build()
+                .connect3(new IConnectionListener() {
+                    @Override
+                    public void onConnectionStatus(int status) {
+                        statuses.add(status);
+                    }
+
+                    @Override
+                    public void onWifiPairing(IWifiPairingHelper pairingHelper, int attempt) {
+                    }
+                });
+        assertFalse(result.isSuccess());
+        assertEquals(List.of(1), statuses);
     }
 }

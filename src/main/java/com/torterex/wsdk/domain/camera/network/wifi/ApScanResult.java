@@ -117,19 +117,21 @@ public class ApScanResult implements GpScanRecord {
                 unregisterReceiver(wifiStateReceiver);
                 final CountDownLatch latch = new CountDownLatch(1);
                 final ConnectionResultWaiter waiter = new ConnectionResultWaiter(latch);
-                wifiStateReceiver = new WifiStateReceiver(connectionListener, waiter);
+                final WifiStateReceiver receiver = wifiStateReceiver = new WifiStateReceiver(connectionListener, waiter);
 
                 final IntentFilter intentFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                 context.registerReceiver(wifiStateReceiver, intentFilter, null, new Handler(handlerThread.getLooper()));
                 // Status 3 means the connect request itself failed. It becomes 5 when the request
-                // went through but no result arrived within 45 seconds.
+                // went through but no result arrived in time.
                 int resultStatus = 3;
                 if (wifiManager.connectToSsid(ssid)) {
                     connectionListener.onConnectionStatus(1);
                     // The latch is counted down only by ConnectionResultWaiter.onResult, which the
-                    // receiver calls.
-                    if (latch.await(45, TimeUnit.SECONDS)) {
+                    // receiver calls. The 45 seconds are for joining the network; once joined,
+                    // probing and pairing run on, and pairing may wait up to three hours for a PIN.
+                    if (latch.await(45, TimeUnit.SECONDS)
+                            || receiver.connected && latch.await(10800000L, TimeUnit.MILLISECONDS)) {
                         return waiter.getResult();
                     } else {
                         resultStatus = 5;
@@ -193,6 +195,10 @@ public class ApScanResult implements GpScanRecord {
             return new ConnectionResult(false, 0,
                     e.getMessage());
         }
+        // A probe that timed out gives FAILED, with no sender and no camera to pair with.
+        if (!connectionResult.isSuccess()) {
+            return connectionResult;
+        }
         final ICameraCommandSender sender = connectionResult.getCommandSender();
         // Legacy senders get a power-on command and skip pairing entirely.
         if (sender instanceof LegacyCameraCommandSender) {
@@ -201,14 +207,13 @@ public class ApScanResult implements GpScanRecord {
             try {
                 Log.debug(TAG, "connected to gpControl camera, checking for pairing mode...");
                 PairingState pairingState = awaitPairing(connectionListener);
-                // Reason 3 counts as connected here, the same as a successful pairing, and resets
-                // the attempt counter.
-                if (pairingState.paired || pairingState.reason == 3) {
+                // Only a successful pairing counts as connected, and resets the attempt counter.
+                if (pairingState.paired) {
                     pairingAttempts.set(1);
                     connectionListener.onConnectionStatus(2);
                 } else {
-                    // Pairing reasons map to result statuses: 1 to 7 and 2 to 6. Any other reason
-                    // gives status 0 with an empty message.
+                    // Pairing reasons map to result statuses: 1 to 7, 2 and 3 to 6. Any other
+                    // reason gives status 0 with an empty message.
                     switch (pairingState.reason) {
                     case 1:
                         connectionResult = new ConnectionResult(false, 7, "The PIN entered was incorrect");
@@ -390,6 +395,8 @@ public class ApScanResult implements GpScanRecord {
     private class WifiStateReceiver extends BroadcastReceiver {
         final ConnectionResultCallback callback;
         final IConnectionListener connectionListener;
+        /** Set once the phone is on the camera's network, before probing and pairing start. */
+        volatile boolean connected;
 
         public WifiStateReceiver(final IConnectionListener connectionListener, final ConnectionResultCallback callback) {
             this.callback = callback;
@@ -410,6 +417,7 @@ public class ApScanResult implements GpScanRecord {
                         if (TextUtils.equals(ssid, connectedSsid)) {
                             // Passing this receiver unregisters it before probing and pairing
                             // start on the handler thread.
+                            connected = true;
                             ConnectionResult connectionResult = connectWithReceiver(connectionListener, this);
                             callback.onResult(connectionResult);
                         }
