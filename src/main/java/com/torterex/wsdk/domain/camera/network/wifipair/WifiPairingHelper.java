@@ -93,10 +93,13 @@ public class WifiPairingHelper {
 					);
 					break;
 				case HttpsURLConnection.HTTP_INTERNAL_ERROR:
-					reader = new BufferedReader(new InputStreamReader(is));
-					errorResponse = new Gson().fromJson(reader, ErrorResponse.class);
-					reader.close();
-					result.message = errorResponse.message;
+					// With no body there is no stream or no parsed response, and no message.
+					if (is != null) {
+						reader = new BufferedReader(new InputStreamReader(is));
+						errorResponse = new Gson().fromJson(reader, ErrorResponse.class);
+						reader.close();
+						result.message = errorResponse == null ? null : errorResponse.message;
+					}
 					break;
 				default:
 					result.message = context.getString(
@@ -159,10 +162,13 @@ public class WifiPairingHelper {
 								);
 								break;
 							case HttpsURLConnection.HTTP_INTERNAL_ERROR:
-								reader = new BufferedReader(new InputStreamReader(is));
-								errorResponse = new Gson().fromJson(reader, ErrorResponse.class);
-								reader.close();
-								result.message = errorResponse.message;
+								// With no body there is no stream or no parsed response, and no message.
+								if (is != null) {
+									reader = new BufferedReader(new InputStreamReader(is));
+									errorResponse = new Gson().fromJson(reader, ErrorResponse.class);
+									reader.close();
+									result.message = errorResponse == null ? null : errorResponse.message;
+								}
 								break;
 							default:
 								result.message = "Pairing failed. \nURL: " + finishUrl;
@@ -205,7 +211,7 @@ public class WifiPairingHelper {
 		return result;
 	}
 
-	public class WifiPairingResult implements Parcelable {
+	public static class WifiPairingResult implements Parcelable {
 		public boolean success;
 		public int responseCode;
 		public int errorCode = -1;
@@ -221,7 +227,7 @@ public class WifiPairingHelper {
 			message = in.readString();
 		}
 
-		public final Parcelable.Creator<WifiPairingResult> creator = new Parcelable.Creator<WifiPairingResult>() {
+		public static final Parcelable.Creator<WifiPairingResult> CREATOR = new Parcelable.Creator<WifiPairingResult>() {
 			@Override
 			public WifiPairingResult createFromParcel(Parcel parcel) {
 				return new WifiPairingResult(parcel);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.torterex.wsdk.domain.camera.GpVersion;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.network.wifipair.WifiPairingHelper;
 import com.torterex.wsdk.domain.camera.response.CameraHttpResponse;
 import com.torterex.wsdk.domain.camera.response.StatusResponseException;
 
@@ -16,9 +19,11 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Rules under the camera control: version order, status parsing, command result codes.
+ * Rules under the camera control: version order, status parsing, command result codes, pairing
+ * results in a parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
@@ -58,5 +63,18 @@ public class CameraRulesTest {
         assertEquals(0, new StatusResponseException().parse("{\"status\":0}").getStatus());
         assertEquals(-1, new StatusResponseException().parse("{}").getStatus());
         assertSame(StatusResponseException.getDefaultInstance(), new StatusResponseException().parse("<html>"));
+    }
+
+    @Test
+    public void aPairingResultComesBackFromAParcel() {
+        // With no keystore here, pairing fails at once with error 101.
+        WifiPairingHelper.WifiPairingResult result =
+                new WifiPairingHelper(RuntimeEnvironment.getApplication()).pair("0", "", "127.0.0.1");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(result, 0);
+        parcel.setDataPosition(0);
+        WifiPairingHelper.WifiPairingResult read = parcel.readParcelable(WifiPairingHelper.class.getClassLoader());
+        assertEquals(101, read.errorCode);
+        assertEquals(result.message, read.message);
     }
 }
