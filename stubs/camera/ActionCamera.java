@@ -106,6 +106,8 @@ public class ActionCamera implements AutoCloseable {
     public volatile int hiLights;
     public volatile int wifiModuleResets;
     public volatile int pollMs = 500;
+    /** The settings JSON's schema; below 2.0 it lists no commands (the SDK takes them from its services). */
+    public volatile double schemaVersion = 2.0;
     /** Protune at its defaults, for the video, photo and multishot groups. */
     public final boolean[] protuneDefault = new boolean[3];
     /** gpControl settings by id (63 is the Wi-Fi mode); legacy settings by their key. */
@@ -467,7 +469,7 @@ public class ActionCamera implements AutoCloseable {
         }
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("version", 1.0);
-        json.put("schema_version", 2.0);
+        json.put("schema_version", schemaVersion);
         json.put("modes", List.of(Map.of("value", 0, "settings", List.of(
                 setting(2, "Resolution", "4K", 1, "1080", 9),
                 setting(3, "Frames per second", "30", 8, "120", 1)))));
@@ -475,7 +477,7 @@ public class ActionCamera implements AutoCloseable {
         json.put("filters", List.of(Map.of("activated_by", List.of(Map.of("setting_id", 3, "setting_value", 1)),
                 "blacklist", Map.of("setting_id", 2, "values", List.of(1)))));
         json.put("display_hints", List.of());
-        json.put("commands", commands);
+        json.put("commands", schemaVersion < 2.0 ? List.of() : commands);
         json.put("services", Map.of("live_stream_start", Map.of("url", "/gp/gpControl/execute"),
                 "media_list", Map.of("url", "/gp/gpMediaList"), "media_metadata", Map.of("url", "/gp/gpMediaMetadata")));
         json.put("info", info());

@@ -83,7 +83,9 @@ public class CameraControlTest {
 
     /** The app's way in: Wi-Fi discovery, a request for the record, connect, then polling. */
     private GoProCamera connect(boolean legacy) throws Exception {
-        standIn = new ActionCamera(HOST, legacy);
+        if (standIn == null) {
+            standIn = new ActionCamera(HOST, legacy);
+        }
         standIn.pollMs = 100;
         WifiManager wifi = context.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -312,5 +314,13 @@ public class CameraControlTest {
         await(camera::isShutterOn);
         assertTrue(camera.getControlGateway().setPower(false).isSuccess());
         await(() -> !camera.isCameraOn());
+    }
+
+    @Test
+    public void olderSchemaListingNoCommandsConnectsWithCommandsFromItsServices() throws Exception {
+        standIn = new ActionCamera(HOST, false);
+        standIn.schemaVersion = 1.0;
+        connect(false);
+        assertTrue(camera.getMediaGateway().getMediaList((d, name, t, tag, g, f, l, m, s, mod, lr, lrs) -> name).isSuccess());
     }
 }

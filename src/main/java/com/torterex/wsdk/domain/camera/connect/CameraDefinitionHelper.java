@@ -247,14 +247,13 @@ class CameraDefinitionHelper {
 
         capabilities.add(CameraCapability.PAIRABLE);
 
-        // Precondition: supportedCommands already holds a WIFI set here. addSupportedCommands
-        // below only creates one later, and only for schemas older than 2.0.
-        supportedCommands.get(GpNetworkType.WIFI).add("LOCAL_WIFI");
-
         // Older schemas do not list commands, so the list is derived from the advertised services.
         if (parseResults.schemaVersion < 2.0f) {
             addSupportedCommands(parseResults.services, supportedCommands);
         }
+        // The WIFI set exists here for schemas older than 2.0 (addSupportedCommands makes it when
+        // the camera lists no command) and, from 2.0, once the camera lists a command for Wi-Fi.
+        supportedCommands.get(GpNetworkType.WIFI).add("LOCAL_WIFI");
 
         long defaultLtpRate = 100000L;
 
