@@ -171,6 +171,8 @@ public class GsonSettingModels {
     public static class GsonCameraServices {
         @SerializedName("live_stream_start")
         public CameraService liveStreamStart;
+        @SerializedName("live_stream_stop")
+        public CameraService liveStreamStop;
         @SerializedName("live_stream_start_v2")
         public CameraService liveStreamStartV2;
         @SerializedName("media_list")

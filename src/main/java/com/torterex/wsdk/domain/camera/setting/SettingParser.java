@@ -178,7 +178,7 @@ public class SettingParser {
         // key.
         Map<String, GsonSettingModels.CameraService> services = new ArrayMap<>();
         putIfPresent(services, "live_stream_start", gsonSettingResponse.services.liveStreamStart);
-        putIfPresent(services, "live_stream_stop", gsonSettingResponse.services.liveStreamStart);
+        putIfPresent(services, "live_stream_stop", gsonSettingResponse.services.liveStreamStop);
         putIfPresent(services, "live_stream_stop_v2", gsonSettingResponse.services.liveStreamStartV2);
         putIfPresent(services, "media_list", gsonSettingResponse.services.mediaList);
         putIfPresent(services, "media_metadata", gsonSettingResponse.services.mediaMetadata);

@@ -26,7 +26,8 @@ public class SettingParserTest {
             + "{\"key\":\"GPCAMERA_LOCATE_ID\",\"url\":\"/command/system/locate\",\"network_types\":[\"ble\",\"usb\"]}],"
             + "\"display_hints\":[],"
             + "\"filters\":[{\"activated_by\":[{\"setting_id\":3,\"setting_value\":1}],\"blacklist\":{\"setting_id\":2,\"values\":[9]}}],"
-            + "\"services\":{\"live_stream_start_v2\":{\"url\":\"/x\"}}}";
+            + "\"services\":{\"live_stream_start_v2\":{\"url\":\"/x\"},"
+            + "\"live_stream_start\":{\"url\":\"/start\"},\"live_stream_stop\":{\"url\":\"/stop\"}}}";
 
     private SettingParser.SettingParseResults parse(String schema, Map<String, String> urls,
                                                     Map<GpNetworkType, Set<String>> supported) {
@@ -46,6 +47,7 @@ public class SettingParserTest {
         assertEquals(2, results.commands.size());
         // The v2 live stream service is filed under the key its capability check reads.
         assertTrue(results.services.containsKey("live_stream_stop_v2"));
+        assertEquals("/stop", results.services.get("live_stream_stop").url);
 
         supported.clear();
         parse("1.0", urls, supported);
