@@ -60,6 +60,6 @@ public class SettingsJsonCache extends SQLiteOpenHelper {
     }
 
     protected SettingsJsonCache(){
-        super(null, null, 0, null);
+        super(null, null, null, 1);
     }
 }
