@@ -7,6 +7,10 @@ public class CheckedExceptionDecorator extends Exception
     {
         private RuntimeException cause;
 
+        public CheckedExceptionDecorator(RuntimeException cause) {
+            this.cause = cause;
+        }
+
         /**
          * The message, localized message and stack trace all come from the wrapped
          * RuntimeException, not from this exception.
