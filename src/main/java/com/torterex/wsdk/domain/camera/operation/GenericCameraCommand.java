@@ -13,6 +13,16 @@ public class GenericCameraCommand extends CameraCommandBase {
     private String settingValue;
     private int settingIndex;
 
+    /**
+     * @param settingValue null for a bare command
+     * @param settingIndex the request's timeout in milliseconds
+     */
+    public GenericCameraCommand(String settingName, String settingValue, int settingIndex) {
+        this.settingName = settingName;
+        this.settingValue = settingValue;
+        this.settingIndex = settingIndex;
+    }
+
     @Override
     public String getName() {
         return "GPCAMERA_GENERIC";
