@@ -323,4 +323,11 @@ public class CameraControlTest {
         connect(false);
         assertTrue(camera.getMediaGateway().getMediaList((d, name, t, tag, g, f, l, m, s, mod, lr, lrs) -> name).isSuccess());
     }
+
+    @Test
+    public void cameraInfoFailsOnceTheCameraIsGone() throws Exception {
+        connect(false);
+        standIn.close();
+        assertFalse(camera.getSetupGateway().getCameraInfo().isSuccess());
+    }
 }

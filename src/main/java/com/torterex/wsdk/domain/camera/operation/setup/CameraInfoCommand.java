@@ -27,9 +27,11 @@ public class CameraInfoCommand extends CameraCommandBase<CameraHardwareInfo>
     @Override
     public CameraCommandResult<CameraHardwareInfo> executeHttp(GpControlHttpCommandSender httpCommandSender)
     {
-        // The success flag comes from the HTTP response alone; the body is parsed either way.
+        // The success flag comes from the HTTP response alone; the body is parsed only on success,
+        // as a failed request leaves it empty.
         final CameraHttpResponse httpResponse = httpCommandSender.requestResponse("info");
-        return new CameraCommandResult<>(httpResponse.isSuccess(), CameraHardwareInfo.parse(new ByteArrayInputStream(httpResponse.getBody())));
+        return new CameraCommandResult<>(httpResponse.isSuccess(), httpResponse.isSuccess()
+                ? CameraHardwareInfo.parse(new ByteArrayInputStream(httpResponse.getBody())) : null);
     }
 
     @Override
