@@ -85,7 +85,9 @@ public class CameraControlTest {
 
     /** The app's way in: Wi-Fi discovery, a request for the record, connect, then polling. */
     private GoProCamera connect(boolean legacy) throws Exception {
-        standIn = new ActionCamera(HOST, legacy);
+        if (standIn == null) {
+            standIn = new ActionCamera(HOST, legacy);
+        }
         standIn.pollMs = 100;
         WifiManager wifi = context.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -337,5 +339,20 @@ public class CameraControlTest {
                 });
         assertFalse(result.isSuccess());
         assertEquals(List.of(1), statuses);
+    }
+
+    @Test
+    public void olderSchemaListingNoCommandsConnectsWithCommandsFromItsServices() throws Exception {
+        standIn = new ActionCamera(HOST, false);
+        standIn.schemaVersion = 1.0;
+        connect(false);
+        assertTrue(camera.getMediaGateway().getMediaList((d, name, t, tag, g, f, l, m, s, mod, lr, lrs) -> name).isSuccess());
+    }
+
+    @Test
+    public void cameraInfoFailsOnceTheCameraIsGone() throws Exception {
+        connect(false);
+        standIn.close();
+        assertFalse(camera.getSetupGateway().getCameraInfo().isSuccess());
     }
 }
