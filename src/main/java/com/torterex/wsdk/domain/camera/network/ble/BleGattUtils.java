@@ -77,15 +77,15 @@ public class BleGattUtils {
         long result = fallback;
         if (data != null && offset + 4 <= data.length) {
             if (isBigEndian) {
-                result  = (long) ((data[offset] << 24) +
-                         (data[offset + 1] << 16)+
-                         (data[offset + 2] << 8) +
-                         data[offset + 3]);
+                result  = (long) (((data[offset] & 0xff) << 24) +
+                         ((data[offset + 1] & 0xff) << 16)+
+                         ((data[offset + 2] & 0xff) << 8) +
+                         (data[offset + 3] & 0xff));
             } else {
-                result = data[offset] +
-                         (data[offset + 1] << 8) +
-                         (data[offset + 2] << 16) +
-                         (data[offset + 3] << 24);
+                result = (data[offset] & 0xff) +
+                         ((data[offset + 1] & 0xff) << 8) +
+                         ((data[offset + 2] & 0xff) << 16) +
+                         ((data[offset + 3] & 0xff) << 24);
             }
         }
         return result;
@@ -93,7 +93,9 @@ public class BleGattUtils {
 
     public static String readString(byte[] data, int offset, int length, String fallback) {
         String result = fallback;
-        result = new String(data, offset, length, StandardCharsets.UTF_8);
+        if (data != null && offset + length <= data.length) {
+            result = new String(data, offset, length, StandardCharsets.UTF_8);
+        }
         return result;
     }
 

@@ -76,12 +76,12 @@ public class BlePacketReader {
             } else {
                 keyByte = 0;
             }
-            int len = data[pos++];
+            int len = data[pos++] & 0xff;
 
             if(pos < data.length && pos + len <= data.length){
                 int offset = pos;
                 pos += len;
-                key = String.valueOf(keyByte);
+                key = String.valueOf(keyByte & 0xff);
                 valueOffset = offset;
                 valueLength = len;
                 return true;

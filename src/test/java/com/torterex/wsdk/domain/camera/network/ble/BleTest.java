@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -79,5 +80,17 @@ public class BleTest {
         date.set(2021, Calendar.MARCH, 14, 15, 9, 26);
         assertArrayEquals(new byte[]{7, 0, 21, 2, 14, 15, 9, 26}, sender.getSetDateTimeCommandValue(date.getTime()));
         assertFalse(sender.execute(new ChangeSettingCommand("/setting/2", 9)).isSuccess());
+    }
+
+    @Test
+    public void packetEntriesAndValuesAreReadAsUnsignedBytesAndShortDataGivesTheFallback() {
+        // a length byte of 0x80 runs past these five bytes, so there is no entry
+        assertFalse(new BlePacketReader(new byte[]{0, 0, 5, (byte) 0x80, 1}, true).readNext());
+        BlePacketReader reader = new BlePacketReader(new byte[]{0, 0, (byte) 200, 1, 7}, true);
+        assertTrue(reader.readNext());
+        assertEquals("200", reader.key);
+        assertEquals(456, BleGattUtils.readLong(new byte[]{0, 0, 1, (byte) 0xC8}, 0, 0, true));
+        assertEquals(456, BleGattUtils.readLong(new byte[]{(byte) 0xC8, 1, 0, 0}, 0, 0, false));
+        assertEquals("none", BleGattUtils.readString(new byte[]{'a'}, 0, 2, "none"));
     }
 }
