@@ -80,6 +80,7 @@ public class BleQueryRequest extends BleRequest<byte[]>{
             Log.d(logTag, logPrefix + "onCharacteristicWrite: UUID=" + characteristic + ": status=" + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 finish(false);
+                return;
             }
             // If there is no 'notify' uuid, mark the request as completed now.
             if (notifyUuid == null) {
@@ -106,6 +107,7 @@ public class BleQueryRequest extends BleRequest<byte[]>{
             if (!notifyUuid.equals(characteristic)) {
                 // This is returning a changed characteristic other than what we were expecting
                 finish(false);
+                return;
             }
             if (multiPacket) {
                 handleMultiPacketResponse(value);

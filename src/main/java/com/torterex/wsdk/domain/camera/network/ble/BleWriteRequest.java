@@ -52,6 +52,7 @@ class BleWriteRequest extends BleRequest<Boolean> implements CharacteristicListe
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(logTag, deviceAddress + "onCharacteristicWrite: error. status=" + status);
                 finish(false);
+                return;
             }
             finish(true);
         }
