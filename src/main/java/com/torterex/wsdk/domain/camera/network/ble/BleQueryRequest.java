@@ -51,10 +51,12 @@ public class BleQueryRequest extends BleRequest<byte[]>{
 
     @Override
     public void process() {
-        // A new buffer on every process() call keeps bytes from an earlier run out of this
-        // response. It stays null in single-packet mode, and finish() checks for that.
+        // A new buffer and first-packet flag on every process() call keep bytes from an earlier
+        // run out of this response. The buffer stays null in single-packet mode, and finish()
+        // checks for that.
         if (multiPacket) {
             responseBuffer = new ByteArrayOutputStream();
+            firstPacketReceived = false;
         }
         BluetoothGattCharacteristic commandRequest = BleGattUtils.findCharacteristic(gatt, serviceUuid, writeUuid);
         if (BleGattUtils.isNullCharacteristic(commandRequest)) {

@@ -109,7 +109,9 @@ public abstract class BleRequest<T> implements CharacteristicListener {
 
     public synchronized void waitForResult() {
         try {
-            wait();
+            while (!finished) {
+                wait();
+            }
         } catch (InterruptedException ex) {
             Log.e(TAG, "waitForResult: interrupted", ex);
         }
