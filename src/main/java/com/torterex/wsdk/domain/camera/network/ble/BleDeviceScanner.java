@@ -108,7 +108,9 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
     }
 
     List<BleDevice2> getDevicesSortedByRssi() {
-        Collections.sort(devices, new Comparator<BleDevice2>() {
+        // A sorted copy: devices stays in the order of addresses, which addOrUpdateDevice indexes.
+        List<BleDevice2> sorted = new ArrayList<BleDevice2>(devices);
+        Collections.sort(sorted, new Comparator<BleDevice2>() {
             @Override
             public int compare(BleDevice2 lhs, BleDevice2 rhs) {
                 return compareByRssi(lhs, rhs);
@@ -118,7 +120,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
                 return rhs.getRssi()- lhs.getRssi();
             }
         });
-        return devices;
+        return sorted;
     }
 
     private List<ScanFilter> createScanFilters(List<UUID> serviceUuids) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
 import com.torterex.wsdk.domain.camera.discover.contract.IDiscoveryListener;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -55,7 +56,9 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
     }
 
     List<BleDevice2> getDevicesSortedByRssi() {
-        Collections.sort(devices, new Comparator<BleDevice2>() {
+        // A sorted copy: devices stays in the order of addresses, which addOrUpdateDevice indexes.
+        List<BleDevice2> sorted = new ArrayList<BleDevice2>(devices);
+        Collections.sort(sorted, new Comparator<BleDevice2>() {
             @Override
             public int compare(BleDevice2 lhs, BleDevice2 rhs) {
                 return compareByRssi(lhs, rhs);
@@ -66,6 +69,6 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
                 return rhs.getRssi() - lhs.getRssi();
             }
         });
-        return devices;
+        return sorted;
     }
 }

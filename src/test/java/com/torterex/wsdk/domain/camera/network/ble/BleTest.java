@@ -21,6 +21,8 @@ import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
 import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
 import com.torterex.wsdk.domain.camera.operation.setting.ChangeSettingCommand;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -38,10 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 
-    private static ScanResult advert(BluetoothAdapter adapter, String address, int model) {
+    private static ScanResult advert(BluetoothAdapter adapter, String address, int model, int rssi) {
         // manufacturer-specific data of company 754; its third byte is the camera model
         byte[] record = {6, (byte) 0xFF, (byte) 0xF2, 0x02, 1, 1, (byte) model};
-        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0);
+        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0);
     }
 
     @Test
@@ -53,8 +55,8 @@ public class BleTest {
         discoverer.start(found::set);
 
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:55", 0x11));
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:66", 0x0C));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:55", 0x11, -50));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:66", 0x0C, -50));
         discoverer.stop();
 
         assertEquals(1, found.get().size());
@@ -80,6 +82,32 @@ public class BleTest {
         date.set(2021, Calendar.MARCH, 14, 15, 9, 26);
         assertArrayEquals(new byte[]{7, 0, 21, 2, 14, 15, 9, 26}, sender.getSetDateTimeCommandValue(date.getTime()));
         assertFalse(sender.execute(new ChangeSettingCommand("/setting/2", 9)).isSuccess());
+    }
+
+    @Test
+    public void updatesAfterARssiSortedBatchKeepEveryCamera() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
+        IDeviceDiscoverer<BleDevice2> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
+        discoverer.start(found::set);
+
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        // the batch comes back strongest first, then the weaker camera is heard again and a third appears
+        callback.onBatchScanResults(Arrays.asList(advert(adapter, "00:11:22:33:44:55", 0x11, -80),
+                advert(adapter, "00:11:22:33:44:66", 0x11, -40)));
+        assertEquals("00:11:22:33:44:66", found.get().get(0).getDeviceAddress());
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:55", 0x11, -70));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(adapter, "00:11:22:33:44:77", 0x11, -60));
+        discoverer.stop();
+
+        List<String> addresses = new ArrayList<>();
+        for (BleDevice2 device : found.get()) {
+            addresses.add(device.getDeviceAddress());
+        }
+        assertEquals(Arrays.asList("00:11:22:33:44:55", "00:11:22:33:44:66", "00:11:22:33:44:77"), addresses);
+        assertEquals(-70, found.get().get(0).getRssi());
     }
 
     @Test
