@@ -2,6 +2,7 @@ package com.torterex.wsdk.domain.camera.network.ble;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -11,6 +12,7 @@ import com.torterex.wsdk.domain.camera.discover.contract.IDiscoveryListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -29,6 +31,17 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
     private List<String> addresses;
     Set<UUID> serviceUuidsHash;
     IDiscoveryListener<BleDevice2> listener;
+
+    BleDeviceScannerPreL(Context context, List<UUID> serviceUuids) {
+        this.context = context;
+        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BleDeviceScannerPreLCallback callback = new BleDeviceScannerPreLCallback();
+        callback.scanner = this;
+        this.leScanCallback = callback;
+        this.devices = new ArrayList<BleDevice2>();
+        this.addresses = new ArrayList<String>();
+        this.serviceUuidsHash = new HashSet<UUID>(serviceUuids);
+    }
 
     @Override
     public void start(IDiscoveryListener<BleDevice2> listener) {

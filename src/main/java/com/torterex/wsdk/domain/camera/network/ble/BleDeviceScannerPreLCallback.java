@@ -55,8 +55,8 @@ class BleDeviceScannerPreLCallback implements BluetoothAdapter.LeScanCallback{
                 case 0x02: // Partial list of 16-bit UUIDs
                 case 0x03: // Complete list of 16-bit UUIDs
                     while (len > 2) {
-                        int uuid16 = adv_data[offset++];
-                        uuid16 += (adv_data[offset++] << 8);
+                        int uuid16 = adv_data[offset++] & 0xff;
+                        uuid16 += ((adv_data[offset++] & 0xff) << 8);
                         len -= 2;
                         UUID uuid = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16));
                         broadcastUuids.add(uuid);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -108,6 +110,25 @@ public class BleTest {
         }
         assertEquals(Arrays.asList("00:11:22:33:44:55", "00:11:22:33:44:66", "00:11:22:33:44:77"), addresses);
         assertEquals(-70, found.get().get(0).getRssi());
+    }
+
+    @Test
+    public void preLollipopScannerFindsA16BitServiceUuidWithHighBytes() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
+        BleDeviceScannerPreL scanner = new BleDeviceScannerPreL(context,
+                Collections.singletonList(UUID.fromString("0000fea6-0000-1000-8000-00805f9b34fb")));
+        scanner.start(found::set);
+
+        BluetoothDevice camera = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(camera).setName("camera");
+        // a complete list of 16-bit service UUIDs holding 0xFEA6, low byte first
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(camera, -50, new byte[]{3, 0x03, (byte) 0xA6, (byte) 0xFE});
+        scanner.stop();
+
+        assertEquals(1, found.get().size());
+        assertEquals("00:11:22:33:44:55", found.get().get(0).getDeviceAddress());
     }
 
     @Test
