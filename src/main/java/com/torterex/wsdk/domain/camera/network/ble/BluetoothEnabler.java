@@ -119,16 +119,16 @@ public class BluetoothEnabler {
                         return false;
                     }
                     //now waiting for the state change
+            }
 
-                    try {
-                        Log.debug(TAG, "Waiting for enabled state change");
-                        // wait releases this monitor so notifyWaiters can run. A timeout of 0
-                        // waits without limit.
-                        this.wait(timeout);
-                        Log.debug(TAG, "Woke up");
-                    } catch (Throwable t) {
-                        //ignore
-                    }
+            try {
+                Log.debug(TAG, "Waiting for enabled state change");
+                // wait releases this monitor so notifyWaiters can run. A timeout of 0
+                // waits without limit.
+                this.wait(timeout);
+                Log.debug(TAG, "Woke up");
+            } catch (Throwable t) {
+                //ignore
             }
             // The state is read again, so a timeout or early wakeup returns false unless the
             // adapter is on.
@@ -196,8 +196,10 @@ public class BluetoothEnabler {
                     break;
 
                 case BluetoothAdapter.STATE_OFF:
-                    //disabling may have been pending, so start again
-                    notifyWaiters();
+                    //disabling may have been pending, so start again; its waiter keeps waiting for on
+                    if (lastAction != 1) {
+                        notifyWaiters();
+                    }
 
                     try {
                         if (callback != null) {

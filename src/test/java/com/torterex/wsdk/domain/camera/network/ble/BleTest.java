@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 
 import com.torterex.wsdk.domain.camera.discover.contract.IConnectionListener;
 import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
  * BLE, as far as Robolectric's Bluetooth shadows go: the service UUIDs and most command bytes are
@@ -141,5 +143,43 @@ public class BleTest {
         assertEquals(456, BleGattUtils.readLong(new byte[]{0, 0, 1, (byte) 0xC8}, 0, 0, true));
         assertEquals(456, BleGattUtils.readLong(new byte[]{(byte) 0xC8, 1, 0, 0}, 0, 0, false));
         assertEquals("none", BleGattUtils.readString(new byte[]{'a'}, 0, 2, "none"));
+    }
+
+    @Test
+    public void enablingWaitsForTheAdapterWhileItIsTurningOnOrOff() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter bluetooth = context.getSystemService(BluetoothManager.class).getAdapter();
+        ShadowBluetoothAdapter adapter = shadowOf(bluetooth);
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_TURNING_OFF}) {
+            adapter.setState(state);
+            // a slow listener: after turning off, the adapter is enabled again once it has been told
+            BluetoothEnabler enabler = BluetoothEnabler.create(context, enabled -> sleep(300));
+            Thread radio = new Thread(() -> {
+                sleep(300);
+                if (state == BluetoothAdapter.STATE_TURNING_OFF) {
+                    adapter.setState(BluetoothAdapter.STATE_OFF);
+                    context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+                    while (bluetooth.getState() != BluetoothAdapter.STATE_ON) {
+                        sleep(10);
+                    }
+                }
+                adapter.setState(BluetoothAdapter.STATE_ON);
+                context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            });
+            radio.start();
+            assertTrue(enabler.enableAndWait(5000));
+            radio.join();
+            enabler.release();
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
