@@ -343,6 +343,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
         // Marks the camera ready, attached and on, since a connected BLE link is taken as the
         // camera being up.
         applyStatusDefaults(camera, updatedFields);
+        notifyCameraChanges(camera, updatedFields);
 
         if (!statusSuccess) {
             Log.error(LOG_TAG, "start(): error registering status updates");
