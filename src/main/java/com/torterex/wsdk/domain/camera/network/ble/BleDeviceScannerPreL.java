@@ -2,14 +2,17 @@ package com.torterex.wsdk.domain.camera.network.ble;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
 import com.torterex.wsdk.domain.camera.discover.contract.IDeviceDiscoverer;
 import com.torterex.wsdk.domain.camera.discover.contract.IDiscoveryListener;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -28,6 +31,17 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
     private List<String> addresses;
     Set<UUID> serviceUuidsHash;
     IDiscoveryListener<BleDevice2> listener;
+
+    BleDeviceScannerPreL(Context context, List<UUID> serviceUuids) {
+        this.context = context;
+        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BleDeviceScannerPreLCallback callback = new BleDeviceScannerPreLCallback();
+        callback.scanner = this;
+        this.leScanCallback = callback;
+        this.devices = new ArrayList<BleDevice2>();
+        this.addresses = new ArrayList<String>();
+        this.serviceUuidsHash = new HashSet<UUID>(serviceUuids);
+    }
 
     @Override
     public void start(IDiscoveryListener<BleDevice2> listener) {
@@ -55,7 +69,9 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
     }
 
     List<BleDevice2> getDevicesSortedByRssi() {
-        Collections.sort(devices, new Comparator<BleDevice2>() {
+        // A sorted copy: devices stays in the order of addresses, which addOrUpdateDevice indexes.
+        List<BleDevice2> sorted = new ArrayList<BleDevice2>(devices);
+        Collections.sort(sorted, new Comparator<BleDevice2>() {
             @Override
             public int compare(BleDevice2 lhs, BleDevice2 rhs) {
                 return compareByRssi(lhs, rhs);
@@ -66,6 +82,6 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
                 return rhs.getRssi() - lhs.getRssi();
             }
         });
-        return devices;
+        return sorted;
     }
 }

@@ -51,10 +51,12 @@ public class BleQueryRequest extends BleRequest<byte[]>{
 
     @Override
     public void process() {
-        // A new buffer on every process() call keeps bytes from an earlier run out of this
-        // response. It stays null in single-packet mode, and finish() checks for that.
+        // A new buffer and first-packet flag on every process() call keep bytes from an earlier
+        // run out of this response. The buffer stays null in single-packet mode, and finish()
+        // checks for that.
         if (multiPacket) {
             responseBuffer = new ByteArrayOutputStream();
+            firstPacketReceived = false;
         }
         BluetoothGattCharacteristic commandRequest = BleGattUtils.findCharacteristic(gatt, serviceUuid, writeUuid);
         if (BleGattUtils.isNullCharacteristic(commandRequest)) {
@@ -80,6 +82,7 @@ public class BleQueryRequest extends BleRequest<byte[]>{
             Log.d(logTag, logPrefix + "onCharacteristicWrite: UUID=" + characteristic + ": status=" + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 finish(false);
+                return;
             }
             // If there is no 'notify' uuid, mark the request as completed now.
             if (notifyUuid == null) {
@@ -106,6 +109,7 @@ public class BleQueryRequest extends BleRequest<byte[]>{
             if (!notifyUuid.equals(characteristic)) {
                 // This is returning a changed characteristic other than what we were expecting
                 finish(false);
+                return;
             }
             if (multiPacket) {
                 handleMultiPacketResponse(value);
