@@ -65,7 +65,9 @@ public class NetworkDatagramReader implements IDatagramReader {
         final Set<SelectionKey> selectedSet = selector.selectedKeys();
         if (!selectedSet.isEmpty()) {
             for (final SelectionKey selectedKey : selectedSet) {
-                if (selectedKey.isReadable()) {
+                // A datagram is received only into a whole free packet slot; with less room left
+                // it waits in the channel for the next buffer, and 0 is returned.
+                if (selectedKey.isReadable() && buffer.remaining() >= GpConfiguration.getInstance().getPacketSize()) {
                     // The position moves by the configured packet size, not by the bytes received.
                     // The return value is that new position: from 1500 with packet size 1500 it
                     // returns 3000.

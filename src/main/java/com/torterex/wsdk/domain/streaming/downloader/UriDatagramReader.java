@@ -8,6 +8,7 @@ import com.torterex.wsdk.domain.streaming.player.LtpParser;
 import com.torterex.wsdk.internal.GpConfiguration;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -82,6 +83,7 @@ public class UriDatagramReader implements IDatagramReader {
 
         final int position = buf.position();
         final int limit = buf.limit();
+        int nextPosition = position + GpConfiguration.getInstance().getPacketSize();
         try {
             // A read-only view marked at the starting position, so the header can be parsed and,
             // if needed, copied out again.
@@ -96,10 +98,12 @@ public class UriDatagramReader implements IDatagramReader {
                 resetPayloadLength();
             } else {
                 // Limits the read to exactly the 12 header bytes. channel.read may return fewer,
-                // so it loops until all have arrived.
+                // so it loops until all have arrived; the end of the file ends the read.
                 buf.limit(buf.position() + 12);
                 while (buf.remaining() > 0) {
-                    channel.read(buf);
+                    if (channel.read(buf) < 0) {
+                        throw new EOFException("end of " + uri);
+                    }
                 }
             }
 
@@ -116,13 +120,16 @@ public class UriDatagramReader implements IDatagramReader {
                 markBuf.get(leftover);
 
                 buf.position(buf.position() - 12);
+                nextPosition = buf.position();
 
                 return 0;
             } else {
                 buf.limit(newLimit);
                 // loop since we don't guarantee to fill the buffer
                 while (buf.remaining() > 0) {
-                    channel.read(buf);
+                    if (channel.read(buf) < 0) {
+                        throw new EOFException("end of " + uri);
+                    }
                 }
             }
         } catch (final IllegalArgumentException e) {
@@ -131,9 +138,9 @@ public class UriDatagramReader implements IDatagramReader {
             throw new IOException(msg, e);
         } finally {
             // Always restores the caller's limit and sets the position exactly one packet size
-            // past its start, whatever was read.
+            // past its start, whatever was read, or back at its start when the header was kept.
             buf.limit(limit);
-            buf.position(position + GpConfiguration.getInstance().getPacketSize());
+            buf.position(nextPosition);
         }
 
         // This equals the configured packet size; a negative value is clamped to 0.

@@ -1,12 +1,18 @@
 package com.torterex.wsdk.domain.streaming.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.net.Uri;
 
+import java.io.EOFException;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A capture of LTP datagrams replays one datagram per packet slot, each as long as its header's
- * payload length (bytes 10-11) says.
+ * payload length (bytes 10-11) says; the UDP reader likewise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UriDatagramReaderTest {
@@ -50,5 +56,62 @@ public class UriDatagramReaderTest {
         assertEquals(0, segment.get(12 + 188));
         assertEquals(2, segment.get(1328 + 12 + 375));
         assertEquals(0, segment.get(1328 + 12 + 376));
+    }
+
+    @Test(timeout = 10000)
+    public void aCaptureEndingAtOrInsideADatagramEndsTheRead() throws Exception {
+        File capture = folder.newFile("capture.ltp");
+        Files.write(capture.toPath(), datagram(188, (byte) 1));
+        UriDatagramReader reader = new UriDatagramReader(Uri.fromFile(capture));
+        reader.open();
+        ByteBuffer segment = ByteBuffer.allocate(8 * 1328);
+        assertEquals(1328, reader.read(segment));
+        assertThrows(EOFException.class, () -> reader.read(segment));
+        reader.close();
+
+        Files.write(capture.toPath(), Arrays.copyOf(datagram(188, (byte) 1), 12 + 100));
+        reader.open();
+        assertThrows(EOFException.class, () -> reader.read(ByteBuffer.allocate(8 * 1328)));
+        reader.close();
+    }
+
+    @Test
+    public void aDatagramWithoutRoomLeftWaitsForTheNextBuffer() throws Exception {
+        File capture = folder.newFile("capture.ltp");
+        Files.write(capture.toPath(), datagram(188, (byte) 3));
+        UriDatagramReader reader = new UriDatagramReader(Uri.fromFile(capture));
+        reader.open();
+        ByteBuffer small = ByteBuffer.allocate(100);
+        assertEquals(0, reader.read(small));
+        assertEquals(0, small.position());
+        ByteBuffer next = ByteBuffer.allocate(1328);
+        assertEquals(1328, reader.read(next));
+        assertEquals(188, next.get(11) & 0xFF);
+        assertEquals(3, next.get(12 + 187));
+        reader.close();
+
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        NetworkDatagramReader udp = new NetworkDatagramReader(DownloaderFactory.buildUdpUri("127.0.0.1", port));
+        udp.open();
+        try (DatagramSocket sender = new DatagramSocket()) {
+            byte[] bytes = datagram(188, (byte) 4);
+            sender.send(new DatagramPacket(bytes, bytes.length, new InetSocketAddress("127.0.0.1", port)));
+            small = ByteBuffer.allocate(1000);
+            for (int i = 0; i < 100; i++) {
+                assertEquals(0, udp.read(small));
+            }
+            assertEquals(0, small.position());
+            next = ByteBuffer.allocate(1328);
+            for (int i = 0; i < 100 && next.position() == 0; i++) {
+                udp.read(next);
+            }
+            assertEquals(1328, next.position());
+            assertEquals(4, next.get(12 + 187));
+        } finally {
+            udp.close();
+        }
     }
 }
