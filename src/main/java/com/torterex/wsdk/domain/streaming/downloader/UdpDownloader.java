@@ -53,13 +53,14 @@ class UdpDownloader extends AbstractDownloader {
     private void startStreamer() {
         Log.debug(TAG7, "startCameraStreamer");
 
-        // The keep-alive starts before the reader opens. An IOException from either step is only
-        // logged, so start never throws it.
+        // The keep-alive starts before the reader opens. An IOException from either step fails
+        // the start as an IllegalStateException; stop still releases what was started.
         try {
             startKeepAlive();
             openReader();
         } catch (final IOException e) {
             Log.debug(TAG7, "startCameraStreamer", e);
+            throw new IllegalStateException("startCameraStreamer", e);
         }
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A capture of LTP datagrams replays one datagram per packet slot, each as long as its header's
- * payload length (bytes 10-11) says; the UDP reader likewise.
+ * payload length (bytes 10-11) says; the UDP reader likewise, and the downloader over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UriDatagramReaderTest {
@@ -112,6 +112,16 @@ public class UriDatagramReaderTest {
             assertEquals(4, next.get(12 + 187));
         } finally {
             udp.close();
+        }
+    }
+
+    @Test
+    public void aDownloaderWhosePortIsTakenFailsToStart() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0)) {
+            UdpDownloader downloader = new UdpDownloader(new NetworkDatagramReader(
+                    DownloaderFactory.buildUdpUri("127.0.0.1", taken.getLocalPort())), null, null);
+            assertThrows(IllegalStateException.class, downloader::start);
+            downloader.stop();
         }
     }
 }
