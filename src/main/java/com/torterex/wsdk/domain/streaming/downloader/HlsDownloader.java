@@ -233,8 +233,8 @@ class HlsDownloader extends AbstractDownloader {
     private void transferSegment(String segmentUrl, boolean isFinalSegment, Segment segment) throws IOException,
             InterruptedException {
         int bytesRead = 0;
+        final HttpGet httpGet = new HttpGet(segmentUrl);
         try {
-            final HttpGet httpGet = new HttpGet(segmentUrl);
             final HttpResponse response = httpClient.execute(httpGet);
             final int status = response.getStatusLine().getStatusCode();
             // Only 400 and above fail here; the playlist read rejects every non-2xx status.
@@ -255,6 +255,11 @@ class HlsDownloader extends AbstractDownloader {
             // overflow is logged, not rethrown.
             Log.warn(TAG6, "fillSegment BufferOverflowException, segid/pos/size/bytesLastRead" + segment.getSegmentId()
                     + "," + segment.getBuffer().position() + "," + segment.getBuffer().capacity() + "," + bytesRead);
+        } finally {
+            // A transfer that stopped before the end of the response (full segment, interrupt,
+            // overflow) gives its connection back to the one-connection pool; after a complete
+            // read, which already gave it back, this does nothing.
+            httpGet.abort();
         }
     }
 

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertThrows;
 
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.EOFException;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A capture of LTP datagrams replays one datagram per packet slot, each as long as its header's
- * payload length (bytes 10-11) says; the UDP reader likewise, and the downloader over it.
+ * payload length (bytes 10-11) says; the UDP reader and the downloaders over it and over HLS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UriDatagramReaderTest {
@@ -122,6 +127,39 @@ public class UriDatagramReaderTest {
                     DownloaderFactory.buildUdpUri("127.0.0.1", taken.getLocalPort())), null, null);
             assertThrows(IllegalStateException.class, downloader::start);
             downloader.stop();
+        }
+    }
+
+    @Test
+    public void anHlsSegmentLargerThanTheBufferLeavesTheNextFetchesGoing() throws Exception {
+        final AtomicInteger fetched = new AtomicInteger();
+        HttpServer http8080 = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        http8080.createContext("/live/", exchange -> {
+            boolean playlist = exchange.getRequestURI().getPath().endsWith(".m3u8");
+            byte[] body = playlist
+                    ? ("#EXTM3U\namba_hls-" + (fetched.get() + 1) + ".ts\n").getBytes(StandardCharsets.US_ASCII)
+                    : new byte[3 * 8 * 1328];
+            if (!playlist) {
+                fetched.incrementAndGet();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            } catch (java.io.IOException ignored) {
+                // the downloader stopped reading
+            }
+        });
+        http8080.start();
+        try {
+            HlsDownloader downloader = new HlsDownloader("127.0.0.1", null);
+            downloader.start();
+            for (int i = 0; i < 6; i++) {
+                downloader.downloadSegment(new Segment(0, ByteBuffer.allocate(8 * 1328)));
+            }
+            downloader.stop();
+            assertEquals(3, fetched.get());
+        } finally {
+            http8080.stop(0);
         }
     }
 }
