@@ -68,7 +68,11 @@ public class MediaCodecStreamer extends BaseStreamer {
     @Override
     public void resumePlayback() {
         // Builds a pipeline only when none is running. reset tears it down, so a later call builds
-        // fresh threads and a fresh player.
+        // fresh threads and a fresh player; so does a pipeline whose download thread has ended,
+        // e.g. on a network error.
+        if (pipelineRunning && !downloaderThread.isAlive()) {
+            teardownPipeline();
+        }
         if (!pipelineRunning) {
             setupPipeline();
         }
@@ -228,6 +232,18 @@ public class MediaCodecStreamer extends BaseStreamer {
         public DownloadTask(IDownloader downloader, ByteBufferPool pool) {
             super(pool);
             this.downloader = downloader;
+        }
+
+        /**
+         * The downloader is shared by every pipeline of the streamer: a task rebuilt after reset
+         * starts it only once the old task, which reset interrupted but does not wait for, has
+         * stopped it.
+         */
+        @Override
+        public void run() {
+            synchronized (downloader) {
+                super.run();
+            }
         }
 
         @Override
