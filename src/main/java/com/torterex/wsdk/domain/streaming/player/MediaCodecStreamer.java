@@ -37,10 +37,10 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     private final Handler handler2 = new Handler();
     /**
-     * Created once and not cleared by teardownPipeline, so entries queued before a reset are still
-     * there when the pipeline is rebuilt.
+     * Made anew by each setupPipeline, so entries a torn-down pipeline left queued, which point
+     * into that pipeline's pool, never reach the next pipeline's writer.
      */
-    private final BlockingQueue<CopyDataInfo> copyInfoQueue = new LinkedBlockingQueue<>();
+    private BlockingQueue<CopyDataInfo> copyInfoQueue;
     private final IDownloader downloader;
     private final IRendererFactory rendererFactory;
     private final long bufferingThresholdUs;
@@ -116,6 +116,7 @@ public class MediaCodecStreamer extends BaseStreamer {
         // download -> demux -> video metDataConsumer
         // if not using ltp, then no meta metDataConsumer
         final ByteBufferPool pool = new ByteBufferPool.Builder().build();
+        copyInfoQueue = new LinkedBlockingQueue<>();
         final DownloadTask downloaderTask = new DownloadTask(downloader, pool);
         downloaderThread = new Thread(downloaderTask, "gp_downloader");
         downloaderThread.start();
