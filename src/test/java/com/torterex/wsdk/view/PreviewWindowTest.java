@@ -98,7 +98,16 @@ public class PreviewWindowTest {
         File ts = folder.newFile("preview.ts");
         PreviewStreams.makeTransportStream(ts, 320, 180, 2);
         try (PreviewStreams streams = PreviewStreams.startLtp(ts, "127.0.0.1", 8554)) {
-            runPreview(CameraCapability.HAS_LTP);
+            runPreview(CameraCapability.HAS_LTP, false);
+        }
+    }
+
+    @Test
+    public void previewGoesOnOnTheSurfaceMadeAfterTheOldOneWasDestroyed() throws Exception {
+        File ts = folder.newFile("preview.ts");
+        PreviewStreams.makeTransportStream(ts, 320, 180, 2);
+        try (PreviewStreams streams = PreviewStreams.startLtp(ts, "127.0.0.1", 8554)) {
+            runPreview(CameraCapability.HAS_LTP, true);
         }
     }
 
@@ -107,10 +116,10 @@ public class PreviewWindowTest {
         File live = folder.newFolder("live");
         PreviewStreams.makeHlsSegments(live, 320, 180, 2);
         PreviewStreams.mountHls(http8080, live);
-        runPreview(CameraCapability.HAS_HLS);
+        runPreview(CameraCapability.HAS_HLS, false);
     }
 
-    private void runPreview(CameraCapability streamCapability) throws Exception {
+    private void runPreview(CameraCapability streamCapability, boolean surfaceMadeAgain) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PreviewWindow window = new PreviewWindow(activity);
         activity.setContentView(window);
@@ -120,13 +129,19 @@ public class PreviewWindowTest {
         GoProCamera camera = TestCameras.previewCamera(activity, streamCapability);
 
         window.startPreview(camera, null);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (decoderInput.size() < FRAMES && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        awaitDecoderInput(FRAMES);
+        int before = decoderInput.size();
+        if (surfaceMadeAgain) {
+            // as when the app goes to the background and comes back
+            textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(false));
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+            awaitDecoderInput(before + FRAMES);
         }
         window.stopPreview();
         shadowOf(Looper.getMainLooper()).idle();
+        if (surfaceMadeAgain) {
+            assertTrue("frames after the new surface: " + (decoderInput.size() - before), decoderInput.size() >= before + FRAMES);
+        }
 
         assertTrue("frames at the decoder: " + decoderInput.size(), decoderInput.size() >= FRAMES);
         byte[] first = decoderInput.get(0);
@@ -143,12 +158,20 @@ public class PreviewWindowTest {
         assertEquals(1, start.getIntExtra("extra_op_code", 0));
         assertEquals(camera.getInstanceId(), start.getStringExtra("extra_guid"));
         Robolectric.buildIntentService(PreviewService.class, start).create().startCommand(0, 1);
-        deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 5000;
         while (!cameraRequests.contains("/gp/gpControl/execute?p1=gpStream&c1=restart")
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         assertTrue(cameraRequests.toString(), cameraRequests.contains("/gp/gpControl/execute?p1=gpStream&c1=restart"));
+    }
+
+    private void awaitDecoderInput(int frames) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (decoderInput.size() < frames && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static boolean containsNal(byte[] frame, int type) {

@@ -231,7 +231,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
     /**
      * Returns without action while any renderer slot is null or the surface is missing or invalid.
      * The surface is pushed on every call, but tracks are enabled and prepare is called only once
-     * after each createRenderers.
+     * after each createRenderers; later, the video track that detachSurface disabled is enabled
+     * again.
      */
     private void maybePreparePlayer() {
         Log.debug(TAG, "maybePreparePlayer");
@@ -256,6 +257,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
                 Log.debug(TAG, "ExoPlayer.prepare");
                 player.prepare(renderers);
                 prepared = true;
+            } else if (selectedTrack != -1) {
+                pushTrackSelection(selectedTrack, true);
             }
         }
     }
