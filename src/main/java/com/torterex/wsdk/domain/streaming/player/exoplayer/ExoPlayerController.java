@@ -170,12 +170,13 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
 
     /**
      * The holder is cleared first so getSurface returns null and the renderer receives a null
-     * surface. The video track is disabled before that.
+     * surface. The video track is disabled before that. Waits until the renderer has let go of
+     * the old surface, which is released right after.
      */
     private void detachSurface() {
         canvasHolder = null;
         pushTrackSelection(selectedTrack, false);
-        pushSurface(false);
+        pushSurface(true);
     }
 
     private void createRenderers() {
