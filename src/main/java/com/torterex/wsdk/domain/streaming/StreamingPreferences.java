@@ -196,8 +196,9 @@ public class StreamingPreferences {
 			            lock.lock();
 			            try {
 			            	// Re-checks isBound() with a one-second timeout, so a signal sent
-			            	// before await() is not missed. An interrupt just retries.
-			            	while (!channel.socket().isBound()) {
+			            	// before await() is not missed. An interrupt just retries. A channel
+			            	// the receiving task closed after a failed bind also ends the wait.
+			            	while (channel.isOpen() && !channel.socket().isBound()) {
 					            try {
 			                		condition.await(1, TimeUnit.SECONDS);
 					            } catch (InterruptedException e) {
@@ -209,6 +210,11 @@ public class StreamingPreferences {
 			                socket.send(packet);
 			                
 			            } catch (IOException e) {
+			            	// Closing the channel ends the receive that waits for this datagram.
+			            	try {
+			            		channel.close();
+			            	} catch (IOException ignored) {
+			            	}
 			            	return null;
 			            	
 			            } finally {
