@@ -9,6 +9,12 @@ class PreviewLayoutSync implements ViewTreeObserver.OnGlobalLayoutListener {
     ViewGroup container;
     private View fallbackView;
 
+    PreviewLayoutSync(PreviewWindow preview, ViewGroup container, View fallbackView) {
+        this.preview = preview;
+        this.container = container;
+        this.fallbackView = fallbackView;
+    }
+
     @Override
     public void onGlobalLayout() {
         View childView;

@@ -5,6 +5,10 @@ import com.torterex.common.Log;
 class ShowStartingPreview implements Runnable {
     PreviewWindow window;
 
+    ShowStartingPreview(PreviewWindow window) {
+        this.window = window;
+    }
+
     @Override
     public void run() {
         // 0 is playback, 1 is "starting preview"
