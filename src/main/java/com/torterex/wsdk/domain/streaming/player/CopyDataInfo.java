@@ -54,9 +54,9 @@ public class CopyDataInfo {
         return startOfFrame;
     }
 
-    public long getTimestampMs() {
-        // PTS ticks at 90 kHz, so 90000 gives 1000 ms. A missing PTS (-1) gives -11, since the
-        // division truncates.
+    public long getTimestampUs() {
+        // PTS ticks at 90 kHz, so 90000 gives 1000000 us (one second). A missing PTS (-1) gives
+        // -11, since the division truncates.
         return pts*1000/90;
     }
 

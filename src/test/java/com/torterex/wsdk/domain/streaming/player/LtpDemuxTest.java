@@ -65,7 +65,7 @@ public class LtpDemuxTest {
         List<String> out = new ArrayList<>();
         for (CopyDataInfo info; (info = queue.poll()) != null; ) {
             out.add(info.isEndMarker() ? "end" : info.getFrameIndex() + (info.isStartOfFrame()
-                    ? " start " + info.getTimestampMs() / 1000 + " ms, " : " cont, ") + info.getSize());
+                    ? " start " + info.getTimestampUs() / 1000 + " ms, " : " cont, ") + info.getSize());
         }
         return out;
     }

@@ -28,7 +28,7 @@ class TrackSampleState {
      */
     public void update(CopyDataInfo srcData) {
             state = srcData.getFrameIndex();
-            timestampUs = srcData.getTimestampMs();
+            timestampUs = srcData.getTimestampUs();
             // the first frame of a GOP is flagged as a sync sample
             flags = state == 0 ? 1 : 0;
     }
