@@ -37,10 +37,10 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     private final Handler handler2 = new Handler();
     /**
-     * Created once and not cleared by teardownPipeline, so entries queued before a reset are still
-     * there when the pipeline is rebuilt.
+     * Made anew by each setupPipeline, so entries a torn-down pipeline left queued, which point
+     * into that pipeline's pool, never reach the next pipeline's writer.
      */
-    private final BlockingQueue<CopyDataInfo> copyInfoQueue = new LinkedBlockingQueue<>();
+    private BlockingQueue<CopyDataInfo> copyInfoQueue;
     private final IDownloader downloader;
     private final IRendererFactory rendererFactory;
     private final long bufferingThresholdUs;
@@ -68,7 +68,11 @@ public class MediaCodecStreamer extends BaseStreamer {
     @Override
     public void resumePlayback() {
         // Builds a pipeline only when none is running. reset tears it down, so a later call builds
-        // fresh threads and a fresh player.
+        // fresh threads and a fresh player; so does a pipeline whose download thread has ended,
+        // e.g. on a network error.
+        if (pipelineRunning && !downloaderThread.isAlive()) {
+            teardownPipeline();
+        }
         if (!pipelineRunning) {
             setupPipeline();
         }
@@ -112,6 +116,7 @@ public class MediaCodecStreamer extends BaseStreamer {
         // download -> demux -> video metDataConsumer
         // if not using ltp, then no meta metDataConsumer
         final ByteBufferPool pool = new ByteBufferPool.Builder().build();
+        copyInfoQueue = new LinkedBlockingQueue<>();
         final DownloadTask downloaderTask = new DownloadTask(downloader, pool);
         downloaderThread = new Thread(downloaderTask, "gp_downloader");
         downloaderThread.start();
@@ -228,6 +233,18 @@ public class MediaCodecStreamer extends BaseStreamer {
         public DownloadTask(IDownloader downloader, ByteBufferPool pool) {
             super(pool);
             this.downloader = downloader;
+        }
+
+        /**
+         * The downloader is shared by every pipeline of the streamer: a task rebuilt after reset
+         * starts it only once the old task, which reset interrupted but does not wait for, has
+         * stopped it.
+         */
+        @Override
+        public void run() {
+            synchronized (downloader) {
+                super.run();
+            }
         }
 
         @Override

@@ -170,12 +170,13 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
 
     /**
      * The holder is cleared first so getSurface returns null and the renderer receives a null
-     * surface. The video track is disabled before that.
+     * surface. The video track is disabled before that. Waits until the renderer has let go of
+     * the old surface, which is released right after.
      */
     private void detachSurface() {
         canvasHolder = null;
         pushTrackSelection(selectedTrack, false);
-        pushSurface(false);
+        pushSurface(true);
     }
 
     private void createRenderers() {
@@ -231,7 +232,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
     /**
      * Returns without action while any renderer slot is null or the surface is missing or invalid.
      * The surface is pushed on every call, but tracks are enabled and prepare is called only once
-     * after each createRenderers.
+     * after each createRenderers; later, the video track that detachSurface disabled is enabled
+     * again.
      */
     private void maybePreparePlayer() {
         Log.debug(TAG, "maybePreparePlayer");
@@ -256,6 +258,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
                 Log.debug(TAG, "ExoPlayer.prepare");
                 player.prepare(renderers);
                 prepared = true;
+            } else if (selectedTrack != -1) {
+                pushTrackSelection(selectedTrack, true);
             }
         }
     }
