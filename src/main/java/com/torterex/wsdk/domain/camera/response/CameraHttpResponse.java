@@ -2,7 +2,7 @@ package com.torterex.wsdk.domain.camera.response;
 
 public class CameraHttpResponse {
 
-    public static final CameraHttpResponse SUCCESS = new CameraHttpResponse(0, new byte[0]);
+    public static final CameraHttpResponse SUCCESS = new CameraHttpResponse(200, new byte[0]);
 
     public static final CameraHttpResponse FAILURE = new CameraHttpResponse(-1, new byte[0]);
 

@@ -116,7 +116,9 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
         } catch (SocketTimeoutException | ConnectException e) {
             result = CameraHttpResponse.FAILURE;
         } catch (Exception e) {
-            result = CameraHttpResponse.SUCCESS;
+            // Any other error fails too, but is not FAILURE, which LocalWifiCommand takes for the
+            // camera leaving the network it was told to change.
+            result = new CameraHttpResponse(-1, new byte[0]);
         }
         return result;
     }
