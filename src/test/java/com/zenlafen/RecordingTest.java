@@ -125,4 +125,27 @@ public class RecordingTest {
         Arrays.sort(left);
         assertArrayEquals(new String[] {"new.mp4", "old.mp4"}, left);
     }
+
+    @Test
+    public void aLimitOf4GiBKeepsThePartsAndAFolderEndsTheTrimming() throws Exception {
+        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
+        File dir = recordingsDir();
+        File part = file(dir, "part.mp4", 400 * 1024, 2_000_000);
+        app.client.getSettings().getMaxRecordingSize().setValue(4096);
+        app.recordingAuthority.enforceMaxSize(app);
+        assertTrue(part.exists());
+
+        // A folder that holds a file is the oldest entry and cannot be deleted.
+        File folder = new File(dir, "folder");
+        folder.mkdir();
+        File inside = file(folder, "inside.mp4", 1, 1_000_000);
+        folder.setLastModified(1_000_000);
+        app.client.getSettings().getMaxRecordingSize().setValue(0);
+        Thread trimming = new Thread(() -> app.recordingAuthority.enforceMaxSize(app));
+        trimming.setDaemon(true);
+        trimming.start();
+        trimming.join(10_000);
+        inside.delete();
+        assertFalse(trimming.isAlive());
+    }
 }

@@ -89,9 +89,9 @@ public class RecordingAuthority {
 		Log.v(tag, "Enforcing max size");
 		final Integer maxRecordingSize = settings.getMaxRecordingSize().getValue();
 		
-		// maxRecordingSize is in MiB: 100 gives 104857600 bytes. The total is recomputed after
-		// each single deletion.
-		while (getTotalSize() > maxRecordingSize * 1024 * 1024) {
+		// maxRecordingSize is in MiB: 100 gives 104857600 bytes, computed as a long. The total is
+		// recomputed after each single deletion.
+		while (getTotalSize() > maxRecordingSize * 1024L * 1024) {
 			final File[] allFiles = recordingsDir.listFiles();
 			
 			if (allFiles != null && allFiles.length > 0) {
@@ -106,7 +106,11 @@ public class RecordingAuthority {
 				}
 				
 				Log.v(tag, "Deleting old file: " + oldestFile.getAbsolutePath());
-				oldestFile.delete();
+				// An entry that cannot be deleted, such as a folder that holds files, ends the
+				// trimming, which would otherwise pick it again and again.
+				if (!oldestFile.delete()) {
+					break;
+				}
 				// This also removes the media index row, so the deleted file no longer shows up in
 				// queries.
 				deleteFromMediaStore(new String[] { oldestFile.getAbsolutePath() }, context);
@@ -129,14 +133,15 @@ public class RecordingAuthority {
 			select += MediaStore.Audio.Media.DATA + "=?";
 		}
 		
-		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		// The files collection holds the video recordings as well as the audio ones.
+		Uri uri = MediaStore.Files.getContentUri("external");
 		// Each "?" in select is bound to one entry of paths, so the two counts always match.
 		Cursor ca = context.getContentResolver().query(uri, projection, select, paths, null);
 		ca.moveToFirst();
 		
 		while (!ca.isAfterLast()) {
 			int id = ca.getInt(ca.getColumnIndex(MediaStore.MediaColumns._ID));
-			uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+			uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
 			context.getContentResolver().delete(uri, null, null);
 			ca.moveToNext();
 		}
