@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.settingsui.RecordingFragment;
 import com.zenlafen.settingsui.SettingsActivity2;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -98,6 +102,47 @@ public class ScreensTest {
         assertTrue(stored.getShouldUseGps().getValue());
         assertEquals("rtsp://127.0.0.1:8554/cam", stored.getRtspPath().getValue());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void broadcastTabKeepsACameraResolutionQualityAndItsClearedFrameRate() {
+        ClientSettings settings = app().client.getSettings();
+        settings.setCameraQuality(new VideoQuality(800, 600, 10, 480000, 20, 45));
+        VideoQuality medium = settings.getMediumQuality();
+        settings.setMediumQuality(medium, true);
+        SettingsActivity2 activity = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinnerQualities)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        // The bitrate bar moved by one step: 450 kbit/s become 451.
+        SeekBar bitrate = (SeekBar) activity.findViewById(R.id.barBitrate);
+        shadowOf(bitrate).getOnSeekBarChangeListener().onProgressChanged(bitrate, bitrate.getProgress() + 1, true);
+        EditText frameRate = (EditText) activity.findViewById(R.id.fldFPS);
+        frameRate.setText("");
+        frameRate.getOnFocusChangeListener().onFocusChange(frameRate, false);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+
+        ClientSettings stored = storedSettings();
+        assertTrue(stored.isMediumQualityOverrideResolution());
+        assertEquals(800, stored.getMediumQuality().resolution.width);
+        assertEquals(451000, stored.getMediumQuality().bitRate);
+        assertEquals(medium.frameRate, stored.getMediumQuality().frameRate);
+    }
+
+    @Test
+    public void recordingPageTakesThePresetsBeforeTheMainScreenReadTheCamera() {
+        MainActivity.supportedResolutions = null;
+        SettingsActivity2 activity = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
+        RecordingFragment page = new RecordingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((CheckBox) page.getView().findViewById(R.id.cbSame)).setChecked(true);
+
+        VideoQuality medium = app().client.getSettings().getMediumQuality();
+        Spinner resolutions = (Spinner) page.getView().findViewById(R.id.spinnerResolutions);
+        assertEquals(medium.resolution, resolutions.getSelectedItem());
+        // The bar shows the bitrate as a drag reads it: kbit/s minus 50.
+        assertEquals(medium.bitRate / 1000 - 50, ((SeekBar) page.getView().findViewById(R.id.barBitrate)).getProgress());
     }
 
     @Test

@@ -136,8 +136,8 @@ public class BroadcastFragment extends SettingsFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // The frame rate is taken only when the field loses focus; save() reads it again
-                // in case it still has focus.
-                if (!hasFocus && selectedQuality != null) {
+                // in case it still has focus. An empty field keeps the frame rate.
+                if (!hasFocus && selectedQuality != null && fpsField.length() > 0) {
                     selectedQuality.quality.frameRate = Integer.parseInt(fpsField.getText().toString());
                 }
             }
@@ -159,16 +159,17 @@ public class BroadcastFragment extends SettingsFragment {
                        && (res.height == quality.resolution.height))
                           break;
                   }
-                  // A quality flagged cameraResolution shows the last preset; otherwise the
-                  // matching preset, and with no match the spinner keeps its previous selection.
+                  // A quality flagged cameraResolution shows the camera-resolution row after the
+                  // presets; otherwise the matching preset, and with no match the spinner keeps its
+                  // previous selection.
                   if (selectedQuality.cameraResolution)
-                      resolutionSpinner.setSelection(VideoQuality.PRESETS.length - 1);
+                      resolutionSpinner.setSelection(VideoQuality.PRESETS.length);
                   else if (i < resolutions.size())
                       resolutionSpinner.setSelection(i);
 
                   writeTextById(R.id.fldFPS, "" + quality.frameRate);
-                  // Bar position is bitRate in kbit/s plus 120, e.g. 500000 gives progress 620.
-                  bitRateBar.setProgress((quality.bitRate / 1000) + 120);
+                  // Bar position is bitRate in kbit/s minus 120, e.g. 500000 gives progress 380.
+                  bitRateBar.setProgress((quality.bitRate / 1000) - 120);
                   selectBitrate(quality.qpMax);
                   writeTextById(R.id.fldVal1, "" + qualityBar.getProgress());
                   bitRateText.setText(String.format("%d", quality.bitRate / 1000));
@@ -197,13 +198,15 @@ public class BroadcastFragment extends SettingsFragment {
                     VideoQuality q = selectedQuality == null ? null : selectedQuality.quality;
                     TextView br = selectedQuality == null ? null : bitRateText;
                     NamedVideoQuality nvq = selectedQuality;
-                    // Any explicit resolution pick clears the camera-resolution flag.
+                    // Any explicit resolution pick clears the camera-resolution flag. The
+                    // camera-resolution row (no item) changes nothing: it is what the quality
+                    // selection shows for a flagged quality, reported after that handler has ended.
                     if ((resolution != null) && (nvq != null))
                         nvq.cameraResolution = false;
 
-                    if (q == null || resolution == null) {
+                    if (q == null) {
                         Toast.makeText(getBaseActivity(), "No quality selected", Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (resolution != null) {
                         // bitRate is recomputed only on an actual size change, so reselecting the
                         // same resolution keeps a manually set bitrate.
                         if ((q.resolution.width != resolution.width)
@@ -213,7 +216,7 @@ public class BroadcastFragment extends SettingsFragment {
                             // shown as 921.
                             int bitRate = (resolution.width * resolution.height * q.frameRate) / 10;
                             q.bitRate = bitRate;
-                            bitRateBar.setProgress((q.bitRate / 1000) + 120);
+                            bitRateBar.setProgress((q.bitRate / 1000) - 120);
                             br.setText(String.format("%d", bitRate / 1000));
                         }
                     }
@@ -249,8 +252,8 @@ public class BroadcastFragment extends SettingsFragment {
 	@Override
 	public void save() {
         ClientSettings clientSettings = getClientSettings();
-        // Throws NumberFormatException when the field is empty or not a whole number.
-        if (selectedQuality != null)
+        // An empty field keeps the frame rate.
+        if (selectedQuality != null && fpsField.length() > 0)
             selectedQuality.quality.frameRate = Integer.parseInt(fpsField.getText().toString());
         // All three qualities are stored and marked available, not just the selected one.
         clientSettings.setLowQuality(lowQuality.quality, lowQuality.cameraResolution);

@@ -122,7 +122,8 @@ public class RecordingFragment extends SettingsFragment {
 
         supportedResolutions = new ArrayList<>();
         Collections.addAll(supportedResolutions, VideoQuality.PRESETS);
-        List<Resolution> supportedResolutions = MainActivity.supportedResolutions;
+        // The camera's sizes once the main screen has read them, else the presets.
+        if (MainActivity.supportedResolutions != null) supportedResolutions = MainActivity.supportedResolutions;
 
         writeTextById(R.id.fldFPS, "" + videoQuality.frameRate);
         writeTextById(R.id.fldSize, "" + String.valueOf(clientSettings.getMaxRecordingSize().getValue()));
@@ -152,12 +153,12 @@ public class RecordingFragment extends SettingsFragment {
                             q.resolution = r;
                             // Bit rate in bits per second is width × height × fps / 10. For
                             // example, 1280×720 at 30 fps gives 921600 × 30 / 10 = 2764800, shown
-                            // as 2764 and put on the bar as 2814.
+                            // as 2764 and put on the bar as 2714.
                             q.bitRate = r.width * r.height * q.frameRate / 10;
                         }
 
-                        // The bar position is kilobits per second plus 50.
-                        bitRateBar.setProgress(q.bitRate / 1000 + 50);
+                        // The bar position is kilobits per second minus 50.
+                        bitRateBar.setProgress(q.bitRate / 1000 - 50);
                         bitRateText.setText(String.format("%d", q.bitRate / 1000));
                     }
 
@@ -212,7 +213,7 @@ public class RecordingFragment extends SettingsFragment {
                 writeTextById(R.id.fldFPS, "" + videoQuality.frameRate);
                 setQuality(videoQuality.qpMax);
                 writeTextById(R.id.fldVal1,"" + qualityBar.getProgress());
-                bitRateBar.setProgress(videoQuality.bitRate/1000 + 50);
+                bitRateBar.setProgress(videoQuality.bitRate/1000 - 50);
                 bitRateText.setText(String.format("%d", videoQuality.bitRate / 1000));
             }
         });
