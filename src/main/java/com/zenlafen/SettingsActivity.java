@@ -200,11 +200,14 @@ public class SettingsActivity extends BaseActivity {
         clientSettings.getMaxRecordingSize().setValue(
                 Integer.valueOf(mNumberPickerMaxRecordingSize.getDisplayedValues()[
                         mNumberPickerMaxRecordingSize.getValue()]));
-        // Empty text restores the 10240 default, which matches the hint. Text that is not empty
-        // must parse as an int. The value lives only in the static field and is not written to
-        // ClientSettings.
+        // Empty text, or text that is not an int, restores the 10240 default, which matches the
+        // hint. The value lives only in the static field and is not written to ClientSettings.
         if(!mPipeLimit.getText().toString().isEmpty()) {
-            pipeLimit = Integer.parseInt(mPipeLimit.getText().toString());
+            try {
+                pipeLimit = Integer.parseInt(mPipeLimit.getText().toString());
+            } catch (NumberFormatException e) {
+                pipeLimit = 1024*10;
+            }
         }else{
             pipeLimit = 1024*10;
         }

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.settingsui.DevelopmentFragment;
 import com.zenlafen.settingsui.RecordingFragment;
 import com.zenlafen.settingsui.SettingsActivity2;
 
@@ -146,7 +147,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void developmentTabOpensOnlyWithItsPasscode() {
+    public void developmentTabOpensOnlyWithItsPasscodeAndKeepsTheBufferSize() {
         SettingsActivity2 activity = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         EditText passcode = (EditText) activity.findViewById(R.id.fldPass);
@@ -158,6 +159,17 @@ public class ScreensTest {
         passcode.setText("9999");
         click(activity.findViewById(R.id.btnPass));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contents).getVisibility());
+        ((EditText) activity.findViewById(R.id.fldBuffer)).setText("20480");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+        assertEquals(20480, DevelopmentFragment.defaultBufferSize);
+
+        // Opened again, the tab shows the size; one too long for an int restores the default.
+        SettingsActivity2 again = Robolectric.buildActivity(SettingsActivity2.class).setup().get();
+        EditText buffer = (EditText) again.findViewById(R.id.fldBuffer);
+        assertEquals("20480", buffer.getText().toString());
+        buffer.setText("99999999999");
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
+        assertEquals(10240, DevelopmentFragment.defaultBufferSize);
     }
 
     @Test
@@ -167,7 +179,11 @@ public class ScreensTest {
                 Robolectric.buildActivity(SettingsActivity.class, explicit).setup().get();
         ((EditText) activity.findViewById(R.id.editText_lastName)).setText("Smith");
         ((CheckBox) activity.findViewById(R.id.checkBox_recordLocally)).setChecked(true);
+        // A pipe limit too long for an int restores the default, as an empty one does.
+        SettingsActivity.pipeLimit = 20480;
+        ((EditText) activity.findViewById(R.id.editText_limiter)).setText("99999999999");
         click(activity.findViewById(R.id.button_ok));
+        assertEquals(10240, SettingsActivity.pipeLimit);
 
         ClientSettings stored = storedSettings();
         assertEquals("Smith", stored.getLastName());

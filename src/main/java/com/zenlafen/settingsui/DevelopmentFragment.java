@@ -44,6 +44,7 @@ public class DevelopmentFragment extends SettingsFragment {
         rtspAddrField.setText(clientSettings.getRtspIp().getValue());
         minField.setText(""+clientSettings.getDefaultMinQp());
         bufferField.setHint("10240");
+        bufferField.setText(""+defaultBufferSize);
         
         
 
@@ -76,10 +77,13 @@ public class DevelopmentFragment extends SettingsFragment {
         ClientSettings clientSettings = getClientSettings();
         clientSettings.getRtspIp().setValue(rtspAddrField.getText().toString());
 
-        // An empty field restores the 10240 default; non-numeric text throws
-        // NumberFormatException.
+        // An empty field, or text that is not an int, restores the 10240 default.
         if(!bufferField.getText().toString().isEmpty()){
-        	DevelopmentFragment.defaultBufferSize = Integer.parseInt(bufferField.getText().toString());
+        	try {
+        		DevelopmentFragment.defaultBufferSize = Integer.parseInt(bufferField.getText().toString());
+        	} catch (NumberFormatException e) {
+        		DevelopmentFragment.defaultBufferSize = 10*1024;
+        	}
         } else {
         	DevelopmentFragment.defaultBufferSize = 10*1024;
         }

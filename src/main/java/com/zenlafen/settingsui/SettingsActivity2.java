@@ -232,10 +232,13 @@ public class SettingsActivity2 extends BaseActivity {
 		// therefore have displayed values and a minimum of 0, and each label must be a decimal
 		// integer.
 		set.getMaxRecordingSize().setValue(Integer.valueOf(mNumberPickerMaxRecordingSize.getDisplayedValues()[mNumberPickerMaxRecordingSize.getValue()]));
-		// Empty text restores the default of 10240. Any other text goes through Integer.parseInt,
-		// so it must be a decimal int.
+		// Empty text, or text that is not a decimal int, restores the default of 10240.
 		if (!mPipeLimit.getText().toString().isEmpty())
-		  pipeLimit = Integer.parseInt(mPipeLimit.getText().toString());
+		  try {
+		    pipeLimit = Integer.parseInt(mPipeLimit.getText().toString());
+		  } catch (NumberFormatException e) {
+		    pipeLimit = 10 * 1024;
+		  }
 		else
 		  pipeLimit = 10 * 1024;
 		
