@@ -73,11 +73,17 @@ public class QualitiesActivity extends BaseActivity implements NumberPicker.OnVa
     resolutions = new ArrayList<>();
     Collections.addAll(resolutions, VideoQuality.PRESETS);
 
-    // Get camera resolutions
-    Camera camera = Camera.open();
+    // Get camera resolutions. Camera.open() returns null when there is no back-facing camera and
+    // throws when it is in use; then the list stays empty.
+    Camera camera = null;
+    try {
+      camera = Camera.open();
+    } catch (RuntimeException ex) {
+    }
     // The camera is opened only to read preview sizes and is released right after, so it is not
     // held while this screen is open.
-    List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+    List<Camera.Size> supportedPreviewSizes = camera == null ? new ArrayList<Camera.Size>() :
+            camera.getParameters().getSupportedPreviewSizes();
     List<Resolution> supportedResolutions = new ArrayList<>();
     for (Camera.Size size : supportedPreviewSizes) {
       // Bounds are exclusive. A size of exactly 320x240 or 1920x1080, or one with a side outside
@@ -87,7 +93,8 @@ public class QualitiesActivity extends BaseActivity implements NumberPicker.OnVa
         supportedResolutions.add(new Resolution(size.width, size.height));
       }
     }
-    camera.release();
+    if (camera != null)
+      camera.release();
 
     ArrayAdapter<Resolution> cameraResolutionsAdapter = new ArrayAdapter<>(this,
             android.R.layout.simple_spinner_item, supportedResolutions);
@@ -237,7 +244,14 @@ public class QualitiesActivity extends BaseActivity implements NumberPicker.OnVa
     if (s.toString().equals(""))
       s.append("0");
     else {
-      int bitrate = Integer.parseInt(s.toString());
+      int bitrate;
+      try {
+        bitrate = Integer.parseInt(s.toString());
+      } catch (NumberFormatException e) {
+        // A number too long for an int loses its last digit, which fires this handler again
+        s.delete(s.length() - 1, s.length());
+        return;
+      }
       // Drop a leading character (e.g. a zero) that makes the text differ from the parsed number
       if (!(bitrate + "").equals(s.toString()))
         s.delete(0, 1);

@@ -71,7 +71,11 @@ public class ScreensTest {
         NumberPicker frameRate = (NumberPicker) activity.findViewById(R.id.numberPicker_framerate);
         frameRate.setValue(7);
         activity.onValueChange(frameRate, 10, 7);
-        ((EditText) activity.findViewById(R.id.editText_bitrate)).setText("900");
+        EditText bitrate = (EditText) activity.findViewById(R.id.editText_bitrate);
+        // A number too long for an int loses digits until it fits.
+        bitrate.setText("99999999999");
+        assertEquals("999999999", bitrate.getText().toString());
+        bitrate.setText("900");
         ((Spinner) activity.findViewById(R.id.spinner_resolutions)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         click(activity.findViewById(R.id.button_ok));
