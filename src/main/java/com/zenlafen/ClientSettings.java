@@ -554,15 +554,12 @@ public class ClientSettings {
 	 * Nothing stored gives 640 by 480 at 15 fps, bit rate 450000, max qp 47.
 	 */
 	public VideoQuality getCameraQuality() {
-		VideoQuality quality = null;
-		if(hasLowQuality()) {
-			quality = new VideoQuality(preferences.getInt(cameraQualityWidthKey, defaultCameraQuality.resolution.width),
-					preferences.getInt(cameraQualityHeightKey, defaultCameraQuality.resolution.height),
-					preferences.getInt(cameraQualityFpsKey, defaultCameraQuality.frameRate),
-					preferences.getInt(cameraQualityBitrateKey, defaultCameraQuality.bitRate),
-					defaultCameraQuality.qpMin,
-					preferences.getInt(cameraQualityMaxQpKey, defaultCameraQuality.qpMax)).normalized();
-		}
+		VideoQuality quality = new VideoQuality(preferences.getInt(cameraQualityWidthKey, defaultCameraQuality.resolution.width),
+				preferences.getInt(cameraQualityHeightKey, defaultCameraQuality.resolution.height),
+				preferences.getInt(cameraQualityFpsKey, defaultCameraQuality.frameRate),
+				preferences.getInt(cameraQualityBitrateKey, defaultCameraQuality.bitRate),
+				defaultCameraQuality.qpMin,
+				preferences.getInt(cameraQualityMaxQpKey, defaultCameraQuality.qpMax)).normalized();
 		return quality;
 	}
 
