@@ -457,6 +457,8 @@ public class MainActivity extends BaseActivity {
 
         // Lets the timer loop end after its current sleep.
         timerRunning = false;
+        // Added in onCreate; the settings outlive this screen.
+        getTmlApplication().client.getSettings().getFrameAcquisitionMethod().removeChangeListener(cameraSelectionListener);
     }
 
     /**
@@ -600,12 +602,14 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Clears cameraService as well, because onServiceDisconnected is not called for a deliberate
-     * unbind.
+     * Detaches the listeners and clears cameraService as well, because onServiceDisconnected is
+     * not called for a deliberate unbind. onServiceConnected adds them again at the next bind.
      */
     private void unbindCameraService() {
         if (serviceBound) {
             unbindService(serviceConnection);
+            if (cameraService != null)
+                serviceConnection.onServiceDisconnected(new ComponentName(this, CameraBroadcastService.class));
             setCameraService(null);
             serviceBound = false;
         }
@@ -753,7 +757,7 @@ public class MainActivity extends BaseActivity {
         updatingQualities = false;
         qualitiesInitialized = true;
 
-        // Index 0 if the current quality equals low in every field, 2 if it equals high, otherwise
+        // Preset 0 if the current quality equals low in every field, 2 if it equals high, otherwise
         // 1. Equality compares resolution, qpMax, qpMin, frameRate and bitRate.
         int position = 1;
         VideoQuality low = getTmlApplication().client.getSettings().getLowQuality();
@@ -784,7 +788,11 @@ public class MainActivity extends BaseActivity {
             position = 0;
         }
 
-        mSpinnerQualities.setSelection(position);
+        // The spinner holds only the available presets: those left out before the preset move it
+        // up, and a preset left out itself gives the last entry at most.
+        if (position == 2 && !getTmlApplication().client.getSettings().isMediumQualityAvailable()) position--;
+        if (position > 0 && !getTmlApplication().client.getSettings().isLowQualityAvailable()) position--;
+        mSpinnerQualities.setSelection(Math.min(position, adapter.getCount() - 1));
     }
 
     private boolean isCameraServiceRunning() {

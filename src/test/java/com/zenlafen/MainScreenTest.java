@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -47,6 +48,8 @@ public class MainScreenTest {
             CameraBroadcastService service = serviceController.get();
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, CameraBroadcastService.class), service.onBind(null));
+            // As on a device, an unbind brings no onServiceDisconnected.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class).create();
@@ -92,6 +95,29 @@ public class MainScreenTest {
 
             serviceController.destroy();
             assertFalse(service.getStatus().getValue() == Status.CONNECTED);
+
+            // Once the screen is gone, neither the service nor the settings reach it.
+            controller.pause().stop().destroy();
+            TextView stats = (TextView) activity.findViewById(R.id.textView_stats);
+            String shown = stats.getText().toString();
+            service.getVideoController().getKbpsState().setValue(4096L);
+            settings.getFrameAcquisitionMethod().setValue(FrameAcquisitionMethod.RTSP_CAMERA);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, stats.getText().toString());
+            assertEquals(FrameAcquisitionMethod.FRONT_ANDROID_CAMERA,
+                    ((Spinner) activity.findViewById(R.id.spinner_cameras)).getSelectedItem());
         }
+    }
+
+    @Test
+    public void qualitySpinnerFindsTheQualityAmongTheAvailableOnes() {
+        TmlApplication app = (TmlApplication) RuntimeEnvironment.getApplication();
+        ClientSettings settings = app.client.getSettings();
+        settings.setLowQualityAvailable(false);
+        app.client.setVideoQuality(settings.getHighQuality());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(controller.get().getString(R.string.quality_label_high),
+                ((Spinner) controller.get().findViewById(R.id.spinner_qualities)).getSelectedItem().toString());
+        controller.destroy();
     }
 }
