@@ -409,7 +409,7 @@ public class AVFrameGrabber {
 
                         long audioBufferSamplesCounter = 0;
                         // keep on grabbing as long as we are still running
-                        boolean isAVFrameInitiated = false;
+                        int resampledFrameSamples = 0;
 
                         while (running) {
                             // loop over each frame pulled from the grabber
@@ -418,8 +418,13 @@ public class AVFrameGrabber {
                             frame.samples = null;
                             frame.image = null;
 
-                            // pull a frame from the grabber
-                            avformat.av_read_frame(formatContext, packet);
+                            // pull a frame from the grabber once the audio packet's rest is
+                            // decoded, after giving back the last one; the input's end or a read
+                            // error ends the loop
+                            if (audioPacket.size() <= 0) {
+                                avcodec.av_packet_unref(packet);
+                                if (avformat.av_read_frame(formatContext, packet) < 0) break;
+                            }
 
                             // check for video frame
                             if (videoStream != null && packet != null && packet.stream_index() == videoStream.index()) {
@@ -453,8 +458,9 @@ public class AVFrameGrabber {
                                 audioBufferSamplesCounter++; // for timestamp
 
                                 if (muted) {
-                                    // Skips decoding entirely. continue goes on to read the next
-                                    // packet.
+                                    // Skips decoding entirely, the rest of a packet too. continue
+                                    // goes on to read the next packet.
+                                    audioPacket.size(0);
                                     continue;
                                 }
 
@@ -469,7 +475,8 @@ public class AVFrameGrabber {
                                     continue; // get more
                                 } else {
                                     // Advances past the consumed bytes, so a packet holding
-                                    // several audio frames is decoded over several passes.
+                                    // several audio frames is decoded over several passes before
+                                    // the next packet is read.
                                     audioPacket.data(audioPacket.data().position(len));
                                     audioPacket.size(audioPacket.size() - len);
                                 }
@@ -481,11 +488,12 @@ public class AVFrameGrabber {
                                 int nb_samples_out = (int) avutil.av_rescale_rnd(audioFrame.nb_samples(), encoderContext.sample_rate(), audioCodecContext.sample_rate(), 3);
 
 
-                                // Allocated once, sized from the first decoded frame's output
-                                // sample count.
-                                if (!isAVFrameInitiated) {
+                                // Allocated again whenever a decoded frame gives more output
+                                // samples than the frame holds.
+                                if (nb_samples_out > resampledFrameSamples) {
+                                    avutil.av_frame_free(resampledFrame);
                                     allocResampledFrame(nb_samples_out, encoderContext.channel_layout(), encoderContext.sample_fmt(), encoderContext.sample_rate());
-                                    isAVFrameInitiated = true;
+                                    resampledFrameSamples = nb_samples_out;
                                 }
 
                                 // Returns the number of samples written, and 0 when the resampler
@@ -500,7 +508,8 @@ public class AVFrameGrabber {
                                 // converts the frame to a byte buffer
 
                                 if (samples > 0) {
-                                    // Encode audio samples
+                                    // Encode audio samples, only those the resampler wrote
+                                    resampledFrame.nb_samples(samples);
                                     int ret;
                                     ret = avcodec.avcodec_encode_audio2(encoderContext, encodedPacket, resampledFrame, gotPacket);
                                     if (ret == 0) {
@@ -515,13 +524,14 @@ public class AVFrameGrabber {
 
                                             BytePointer bp = encodedPacket.data();
                                             // A-law and mu-law take one byte per mono sample, so
-                                            // nb_samples_out bytes are one encoded frame.
-                                            bp = bp.position(0).limit(nb_samples_out);
+                                            // samples bytes are one encoded frame.
+                                            bp = bp.position(0).limit(samples);
                                             ByteBuffer buffer = bp.asBuffer();
                                             // Copied into a Java array so the callback's data is
-                                            // not tied to encodedPacket.
+                                            // not tied to encodedPacket, which is given back.
                                             byte[] output = new byte[buffer.remaining()];
                                             buffer.get(output);
+                                            avcodec.av_packet_unref(encodedPacket);
 
                                             if (running) {
                                                 uaLawAudioFrameCallback.onAudioFrame(output, encoderContext.sample_rate(), audioTimestamp);
