@@ -33,6 +33,7 @@ public class RTSPClientService extends Service
     private AVFrameGrabber grabber = null;
     private String rtspUrl;
     private boolean externalAudio = false;
+    private boolean networkRequested = false;
     private boolean networkBound = false;
     private boolean streaming = false;
     private boolean watchdogActive = false;
@@ -40,13 +41,15 @@ public class RTSPClientService extends Service
     private boolean forceAlaw = false;
     private long lastFrameTime;
     private int retryCount = 0;
-    // Restarts the stream when no video frame arrived for more than 5 seconds
+    private Thread watchdogThread;
+    // Restarts the stream when no video frame arrived for more than 5 seconds. Only the thread
+    // started last watches: an older one ends when it wakes.
     private Runnable watchdog = new Runnable()
     {
         @Override
         public void run()
         {
-            while (watchdogActive)
+            while (watchdogActive && watchdogThread == Thread.currentThread())
             {
                 try
                 {
@@ -59,7 +62,7 @@ public class RTSPClientService extends Service
                 // The check runs every 3 seconds against a 5-second limit, so a stall is acted on
                 // between 5 and 8 seconds after the last video frame. Clearing watchdogActive
                 // first ends this loop, and reconnect starts a new watchdog thread.
-                if ((System.currentTimeMillis() - lastFrameTime) > 5000 && watchdogActive)
+                if ((System.currentTimeMillis() - lastFrameTime) > 5000 && watchdogActive && watchdogThread == Thread.currentThread())
                 {
                     watchdogActive = false;
                     stopGrabber();
@@ -88,6 +91,8 @@ public class RTSPClientService extends Service
         public void startStream(String RTSP_URL, boolean useDifferentNetwork, boolean useExternalAudio, boolean forceAlaw) throws RemoteException
         {
             rtspUrl = RTSP_URL;
+            // A new start gets its five reconnects again.
+            retryCount = 0;
             // audioWrapper is created, and forceAlaw taken over, only when external audio is
             // requested. Otherwise both keep their earlier values.
             if ((externalAudio = useExternalAudio)) {
@@ -108,10 +113,16 @@ public class RTSPClientService extends Service
         public void stop() throws RemoteException
         {
             // Clearing the flag lets the watchdog loop end within one 3-second sleep without
-            // reconnecting.
+            // reconnecting. A grabber still opening sees it and stops itself.
             watchdogActive = false;
             if (streaming)
                 stopGrabber();
+            // A separate network asked for is given back, so that the next start asks again.
+            if (networkRequested)
+            {
+                networkRequested = networkBound = false;
+                ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            }
         }
         @Override
         public void setMuted(boolean isMuted) throws RemoteException {
@@ -130,7 +141,8 @@ public class RTSPClientService extends Service
     {
         watchdogActive = true;
         lastFrameTime = System.currentTimeMillis();
-        new Thread(watchdog).start();
+        watchdogThread = new Thread(watchdog);
+        watchdogThread.start();
     }
 
     private void startGrabber()
@@ -150,6 +162,9 @@ public class RTSPClientService extends Service
                     // false, no frames arrive, and the running watchdog triggers a reconnect.
                     streaming = true;
                     grabber.start3(videoListener, externalAudio, alawListener, forceAlaw);
+                    // A stop while open ran found streaming false and left the grabber to this.
+                    if (!watchdogActive)
+                        stopGrabber();
                 }
                 catch (Exception e)
                 {
@@ -159,7 +174,7 @@ public class RTSPClientService extends Service
         }).start();
     }
 
-    private void stopGrabber()
+    private synchronized void stopGrabber()
     {
         streaming = false;
 
@@ -185,7 +200,8 @@ public class RTSPClientService extends Service
     private void reconnect()
     {
         // Reconnects raise retryCount from 0 to 5, so five restarts are tried. The sixth stall
-        // reports status 1 and starts no new watchdog, leaving the stream stopped.
+        // without a frame in between reports status 1 and starts no new watchdog, leaving the
+        // stream stopped.
         if (retryCount > 4)
         {
             try
@@ -224,7 +240,7 @@ public class RTSPClientService extends Service
         public void onAvailable(Network network)
         {
             // Only the first usable network binds and starts streaming; later onAvailable calls
-            // are ignored because networkBound is only ever set true.
+            // are ignored until stop clears networkBound.
             if (!networkBound && network != null)
             {
                 networkBound = true;
@@ -287,8 +303,9 @@ public class RTSPClientService extends Service
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkRequest networkRequest = builder.build();
+        // One registration per callback: requestNetwork also reports the network it gets.
         cm.requestNetwork(networkRequest, networkCallback);
-        cm.registerNetworkCallback(networkRequest, networkCallback);
+        networkRequested = true;
     }
 
     private boolean isWifiEnabled()
@@ -305,6 +322,8 @@ public class RTSPClientService extends Service
             // The time is refreshed for every video callback, including frames without images, so
             // the watchdog tracks arrivals rather than decoded pictures.
             lastFrameTime = System.currentTimeMillis();
+            // Frames again: a later stall gets its five reconnects again.
+            retryCount = 0;
 
             if (frame.image != null)
             {
