@@ -106,7 +106,8 @@ public class GoProStreamingService extends Service implements IConnectionListene
                 Log.d(this.getClass().getName(),"---> monitor");
                 if (connected) {
                     // streamPending allows only one restart at a time. startStream clears it once
-                    // the grabber opens, and restartStreamTask clears it on a non-200 reply.
+                    // the grabber opens or fails to, and restartStreamTask clears it on a non-200
+                    // reply or an I/O error.
                     if (streamRequested && !streaming && streamPending == false) {
                         streamPending = true;
                         if (networkReady) {
@@ -362,7 +363,8 @@ public class GoProStreamingService extends Service implements IConnectionListene
     /**
      * Opens the camera's UDP MPEG-TS stream on a new thread. streaming becomes true only after
      * open succeeds. A second thread then sends the keep-alive datagram to the same port every 5 s
-     * while streaming stays true. Any exception tears the grabber down through stopStream.
+     * while streaming stays true. Any exception tears the grabber down through stopStream and
+     * lets the monitor ask again.
      */
     private void startStream() {
         new Thread(new Runnable() {
@@ -386,13 +388,13 @@ public class GoProStreamingService extends Service implements IConnectionListene
                                 DatagramSocket ds = new DatagramSocket();
                                 while(streaming) {
                                     // A lost network ends the loop. The flag is consumed and
-                                    // streaming is cleared, so the monitor asks for a new stream
+                                    // the grabber stopped, so the monitor asks for a new stream
                                     // on its next pass.
                                     if(!networkLost)
                                         ds.send(new DatagramPacket(keepAliveMessage, keepAliveMessage.length, address, CAMERA_PORT));
                                     else {
                                         networkLost = false;
-                                        streaming = false;
+                                        stopStream();
                                     }
                                     Thread.sleep(5000);
                                 }
@@ -409,6 +411,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
                     }).start();
                 }catch(Exception e){
                     stopStream();
+                    streamPending = false;
                     e.printStackTrace();
                 }
             }
@@ -471,14 +474,15 @@ public class GoProStreamingService extends Service implements IConnectionListene
             try {
                 URL url = new URL("http://"+CAMERA_IP+"/gp/gpControl/execute?p1=gpStream&c1=restart");
                 con = (HttpURLConnection) url.openConnection();
-                // Only an HTTP 200 reply opens the stream. Any other code clears streamPending so
-                // the monitor can try again.
+                // Only an HTTP 200 reply opens the stream. Any other code, or an I/O error,
+                // clears streamPending so the monitor can try again.
                 if (con.getResponseCode() == 200)
                     startStream();
                 else
                     streamPending = false;
 
             } catch (IOException e) {
+                streamPending = false;
                 e.printStackTrace();
             } finally{
                 if(con != null)
@@ -615,8 +619,8 @@ public class GoProStreamingService extends Service implements IConnectionListene
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkRequest networkRequest = builder.build();
+        // One registration per callback: requestNetwork also reports the network it gets.
         cm.requestNetwork(networkRequest, networkCallback);
-        cm.registerNetworkCallback(networkRequest, networkCallback);
     }
 
     /**
