@@ -258,10 +258,9 @@ public class Client {
                 }
 
                 synchronized (stateLock) {
-                    // A response is stored only while the held status is successful. Once a failed
-                    // status is kept, later responses are not stored and this returns false until
-                    // connect resets it.
-                    if (this.heartbeatStatus.success) {
+                    // A response is stored while the held status is successful, and a successful
+                    // one always, so a success after a failed status counts again.
+                    if (this.heartbeatStatus.success || tempHeartBestStatus.success) {
                         this.heartbeatStatus = tempHeartBestStatus;
                         this.lastHeartbeatTime = org.joda.time.Instant.now();
                     }

@@ -1,6 +1,7 @@
 package com.zenlafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,21 @@ public class SessionTest {
             }
         }
         assertEquals(Status.DISCONNECTED, service.getStatus().getValue());
+    }
+
+    @Test
+    public void aHeartbeatSucceedsAgainAfterOneTheServerRefused() throws Exception {
+        Client client = ((TmlApplication) RuntimeEnvironment.getApplication()).client;
+        try (StreamingServer server = new StreamingServer(3333, folder.newFolder())) {
+            client.connectDefault();
+            assertTrue(client.register());
+            StreamingServer.Session session = server.getSessions().remove(1);
+            assertFalse(client.sendHeartbeat());
+            server.getSessions().put(1, session);
+            assertTrue(client.sendHeartbeat());
+            assertTrue(client.isSessionActive());
+        } finally {
+            client.disconnect();
+        }
     }
 }
