@@ -2,6 +2,7 @@ package com.zenlafen.jsonrpc;
 
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -30,7 +31,8 @@ public class JSONRPCTcpClient extends JSONRPCClient {
 
         this.socket = new Socket(destName,port);
         // Each blocking read waits at most 1000 ms. In Scanner, the resulting timeout shows up as
-        // hasNextLine() returning false rather than as an exception.
+        // hasNextLine() returning false, or true for the part of a line read so far, rather than
+        // as an exception.
         this.socket.setSoTimeout(1000);
     }
 
@@ -57,13 +59,18 @@ public class JSONRPCTcpClient extends JSONRPCClient {
             out.write((request.toString() + "\n").getBytes("UTF8"));
             out.flush();
 
-            Scanner scanner = new Scanner(socket.getInputStream(),"UTF8");
+            // Marked, so that each new scanner reads again what the last one took in.
+            BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+            in.mark(1 << 20);
+            Scanner scanner = new Scanner(in,"UTF8");
 
             int times = 0;
 
-            // Retry a few times until a response line is available
-            while(times < 10 && !scanner.hasNextLine()) {
-                scanner = new Scanner(socket.getInputStream(),"UTF8");
+            // Retry a few times until a whole response line is available. A timeout ends the
+            // scanner's input, which shows as ioException(): then only part of the line may be in.
+            while(times < 10 && (!scanner.hasNextLine() || scanner.ioException() != null)) {
+                in.reset();
+                scanner = new Scanner(in,"UTF8");
                 Thread.sleep(20);
                 times++;
             }

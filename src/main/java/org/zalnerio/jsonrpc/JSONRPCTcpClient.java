@@ -2,6 +2,7 @@ package org.zalnerio.jsonrpc;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -21,16 +22,22 @@ public class JSONRPCTcpClient extends JSONRPCClient {
 
 	        BufferedInputStream inStream = new BufferedInputStream(
 	        		a.getInputStream());
-	        StringBuffer stringBuff = new StringBuffer();
+	        ByteArrayOutputStream stringBuff = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[1024];
 	        int nRead;
 
+	        // Bytes are decoded together, as a character may span two reads. The reply ends with
+	        // its JSON object; the server may keep the connection open.
 	        while((nRead = inStream.read(buffer)) != -1) {
-	            String tempString = new String(buffer, 0, nRead, "UTF8");
-	            stringBuff.append(tempString);
+	            stringBuff.write(buffer, 0, nRead);
+	            try {
+	                return new JSONObject(stringBuff.toString("UTF8"));
+	            } catch (JSONException e) {
+	                // Not all of it yet.
+	            }
 	        }
 			
-			return new JSONObject(stringBuff.toString());
+			return new JSONObject(stringBuff.toString("UTF8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new JSONRPCException("IO error", e);

@@ -6,7 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.zenlafen.jsonrpc.data.ClientIdentity;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +56,58 @@ public class JsonRpcTest {
             } catch (InterruptedException expected) {
                 // JSONRPCTcpClient's "interrupted" turned back into an InterruptedException.
             }
+        }
+    }
+
+    /**
+     * Answers each connection's request with reply in two pieces, 1.5 s apart, and keeps the
+     * connection open.
+     */
+    private static ServerSocket answerInPieces(byte[] reply, int split) throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        List<Socket> open = new CopyOnWriteArrayList<>();
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    open.add(socket);
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(reply, 0, split);
+                    Thread.sleep(1500);
+                    socket.getOutputStream().write(reply, split, reply.length - split);
+                }
+            } catch (IOException | InterruptedException e) {
+                for (Socket socket : open) {
+                    try {
+                        socket.close();
+                    } catch (IOException closed) {
+                        // Already closed.
+                    }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    @Test
+    public void aReplyInPiecesIsReadWhole() throws Exception {
+        // The first piece ends 1024 bytes in, between the two bytes of the "é".
+        String text = "x".repeat(1005) + "é";
+        byte[] reply = ("{\"id\":1,\"result\":\"" + text + "\"}\n").getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket server = answerInPieces(reply, 1024)) {
+            assertEquals(text, new JSONRPCTcpClient("127.0.0.1", server.getLocalPort()).b("Echo"));
+
+            org.zalnerio.jsonrpc.JSONRPCTcpClient library = new org.zalnerio.jsonrpc.JSONRPCTcpClient();
+            Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            socket.setSoTimeout(5000);
+            // The library's client has no constructor that takes its socket.
+            Field field = org.zalnerio.jsonrpc.JSONRPCTcpClient.class.getDeclaredField("a");
+            field.setAccessible(true);
+            field.set(library, socket);
+            assertEquals(text, library.b("Echo"));
+            socket.close();
         }
     }
 }
