@@ -49,8 +49,9 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
     }
 
     /**
-     * Loops until an output buffer has been drained or running is cleared. Synchronized so only
-     * one thread queues and drains the codec at a time.
+     * Queues buf once, then loops until an output buffer has been drained, none is ready once buf
+     * is queued, or running is cleared. Synchronized so only one thread queues and drains the codec
+     * at a time.
      */
     private synchronized void encodeBuffer(ByteBuffer buf, int buffer_length){
 
@@ -58,8 +59,8 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
 
         while (running && !can_interrupt) {
 
-            // Timeout is in microseconds, so 5 ms.
-            int inputBufferIndex = mendec.dequeueInputBuffer(5000);
+            // Timeout is in microseconds, so 5 ms. A buf already queued is not queued again.
+            int inputBufferIndex = buf.hasRemaining() ? mendec.dequeueInputBuffer(5000) : -1;
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuf = mInputBuffers[inputBufferIndex];
 
@@ -83,6 +84,9 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
                     mFormat = mendec.getOutputFormat();
                 }
             }
+
+            // Nothing ready yet: the codec hands it out on a later call.
+            if (outputBufferIndex < 0 && !buf.hasRemaining()) can_interrupt = true;
 
             while (outputBufferIndex >= 0) {
                 ByteBuffer encodedData = mOutputBuffers[outputBufferIndex];

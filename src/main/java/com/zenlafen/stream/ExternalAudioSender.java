@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.Duration;
 import org.joda.time.Instant;
@@ -18,7 +19,7 @@ import org.joda.time.Instant;
 public class ExternalAudioSender extends AbstractPacketizer implements Runnable {
     private Thread thread = null;
     private boolean running = false;
-    private volatile byte[] pendingSamples = null;
+    private final AtomicReference<byte[]> pendingSamples = new AtomicReference<>();
     private long lastTimestamp;
     private H264Packetizer packetizer;
     private Pipe pipe;
@@ -57,13 +58,14 @@ public class ExternalAudioSender extends AbstractPacketizer implements Runnable 
     }
 
     /**
-     * Spins while running. Only the block present when a pass checks pendingSamples is sent.
+     * Spins while running. Only the block present when a pass checks pendingSamples is sent; it is
+     * taken in the same step, so a block queued while it is sent waits for the next pass.
      */
     public void run() {
         while (running) {
-            if (pendingSamples != null) {
-                sendSamples(pendingSamples, lastTimestamp);
-                pendingSamples = null;
+            byte[] samples = pendingSamples.getAndSet(null);
+            if (samples != null) {
+                sendSamples(samples, lastTimestamp);
             }
         }
     }
@@ -73,7 +75,7 @@ public class ExternalAudioSender extends AbstractPacketizer implements Runnable 
      * samples and timestamp.
      */
     public void queueSamples(byte[] samples, long packetTimestamp) {
-        pendingSamples = samples;
+        pendingSamples.set(samples);
         lastTimestamp = packetTimestamp;
     }
 

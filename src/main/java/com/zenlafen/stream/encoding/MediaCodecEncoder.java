@@ -59,8 +59,8 @@ public class MediaCodecEncoder {
 
     /**
      * Returns without encoding when the chosen stage is missing, has no data, or differs from
-     * quality's resolution. Otherwise it loops until one non-config output becomes lastSample.
-     * Each pass that gets an input buffer queues this frame's data again.
+     * quality's resolution. Otherwise it queues this frame's data once and loops until one
+     * non-config output becomes lastSample, or none is ready once the frame is queued.
      */
     public void encodeFrame(FrameState frame, Instant recordingBegunAt, boolean recordRawCamera) {
         byte[] frame_data;
@@ -87,9 +87,10 @@ public class MediaCodecEncoder {
         ByteBuffer[] input_buffers = codec.getInputBuffers();
         ByteBuffer[] output_buffers = codec.getOutputBuffers();
         MediaCodec.BufferInfo buffer_info = new MediaCodec.BufferInfo();
+        boolean queued = false;
 
         while (true) {
-            int input_buffer_index = codec.dequeueInputBuffer(5000);
+            int input_buffer_index = queued ? -1 : codec.dequeueInputBuffer(5000);
             if (input_buffer_index >= 0) {
                 ByteBuffer input_buffer = input_buffers[input_buffer_index];
                 ((Buffer) input_buffer).clear();
@@ -98,11 +99,13 @@ public class MediaCodecEncoder {
                 // always comes from frame.original, even when processed data is encoded.
                 codec.queueInputBuffer(input_buffer_index, 0, frame_data.length, frame.original.elapsedSince(recordingBegunAt) * 1000, 0);
                 frameCount++;
+                queued = true;
             }
 
             int output_buffer_index = codec.dequeueOutputBuffer(buffer_info, 5000);
             if (output_buffer_index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                // no output available yet
+                // no output available yet: a later frame's call takes it
+                if (queued) return;
             } else if (output_buffer_index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // With the buffer-array API the array must be fetched again after this signal, or
                 // indexes point into stale buffers.
