@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.torterex.wsdk.domain.camera.connect.GpCameraConnector;
 import com.zenlafen.CameraBroadcastService.FrameAcquisitionMethod;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -159,6 +161,21 @@ public class GoProSourceTest {
             });
             await(() -> service.getStatus().getValue() == Status.STREAMING);
             assertTrue(cameraOutput.contains("keep-alive from " + APP_IP));
+
+            // The network is lost: the stream stops, and starts again on the camera's UDP port.
+            IRemoteGoProProcess process = IRemoteGoProProcess.Stub.asInterface(gopro.get().onBind(null));
+            BooleanSupplier streaming = () -> {
+                try {
+                    return process.isStreaming();
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            };
+            for (ConnectivityManager.NetworkCallback callback : given) {
+                callback.onLost(wifi);
+            }
+            await(() -> !streaming.getAsBoolean());
+            await(streaming);
             service.toggleStreaming();
             // Stopped and unbound, so the service is destroyed after its stream has stopped.
             await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());

@@ -8,18 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.WifiManager;
 
 import com.zenlafen.CameraBroadcastService.FrameAcquisitionMethod;
 import com.zenlafen.CameraBroadcastService.Status;
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.stream.AVFrameGrabber;
 import com.zenlafen.stream.FrameWrapperAudio;
 import com.zenlafen.stream.FrameWrapperVideo;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 
 import server.StreamingServer;
 
@@ -134,12 +140,27 @@ public class RtspSourceTest {
         assertEquals(List.of(0), statuses);
     }
 
+    /** Live threads running the given class's run method. */
+    private static long threadsIn(String runnable) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive()
+                && java.util.Arrays.stream(e.getValue()).anyMatch(frame ->
+                        frame.getClassName().equals(runnable) && frame.getMethodName().equals("run")))
+                .count();
+    }
+
     @Test
     public void theWatchdogReconnectsFiveTimesThenReportsStatusOne() throws Exception {
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         IRemoteRTSPProcess process = rtspProcess(statuses);
         process.startStream("rtsp://127.0.0.1:1/none", false, false, false);
+        // Two stalls and their reconnects, then a stop and a new start within one watchdog sleep:
+        // one watchdog goes on, and the new start gets its five reconnects.
+        Thread.sleep(13000);
+        process.stop();
+        process.startStream("rtsp://127.0.0.1:1/none", false, false, false);
         long start = System.currentTimeMillis();
+        Thread.sleep(3500);
+        assertEquals(1, threadsIn(RTSPClientService.class.getName() + "$1"));
         while (statuses.isEmpty()) {
             assertTrue("no status", System.currentTimeMillis() - start < 60000);
             Thread.sleep(200);
@@ -148,5 +169,58 @@ public class RtspSourceTest {
         assertTrue(System.currentTimeMillis() - start >= 30000);
         assertEquals(List.of(1), statuses);
         assertFalse(process.isStreaming());
+    }
+
+    @Test
+    public void aStartOnASeparateNetworkAfterAStopBindsTheNetworkItGets() throws Exception {
+        IRemoteRTSPProcess process = rtspProcess(new CopyOnWriteArrayList<>());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        for (int n = 1; n <= 2; n++) {
+            Network network = ShadowNetwork.newInstance(n);
+            process.startStream("rtsp://127.0.0.1:1/none", true, false, false);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onAvailable(network);
+            }
+            assertEquals(network, connectivity.getBoundNetworkForProcess());
+            process.stop();
+        }
+    }
+
+    @Test
+    public void aStopWhileTheStreamOpensKeepsItStopped() throws Exception {
+        Process[] rtsp = serveRtsp();
+        try {
+            IRemoteRTSPProcess process = rtspProcess(new CopyOnWriteArrayList<>());
+            process.startStream("rtsp://127.0.0.1:8556/live", false, false, false);
+            process.stop();
+            Thread.sleep(4000);
+            assertFalse(process.isStreaming());
+        } finally {
+            for (Process p : rtsp) {
+                p.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void theGrabberEndsAtTheEndOfItsInput() throws Exception {
+        File file = folder.newFile("one-second.ts");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-c:v", "libx264", file.getPath())
+                .inheritIO().start().waitFor());
+        AVFrameGrabber grabber = new AVFrameGrabber(file.getPath());
+        grabber.open();
+        AtomicInteger frames = new AtomicInteger();
+        grabber.start3(frame -> frames.incrementAndGet(), false, null, false);
+        try {
+            Thread.sleep(2000);
+            assertTrue(frames.get() > 0);
+            assertEquals(0, threadsIn(AVFrameGrabber.class.getName() + "$1"));
+        } finally {
+            grabber.stop();
+            Thread.sleep(200);
+            grabber.release();
+        }
     }
 }
