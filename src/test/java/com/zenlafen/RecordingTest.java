@@ -10,6 +10,8 @@ import android.hardware.Camera;
 import android.provider.MediaStore;
 
 import com.zenlafen.jsonrpc.data.VideoQuality;
+import com.zenlafen.stream.FrameState;
+import com.zenlafen.stream.encoding.MediaCodecEncoder;
 import com.zenlafen.util.RecordingAuthority;
 
 import java.io.File;
@@ -17,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,5 +127,23 @@ public class RecordingTest {
         String[] left = dir.list();
         Arrays.sort(left);
         assertArrayEquals(new String[] {"new.mp4", "old.mp4"}, left);
+    }
+
+    @Test
+    public void eachFrameIsQueuedOnceAndItsOwnSampleComesBack() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024,
+                256 * 1024, (in, out) -> out.put(in)));
+        MediaCodecEncoder encoder = new MediaCodecEncoder(new VideoQuality(320, 240, 15, 300000, 20, 40), 300000);
+        try {
+            Instant start = Instant.now();
+            for (int n = 0; n < 3; n++) {
+                FrameState frame = new FrameState(null, 320, 240, 0, start.plus(100 * n));
+                frame.processed = new FrameState.ProcessedFrame(new byte[320 * 240 * 3 / 2], null, 320, 240, 0);
+                encoder.encodeFrame(frame, start, false);
+                assertEquals(100000L * n, encoder.getLastSample().info.presentationTimeUs);
+            }
+        } finally {
+            encoder.release();
+        }
     }
 }
