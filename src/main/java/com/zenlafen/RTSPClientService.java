@@ -61,7 +61,7 @@ public class RTSPClientService extends Service
                 }
                 // The check runs every 3 seconds against a 5-second limit, so a stall is acted on
                 // between 5 and 8 seconds after the last video frame. Clearing watchdogActive
-                // first ends this loop, and reconnect starts a new watchdog thread.
+                // first ends this loop, or reconnect starts a new watchdog thread, which ends it.
                 if ((System.currentTimeMillis() - lastFrameTime) > 5000 && watchdogActive && watchdogThread == Thread.currentThread())
                 {
                     watchdogActive = false;

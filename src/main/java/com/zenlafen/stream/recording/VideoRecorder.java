@@ -90,9 +90,10 @@ public class VideoRecorder
                 if (nextSample.endOfStream) return;
 
                 // MediaMuxer needs every track added before start. The video track format is known
-                // only after the encoder's first output, so the muxer is created lazily. Samples
-                // polled before then are dropped.
-                if (videoEncoder != null && videoEncoder.getOutputFormat() != null && muxer == null)
+                // only after the encoder's first output, and so is the audio one, so the muxer is
+                // created lazily once both are. Samples polled before then are dropped.
+                if (videoEncoder != null && videoEncoder.getOutputFormat() != null && muxer == null
+                        && (audioEncoder == null || audioEncoder.getFormat() != null))
                 {
                     try
                     {
