@@ -170,8 +170,9 @@ public class ActionCamera implements AutoCloseable {
         }
     }
 
+    /** Not synchronized: stopping the servers waits for requests that may take this lock. */
     @Override
-    public synchronized void close() {
+    public void close() {
         http80.stop(0);
         http8080.stop(0);
         keepAliveSocket.close();
