@@ -94,16 +94,7 @@ public class PreviewWindowTest {
     }
 
     @Test
-    public void previewOverUdpFeedsTheStreamToTheDecoder() throws Exception {
-        File ts = folder.newFile("preview.ts");
-        PreviewStreams.makeTransportStream(ts, 320, 180, 2);
-        try (PreviewStreams streams = PreviewStreams.startLtp(ts, "127.0.0.1", 8554)) {
-            runPreview(CameraCapability.HAS_LTP, false);
-        }
-    }
-
-    @Test
-    public void previewGoesOnOnTheSurfaceMadeAfterTheOldOneWasDestroyed() throws Exception {
+    public void previewOverUdpFeedsTheStreamToTheDecoderAndGoesOnOnASurfaceMadeAgain() throws Exception {
         File ts = folder.newFile("preview.ts");
         PreviewStreams.makeTransportStream(ts, 320, 180, 2);
         try (PreviewStreams streams = PreviewStreams.startLtp(ts, "127.0.0.1", 8554)) {
