@@ -372,12 +372,12 @@ public class GoProStreamingService extends Service implements IConnectionListene
             public void run() {
                 try {
                     grabber = new AVFrameGrabber("udp://"+CAMERA_IP+":"+CAMERA_PORT);
-                    grabber.setFormat2("mpegts");
+                    grabber.setFormat("mpegts");
                     grabber.open();
                     grabber.setMuted(muted);
                     streamPending = false;
                     streaming = true;
-                    grabber.start3(videoFrameListener, externalAudio, audioUlawListener, forceUlaw);
+                    grabber.start(videoFrameListener, externalAudio, audioUlawListener, forceUlaw);
 
                     // send UDP keep-alive message every 5 seconds
                     new Thread(new Runnable() {

@@ -155,13 +155,13 @@ public class RTSPClientService extends Service
                 try
                 {
                     grabber = new AVFrameGrabber(rtspUrl);
-                    grabber.setFormat2("rtsp");
+                    grabber.setFormat("rtsp");
                     grabber.open();
                     grabber.setMuted(muted);
                     // streaming becomes true only after open returned. If open throws, it stays
                     // false, no frames arrive, and the running watchdog triggers a reconnect.
                     streaming = true;
-                    grabber.start3(videoListener, externalAudio, alawListener, forceAlaw);
+                    grabber.start(videoListener, externalAudio, alawListener, forceAlaw);
                     // A stop while open ran found streaming false and left the grabber to this.
                     if (!watchdogActive)
                         stopGrabber();

@@ -212,7 +212,7 @@ public class RtspSourceTest {
         AVFrameGrabber grabber = new AVFrameGrabber(file.getPath());
         grabber.open();
         AtomicInteger frames = new AtomicInteger();
-        grabber.start3(frame -> frames.incrementAndGet(), false, null, false);
+        grabber.start(frame -> frames.incrementAndGet(), false, null, false);
         try {
             Thread.sleep(2000);
             assertTrue(frames.get() > 0);

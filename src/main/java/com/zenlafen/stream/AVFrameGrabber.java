@@ -55,7 +55,7 @@ public class AVFrameGrabber {
     /**
      * Must be set before open(). Null or empty leaves the input format to autodetection.
      */
-    public void setFormat2(String format) {
+    public void setFormat(String format) {
         this.format = format;
     }
 
@@ -134,7 +134,7 @@ public class AVFrameGrabber {
     boolean muted = false;
 
     /**
-     * Must succeed before start3(). On an exception, whatever was allocated so far stays held
+     * Must succeed before start(). On an exception, whatever was allocated so far stays held
      * until release().
      */
     public void open() throws Exception{
@@ -384,7 +384,7 @@ public class AVFrameGrabber {
      * open() must have succeeded. The callbacks run on the new thread, never on the caller's. With
      * doAudio false no encoder or resampler is set up.
      */
-    public void start3(
+    public void start(
             final VideoFrame videoFrameCallback,
             final boolean doAudio,
             final AudioFrameUALaw uaLawAudioFrameCallback,
