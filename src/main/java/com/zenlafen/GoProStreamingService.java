@@ -88,7 +88,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
 
     private boolean externalAudio = false;
     private boolean muted = false;
-    private boolean forceUlaw = false;
+    private boolean forceAlaw = false;
 
     private IRemoteGoProProcessCallback callback;
 
@@ -148,7 +148,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
         }
 
         @Override
-        public void startStreaming(String ssid_p, String password_p, boolean externalAudio_p, boolean forceUlaw_p) throws RemoteException {
+        public void startStreaming(String ssid_p, String password_p, boolean externalAudio_p, boolean forceAlaw_p) throws RemoteException {
             // Null or empty credentials only show a toast on the main looper. No state changes and
             // no stream is requested.
             if(ssid_p == null || password_p == null || ssid_p.equals("") || password_p.equals("")) {
@@ -173,10 +173,10 @@ public class GoProStreamingService extends Service implements IConnectionListene
             }
 
             // This is an assignment, not a comparison. externalAudio takes the new value, and the
-            // audio wrapper and forceUlaw are updated only when it is true.
+            // audio wrapper and forceAlaw are updated only when it is true.
             if(externalAudio = externalAudio_p) {
                 audioFrame = new FrameWrapperAudio();
-                forceUlaw = forceUlaw_p;
+                forceAlaw = forceAlaw_p;
             }
 
             // Nothing starts here; the monitor loop acts on this flag on its next pass.
@@ -377,7 +377,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
                     grabber.setMuted(muted);
                     streamPending = false;
                     streaming = true;
-                    grabber.start(videoFrameListener, externalAudio, audioUlawListener, forceUlaw);
+                    grabber.start(videoFrameListener, externalAudio, audioUlawListener, forceAlaw);
 
                     // send UDP keep-alive message every 5 seconds
                     new Thread(new Runnable() {

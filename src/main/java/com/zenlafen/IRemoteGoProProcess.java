@@ -50,7 +50,7 @@ public interface IRemoteGoProProcess extends IInterface
                 }
             }
 
-            public void startStreaming(String ssid_p, String password_p, boolean externalAudio_p, boolean forceUlaw_p)
+            public void startStreaming(String ssid_p, String password_p, boolean externalAudio_p, boolean forceAlaw_p)
                     throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
@@ -63,7 +63,7 @@ public interface IRemoteGoProProcess extends IInterface
                     // Booleans travel as ints 1 or 0, and the reader treats any nonzero value as
                     // true.
                     parcel.writeInt(externalAudio_p?1:0);
-                    parcel.writeInt(forceUlaw_p?1:0);
+                    parcel.writeInt(forceAlaw_p?1:0);
                     remote.transact(2, parcel, parcel1, 0);
                     parcel1.readException();
                 }finally{
@@ -171,8 +171,8 @@ public interface IRemoteGoProProcess extends IInterface
                     String ssid_p = data.readString();
                     String password_p = data.readString();
                     boolean externalAudio_p = (data.readInt() != 0? true: false);
-                    boolean forceUlaw_p = (data.readInt() != 0? true: false);
-                    startStreaming(ssid_p, password_p, externalAudio_p, forceUlaw_p);
+                    boolean forceAlaw_p = (data.readInt() != 0? true: false);
+                    startStreaming(ssid_p, password_p, externalAudio_p, forceAlaw_p);
                     reply.writeNoException();
                     return true;
 
@@ -221,7 +221,7 @@ public interface IRemoteGoProProcess extends IInterface
     public abstract void registerCallback(IRemoteGoProProcessCallback callback)
             throws RemoteException;
 
-    public abstract void startStreaming(String ssid, String password, boolean externalAudio, boolean forceUlaw)
+    public abstract void startStreaming(String ssid, String password, boolean externalAudio, boolean forceAlaw)
             throws RemoteException;
 
     public abstract void setMuted(boolean muted)

@@ -325,11 +325,11 @@ public class AVFrameGrabber {
      * true selects A-law and false selects mu-law. 8000 samples/s of one byte each in mono gives
      * the 64000 bit/s.
      */
-    private void initAudioEncoder(boolean useUaLaw) {
+    private void initAudioEncoder(boolean useAlaw) {
 
         {
             final AVCodec codec = avcodec.avcodec_find_encoder(
-                    useUaLaw ? avcodec.AV_CODEC_ID_PCM_ALAW : avcodec.AV_CODEC_ID_PCM_MULAW);
+                    useAlaw ? avcodec.AV_CODEC_ID_PCM_ALAW : avcodec.AV_CODEC_ID_PCM_MULAW);
             encoderContext = avcodec.avcodec_alloc_context3(codec);
             encoderContext.bit_rate(64000);
             encoderContext.sample_rate(8000);
@@ -388,7 +388,7 @@ public class AVFrameGrabber {
             final VideoFrame videoFrameCallback,
             final boolean doAudio,
             final AudioFrameUALaw uaLawAudioFrameCallback,
-            final boolean useUaLaw) {
+            final boolean useAlaw) {
 
         // Set before the thread starts so the loop runs at once. stop() clears it.
         running = true;
@@ -396,7 +396,7 @@ public class AVFrameGrabber {
         // set up ualaw encoder
         if (doAudio) {
 
-            initAudioEncoder(useUaLaw);
+            initAudioEncoder(useAlaw);
             if (audioCodecContext != null && encoderContext != null) {
                 initResampler(audioCodecContext, encoderContext);
             }
