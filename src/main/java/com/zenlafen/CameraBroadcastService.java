@@ -876,7 +876,7 @@ public class CameraBroadcastService extends Service {
         synchronized (recordLock) {
             if (recordEncoder != null) {
                 recordEncoder.encodeFrame(frame, recordingStart,
-                        client.getSettings().getAlternateExternalStorage().getValue());
+                        client.getSettings().getRecordRawCamera().getValue());
             }
         }
     }

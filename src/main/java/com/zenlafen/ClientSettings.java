@@ -88,7 +88,8 @@ public class ClientSettings {
 	private final String maxRecordingSizeKey = ClientSettings.class.getCanonicalName() + ".MAX_RECORDING_SIZE_IN_MB";
 	private final int defaultMaxRecordingSize = 250;
 	private final String selectedCameraKey = ClientSettings.class.getCanonicalName() + ".SELECTED_CAMERA";
-	private final String alternateExternalStorageKey = ClientSettings.class.getCanonicalName() + ".SHOULD_RECORD_ON_EXTERNAL_STORAGE";
+	/** The raw-camera flag is stored under the same key as externalStorageKey. */
+	private final String recordRawCameraKey = ClientSettings.class.getCanonicalName() + ".SHOULD_RECORD_ON_EXTERNAL_STORAGE";
 	private final boolean defaultHardLimitFpsFlag = false;
 	private final String hardLimitFpsKey = ClientSettings.class.getCanonicalName() + ".HARD_LIMIT_FPS_PREFERENCE_KEY";
 	private final boolean defaultForceBitrateFlag = false;
@@ -126,7 +127,7 @@ public class ClientSettings {
 	private BooleanPreferenceVariable shouldUseGpsVariable;
 	private BooleanPreferenceVariable externalStorageVariable;
 	private IntPreferenceVariable maxRecordingSizeVariable;
-	private BooleanPreferenceVariable alternateExternalStorageVariable;
+	private BooleanPreferenceVariable recordRawCameraVariable;
 	private BooleanPreferenceVariable hardLimitFpsVariable;
 	private BooleanPreferenceVariable forceAlawVariable;
 	private StringPreferenceVariable rtspIpVariable;
@@ -208,12 +209,12 @@ public class ClientSettings {
 			}
 		});
 
-		alternateExternalStorageVariable = new BooleanPreferenceVariable(false, false, true,
-				alternateExternalStorageKey, preferences);
-		alternateExternalStorageVariable.addChangeListener(new AbstractStateVariable.StateVariableChangeListener<Boolean>() {
+		recordRawCameraVariable = new BooleanPreferenceVariable(false, false, true,
+				recordRawCameraKey, preferences);
+		recordRawCameraVariable.addChangeListener(new AbstractStateVariable.StateVariableChangeListener<Boolean>() {
 			@Override
 			public void onChanged(Boolean value) {
-				Crashlytics.setBool(alternateExternalStorageKey, value);
+				Crashlytics.setBool(recordRawCameraKey, value);
 			}
 		});
 
@@ -309,8 +310,8 @@ public class ClientSettings {
 		return maxRecordingSizeVariable;
 	}
 
-	public AbstractStateVariable<Boolean> getAlternateExternalStorage() {
-		return alternateExternalStorageVariable;
+	public AbstractStateVariable<Boolean> getRecordRawCamera() {
+		return recordRawCameraVariable;
 	}
 
 	public AbstractStateVariable<Boolean> getHardLimitFps() {

@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity {
         mCheckBoxRemoveNoise.setChecked(clientSettings.isRemoveNoise());
         mCheckBoxOSDDebugText.setChecked(clientSettings.getShowOsdText().getValue());
         mCheckBoxRecordLocally.setChecked(clientSettings.getShouldRecordLocally().getValue());
-        mCheckBoxRecordRawCamera.setChecked(clientSettings.getAlternateExternalStorage().getValue());
+        mCheckBoxRecordRawCamera.setChecked(clientSettings.getRecordRawCamera().getValue());
         mCheckBoxFPSHardLimit.setChecked(clientSettings.getHardLimitFps().getValue());
         mPipeLimit.setHint("10240");
         mCheckForceALawAudioEncoding.setChecked(clientSettings.getForceAlaw().getValue());
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity {
         clientSettings.setRemoveNoise(mCheckBoxRemoveNoise.isChecked());
         clientSettings.getShowOsdText().setValue(mCheckBoxOSDDebugText.isChecked());
         clientSettings.getShouldRecordLocally().setValue(mCheckBoxRecordLocally.isChecked());
-        clientSettings.getAlternateExternalStorage().setValue(mCheckBoxRecordRawCamera.isChecked());
+        clientSettings.getRecordRawCamera().setValue(mCheckBoxRecordRawCamera.isChecked());
         clientSettings.getHardLimitFps().setValue(mCheckBoxFPSHardLimit.isChecked());
         // Stores the size shown at the selected index, not the index itself.
         clientSettings.getMaxRecordingSize().setValue(

@@ -86,7 +86,7 @@ public class TmlApplication extends Application {
             clientSettings.setLastName("");
             clientSettings.setTelephone("");
             clientSettings.getShouldRecordLocally().setValue(false);
-            clientSettings.getAlternateExternalStorage().setValue(false);
+            clientSettings.getRecordRawCamera().setValue(false);
 
             VideoQuality lowQuality = new VideoQuality(VideoQuality.PRESETS[1], 5, 250000, 20, 49);
             clientSettings.setLowQuality(lowQuality, false);

@@ -236,7 +236,7 @@ public class RecordingFragment extends SettingsFragment {
             clientSettings.getMaxRecordingSize().setValue(Integer.parseInt(size));
         clientSettings.setCameraQuality(videoQuality);
         clientSettings.getShouldRecordLocally().setValue(enableCheckBox.isChecked());
-        clientSettings.getAlternateExternalStorage().setValue(sameCheckBox.isChecked());
+        clientSettings.getRecordRawCamera().setValue(sameCheckBox.isChecked());
 
     }
 }

@@ -226,7 +226,7 @@ public class SettingsActivity2 extends BaseActivity {
 		set.setRemoveNoise(mCheckBoxRemoveNoise.isChecked());
 		set.getShowOsdText().setValue(mCheckBoxOSDDebugText.isChecked());
 		set.getShouldRecordLocally().setValue(mCheckBoxRecordLocally.isChecked());
-		set.getAlternateExternalStorage().setValue(mCheckBoxRecordRawCamera.isChecked());
+		set.getRecordRawCamera().setValue(mCheckBoxRecordRawCamera.isChecked());
 		set.getHardLimitFps().setValue(mCheckBoxFPSHardLimit.isChecked());
 		// The picker's value is used as an index into its displayed values. The picker must
 		// therefore have displayed values and a minimum of 0, and each label must be a decimal
