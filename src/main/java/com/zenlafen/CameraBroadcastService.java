@@ -155,7 +155,7 @@ public class CameraBroadcastService extends Service {
             new StateVariable<>(Status.DISCONNECTED, Status.DISCONNECTED, true, true);
     private final StateVariable<Boolean> streamingEnabled =
             new StateVariable<>(false, false, true, true);
-    private final StateVariable<Boolean> localOnly = new StateVariable<>(false, false, true, true);
+    private final StateVariable<Boolean> soundOn = new StateVariable<>(false, false, true, true);
 
     private final Object sessionLock = new Object();
     private Client client;
@@ -233,7 +233,7 @@ public class CameraBroadcastService extends Service {
             ClientSettings settings = client.getSettings();
             try {
                 process.registerCallback(remoteCallback);
-                process.setMuted(!localOnly.getValue());
+                process.setMuted(!soundOn.getValue());
                 process.startStream(settings.getRtspPath().getValue(),
                         settings.getForce3g().getValue(), settings.getExternalAudio().getValue(),
                         settings.getForceAlaw().getValue());
@@ -256,7 +256,7 @@ public class CameraBroadcastService extends Service {
             ClientSettings settings = client.getSettings();
             try {
                 process.registerCallback(goproCallback);
-                process.setMuted(!localOnly.getValue());
+                process.setMuted(!soundOn.getValue());
                 process.startStreaming(settings.getGoproSsid().getValue(),
                         settings.getGoproPassword().getValue(), settings.getExternalAudio().getValue(),
                         settings.getForceAlaw().getValue());
@@ -342,12 +342,12 @@ public class CameraBroadcastService extends Service {
         client = ((TmlApplication) getApplication()).client;
         Statistics.instance = new Statistics();
         // Sound on, as the main screen keeps it when the mute button is pressed.
-        localOnly.setValue(!client.getSettings().isMuted());
+        soundOn.setValue(!client.getSettings().isMuted());
         cameraThread = new HandlerThread("Camera");
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
         client.getSettings().getFrameAcquisitionMethod().addChangeListener(sourceListener);
-        localOnly.addChangeListener(muteListener);
+        soundOn.addChangeListener(muteListener);
         showNotification();
         if (client.getSettings().getShouldUseGps().getValue()) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -396,8 +396,8 @@ public class CameraBroadcastService extends Service {
         return videoController;
     }
 
-    public AbstractStateVariable<Boolean> getLocalOnly() {
-        return localOnly;
+    public AbstractStateVariable<Boolean> getSoundOn() {
+        return soundOn;
     }
 
     public AbstractStateVariable<Boolean> getStreamingEnabled() {

@@ -678,8 +678,8 @@ public class MainActivity extends BaseActivity {
         v.setActivated(!getTmlApplication().client.getSettings().isMuted());
         CameraBroadcastService service = getCameraService();
         if (service != null) {
-            // Keeps the service's local-only state the inverse of the mute setting.
-            service.getLocalOnly().setValue(!getTmlApplication().client.getSettings().isMuted());
+            // Keeps the service's sound-on state the inverse of the mute setting.
+            service.getSoundOn().setValue(!getTmlApplication().client.getSettings().isMuted());
         }
     }
 

@@ -83,7 +83,7 @@ public class MainScreenTest {
             boolean muted = settings.isMuted();
             ScreensTest.click(activity.findViewById(R.id.imageView_sound));
             assertEquals(!muted, settings.isMuted());
-            assertEquals(muted, service.getLocalOnly().getValue());
+            assertEquals(muted, service.getSoundOn().getValue());
             ScreensTest.click(activity.findViewById(R.id.imageView_rotateToggle));
             assertTrue(service.getVideoController().getRotateVideoState().getValue());
             assertTrue(activity.findViewById(R.id.imageView_rotateToggle).isActivated());
