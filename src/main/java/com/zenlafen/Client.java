@@ -459,18 +459,18 @@ public class Client {
     }
 
     /**
-     * Returns the current channel count according to the last valid heartbeat response
+     * Returns the current channel according to the last valid heartbeat response
      */
-    public int getHeartbeatCount() {
+    public int getChannel() {
         synchronized (stateLock){
             return getHeartbeatStatus().channel;
         }
     }
 
     /**
-     * Returns the video flag according to the last valid heartbeat response
+     * Returns the video-received flag according to the last valid heartbeat response
      */
-    public boolean isHeartbeatFlagSet() {
+    public boolean isVideoReceived() {
         synchronized (stateLock){
             return getHeartbeatStatus().videoReceived;
         }

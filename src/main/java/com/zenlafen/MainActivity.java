@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
      */
     private void updateConnectionStatus(CameraBroadcastService.Status status) {
         boolean isConnectedToChannel = getTmlApplication().client.isConnectedToChannel();
-        int channelId = getTmlApplication().client.getHeartbeatCount();
+        int channelId = getTmlApplication().client.getChannel();
         int connectionStatusLabel = -1;
         String connectionStatusSubLabel = "";
         int statusColor = -1;
