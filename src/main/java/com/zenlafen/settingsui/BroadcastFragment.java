@@ -62,17 +62,17 @@ public class BroadcastFragment extends SettingsFragment {
     /**
      * Indexed by qualityBar progress and stored as qpMax; index 0 gives 51, index 5 gives 41.
      */
-    int[] bitrates = {51, 49, 47, 45, 43, 41};
+    int[] qpMaxSteps = {51, 49, 47, 45, 43, 41};
 
     /**
      * Progress beyond the table is clamped to the last entry, e.g. progress 7 gives 41.
      */
-    int getSelectedBitrate() {
+    int getSelectedQpMax() {
         int selected = qualityBar.getProgress();
-        if (selected >= bitrates.length) {
-            return bitrates[bitrates.length - 1];
+        if (selected >= qpMaxSteps.length) {
+            return qpMaxSteps[qpMaxSteps.length - 1];
         } else {
-            return bitrates[selected];
+            return qpMaxSteps[selected];
         }
     }
 
@@ -80,9 +80,9 @@ public class BroadcastFragment extends SettingsFragment {
      * Moves the bar to the index holding value; a value absent from the table shows a toast and
      * leaves the bar unchanged.
      */
-    void selectBitrate(int value) {
-        for (int i = 0; i < bitrates.length; ++i) {
-            if (bitrates[i] == value) {
+    void selectQpMax(int value) {
+        for (int i = 0; i < qpMaxSteps.length; ++i) {
+            if (qpMaxSteps[i] == value) {
                 qualityBar.setProgress(i);
                 return;
             }
@@ -116,10 +116,10 @@ public class BroadcastFragment extends SettingsFragment {
         qualityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags write qpMax; setProgress from selectBitrate does not.
+                // Only user drags write qpMax; setProgress from selectQpMax does not.
                 if (fromUser) {
                     writeTextById(R.id.fldVal1, "" + qualityBar.getProgress());
-                    selectedQuality.quality.qpMax = getSelectedBitrate();
+                    selectedQuality.quality.qpMax = getSelectedQpMax();
                 }
             }
 
@@ -170,7 +170,7 @@ public class BroadcastFragment extends SettingsFragment {
                   writeTextById(R.id.fldFPS, "" + quality.frameRate);
                   // Bar position is bitRate in kbit/s minus 120, e.g. 500000 gives progress 380.
                   bitRateBar.setProgress((quality.bitRate / 1000) - 120);
-                  selectBitrate(quality.qpMax);
+                  selectQpMax(quality.qpMax);
                   writeTextById(R.id.fldVal1, "" + qualityBar.getProgress());
                   bitRateText.setText(String.format("%d", quality.bitRate / 1000));
                   ignoreSelection = false;
