@@ -476,7 +476,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
                 con = (HttpURLConnection) url.openConnection();
                 // Only an HTTP 200 reply opens the stream. Any other code, or an I/O error,
                 // clears streamPending so the monitor can try again.
-                if (con.getResponseCode() == 200)
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                     startStream();
                 else
                     streamPending = false;

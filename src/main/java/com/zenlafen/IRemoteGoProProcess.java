@@ -198,9 +198,8 @@ public interface IRemoteGoProProcess extends IInterface
                     reply.writeInt(result?1:0);
                     return true;
 
-                // IBinder.INTERFACE_TRANSACTION: answers the descriptor query without reading any
-                // data.
-                case 1598968902:
+                // Answers the descriptor query without reading any data.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.zenlafen.IRemoteGoProProcess");
                     return true;
             }

@@ -64,7 +64,7 @@ public interface IRemoteRTSPProcess
             switch (code) {
                 // Answers a descriptor query by writing the interface name. No interface token is
                 // checked for this code.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.zenlafen.IRemoteRTSPProcess");
                     return true;
                 case 1:

@@ -23,6 +23,7 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.Frame;
 
 public class RTSPClientService extends Service
@@ -228,7 +229,7 @@ public class RTSPClientService extends Service
         // The binding applies to every socket the process opens afterwards, so a grabber started
         // later connects over the bound network. Below API 23 only the static
         // setProcessDefaultNetwork is available.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             cm.bindProcessToNetwork(network);
         else
             ConnectivityManager.setProcessDefaultNetwork(network);
@@ -366,8 +367,8 @@ public class RTSPClientService extends Service
                 // sample_format holds FFmpeg's AVSampleFormat values
                 switch(sample_format)
                 {
-                    case 6: // AV_SAMPLE_FMT_S16P
-                    case 1: // AV_SAMPLE_FMT_S16
+                    case avutil.AV_SAMPLE_FMT_S16P:
+                    case avutil.AV_SAMPLE_FMT_S16:
                     {
                         // Only samples[0] is read, so planar formats deliver just the first
                         // channel.
@@ -391,8 +392,8 @@ public class RTSPClientService extends Service
                         audioWrapper.payload = b_audio_short;
                     }
                     break;
-                    case 7: // AV_SAMPLE_FMT_S32P
-                    case 2: // AV_SAMPLE_FMT_S32
+                    case avutil.AV_SAMPLE_FMT_S32P:
+                    case avutil.AV_SAMPLE_FMT_S32:
                     {
                         IntBuffer ib_audio = (IntBuffer)frame.samples[0];
                         ib_audio.position(0);
@@ -415,8 +416,8 @@ public class RTSPClientService extends Service
                         audioWrapper.payload = b_audio_int;
                     }
                     break;
-                    case 8: // AV_SAMPLE_FMT_FLTP
-                    case 3: // AV_SAMPLE_FMT_FLT
+                    case avutil.AV_SAMPLE_FMT_FLTP:
+                    case avutil.AV_SAMPLE_FMT_FLT:
                     {
                         FloatBuffer fb_audio = (FloatBuffer)frame.samples[0];
                         fb_audio.position(0);
@@ -428,7 +429,7 @@ public class RTSPClientService extends Service
                         short[] s_audio_float = new short[capacity];
                         for (int i = 0; i < capacity; i++) {
                             // Scaling maps 1.0 to 32767 and -1.0 to -32767.
-                            s_audio_float[i] = (short)(f_audio[i] * 32767);
+                            s_audio_float[i] = (short)(f_audio[i] * Short.MAX_VALUE);
                         }
 
                         audioWrapper.length = capacity * 2;
@@ -441,8 +442,8 @@ public class RTSPClientService extends Service
                         audioWrapper.payload = b_audio_float;
                     }
                     break;
-                    case 9: // AV_SAMPLE_FMT_DBLP
-                    case 4: // AV_SAMPLE_FMT_DBL
+                    case avutil.AV_SAMPLE_FMT_DBLP:
+                    case avutil.AV_SAMPLE_FMT_DBL:
                     {
                         DoubleBuffer db_audio = (DoubleBuffer)frame.samples[0];
                         db_audio.position(0);
@@ -453,7 +454,7 @@ public class RTSPClientService extends Service
 
                         short[] s_audio_double = new short[capacity];
                         for (int i = 0; i < capacity; i++) {
-                            s_audio_double[i] = (short)(d_audio[i] * 32767);
+                            s_audio_double[i] = (short)(d_audio[i] * Short.MAX_VALUE);
                         }
 
                         audioWrapper.length = capacity * 2;
@@ -466,8 +467,8 @@ public class RTSPClientService extends Service
                         audioWrapper.payload = b_audio_double;
                     }
                     break;
-                    case 5: // AV_SAMPLE_FMT_U8P
-                    case 0: // AV_SAMPLE_FMT_U8
+                    case avutil.AV_SAMPLE_FMT_U8P:
+                    case avutil.AV_SAMPLE_FMT_U8:
                     {
                         ByteBuffer bb_audio = ((ByteBuffer)frame.samples[0]);
                         bb_audio.position(0);

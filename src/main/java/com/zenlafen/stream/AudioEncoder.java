@@ -73,9 +73,9 @@ public class AudioEncoder extends AbstractPacketizer implements Runnable {
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            // -2 equals INFO_OUTPUT_FORMAT_CHANGED, which forces the loop below to dequeue at
-            // least once.
-            int outputBufferIndex = -2;
+            // Starting at INFO_OUTPUT_FORMAT_CHANGED forces the loop below to dequeue at least
+            // once.
+            int outputBufferIndex = MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
 
             // wait past output format changes, remembering the new format
             while (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
