@@ -708,7 +708,6 @@ public class ClientSettings {
 	 * @return default minimum qp value
      */
 	public int getDefaultMinQp() {
-		preferences.edit();
 		// Only the low preset is read, since setAllMinQp writes the same value to all three. When
 		// nothing was stored, 35 is returned.
 		return preferences.getInt(lowQualityMinQpKey, defaultMinQp);

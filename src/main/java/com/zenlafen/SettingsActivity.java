@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
         final String[] maxRecordingDisplayedValues = new String[valueCount];
         int index;
         for(index = 0; index < maxRecordingDisplayedValues.length; index++) {
-            maxRecordingDisplayedValues[index] = Integer.toString((int) index * stepSize + minSize);
+            maxRecordingDisplayedValues[index] = Integer.toString(index * stepSize + minSize);
         }
         // The last entry is forced to maxSize, so a range that doesn't divide evenly still ends at
         // the maximum. In the example, 90 becomes 100.

@@ -126,7 +126,7 @@ public class RecordingFragment extends SettingsFragment {
         if (MainActivity.supportedResolutions != null) supportedResolutions = MainActivity.supportedResolutions;
 
         writeTextById(R.id.fldFPS, "" + videoQuality.frameRate);
-        writeTextById(R.id.fldSize, "" + String.valueOf(clientSettings.getMaxRecordingSize().getValue()));
+        writeTextById(R.id.fldSize, String.valueOf(clientSettings.getMaxRecordingSize().getValue()));
         if (supportedResolutions != null) {
             ArrayAdapter<Resolution> resolutionsAdapter = new ArrayAdapter<Resolution>(getBaseActivity(), R.layout.spinner_item, supportedResolutions);
             resolutionSpinner.setAdapter(resolutionsAdapter);
@@ -144,7 +144,6 @@ public class RecordingFragment extends SettingsFragment {
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 VideoQuality q = videoQuality;
-                TextView bitRText = bitRateText;
                 try {
                     Resolution r = (Resolution) parent.getItemAtPosition(position);
                     if (q != null) {

@@ -237,16 +237,12 @@ public class AVFrameGrabber {
             }
 
             // Allocate video frame and an AVFrame structure for the RGB image
-            AVFrame frame;
-            AVFrame frame1 = frame = avutil.av_frame_alloc();
-            rawFrame = frame;
-            if (frame1 == null) {
+            rawFrame = avutil.av_frame_alloc();
+            if (rawFrame == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate raw picture frame.");
             }
-            AVFrame frame2;
-            AVFrame frame3 = frame2 = avutil.av_frame_alloc();
-            rgbFrame = frame2;
-            if (frame3 == null) {
+            rgbFrame = avutil.av_frame_alloc();
+            if (rgbFrame == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate RGB picture frame.");
             }
 
@@ -288,10 +284,8 @@ public class AVFrameGrabber {
             avutil.av_dict_free(options1);
 
             // Allocate audio frame
-            AVFrame frame;
-            AVFrame frame1 = frame = avutil.av_frame_alloc();
-            audioFrame = frame;
-            if (frame1 == null) {
+            audioFrame = avutil.av_frame_alloc();
+            if (audioFrame == null) {
                 throw new Exception("av_frame_alloc() error: Could not allocate audio frame.");
             }
         }

@@ -194,8 +194,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				// 3000.
 				while (written < nalSize) {
 					packetBuffer = rtpSocket.requestBuffer();
-					packetBuffer[12] = (byte) header[0];
-					packetBuffer[13] = (byte) header[1];
+					packetBuffer[12] = header[0];
+					packetBuffer[13] = header[1];
 
 					rtpSocket.updateTimestamp(timeStamp);
 
@@ -223,7 +223,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				// Single-NAL packet: the header byte followed by the other nalSize - 1 bytes.
 				packetBuffer = rtpSocket.requestBuffer();
 				packetBuffer[12] = header[4];
-				readFully(packetBuffer, 13, (int) (nalSize - 1));
+				readFully(packetBuffer, 13, nalSize - 1);
 				pipeLimit = parentService.getVideoController().pipeLimit;
 				if (pipeLimit != null)
 					pipeLimit.addAndGet(-(nalSize - 1));
