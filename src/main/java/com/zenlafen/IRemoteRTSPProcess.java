@@ -13,20 +13,20 @@ import android.os.RemoteException;
  */
 public interface IRemoteRTSPProcess
         extends IInterface {
-    public abstract void registerCallback(IRemoteRTSPProcessCallback paramIRemoteRTSPProcessCallback)
+    public abstract void registerCallback(IRemoteRTSPProcessCallback callback)
             throws RemoteException;
 
     /**
      * Crosses the binder as one string followed by three ints, in parameter order, with 1 for true
      * and 0 for false.
      */
-    public abstract void startStream(String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+    public abstract void startStream(String rtspUrl, boolean useDifferentNetwork, boolean useExternalAudio, boolean forceAlaw)
             throws RemoteException;
 
     public abstract void stop()
             throws RemoteException;
 
-    public abstract void setMuted(boolean paramBoolean)
+    public abstract void setMuted(boolean muted)
             throws RemoteException;
 
     public abstract boolean isStreaming()
@@ -81,15 +81,15 @@ public interface IRemoteRTSPProcess
                 case 2:
                     data.enforceInterface("com.zenlafen.IRemoteRTSPProcess");
 
-                    String _arg0_ = data.readString();
+                    String rtspUrl = data.readString();
 
-                    boolean _arg1 = data.readInt() != 0;
+                    boolean useDifferentNetwork = data.readInt() != 0;
 
-                    boolean _arg2 = data.readInt() != 0;
+                    boolean useExternalAudio = data.readInt() != 0;
 
-                    boolean _arg3 = data.readInt() != 0;
+                    boolean forceAlaw = data.readInt() != 0;
 
-                    startStream(_arg0_, _arg1, _arg2, _arg3);
+                    startStream(rtspUrl, useDifferentNetwork, useExternalAudio, forceAlaw);
                     reply.writeNoException();
                     return true;
                 case 3:
@@ -100,9 +100,9 @@ public interface IRemoteRTSPProcess
                 case 4:
                     data.enforceInterface("com.zenlafen.IRemoteRTSPProcess");
 
-                    boolean _arg0__ = data.readInt() != 0;
+                    boolean muted = data.readInt() != 0;
 
-                    setMuted(_arg0__);
+                    setMuted(muted);
                     reply.writeNoException();
                     return true;
                 case 5:

@@ -77,11 +77,11 @@ public class JSONRPCTcpClient extends JSONRPCClient {
 
             // If no line arrived, this throws NoSuchElementException, which is reported as "bad
             // response".
-            String line2 = scanner.nextLine();
+            String line = scanner.nextLine();
 
-            Log.v("JSON", "Received response: " + line2);
+            Log.v("JSON", "Received response: " + line);
 
-            return new JSONObject(line2);
+            return new JSONObject(line);
 
         } catch (IOException e) { e.printStackTrace();throw new JSONRPCException("IO error", e);
         } catch (JSONException e) { e.printStackTrace();throw new JSONRPCException("Invalid JSON response", e);

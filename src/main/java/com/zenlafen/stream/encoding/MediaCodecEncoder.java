@@ -119,14 +119,14 @@ public class MediaCodecEncoder {
                 if ((buffer_info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // codec config data is not kept as a sample
                 } else {
-                    ByteBuffer encoded_data2 = output_buffers[output_buffer_index];
-                    ((Buffer) encoded_data2).position(buffer_info.offset);
-                    ((Buffer) encoded_data2).limit(buffer_info.offset + buffer_info.size);
+                    ByteBuffer output_buffer = output_buffers[output_buffer_index];
+                    ((Buffer) output_buffer).position(buffer_info.offset);
+                    ((Buffer) output_buffer).limit(buffer_info.offset + buffer_info.size);
                     // The codec reclaims its buffer at releaseOutputBuffer, so the bytes are
                     // copied first. offset becomes 0 to match the copy, since buffer_info goes
                     // into the sample.
                     byte[] data = new byte[buffer_info.size];
-                    encoded_data2.get(data);
+                    output_buffer.get(data);
                     encoded_data = ByteBuffer.wrap(data);
                     buffer_info.offset = 0;
                 }
