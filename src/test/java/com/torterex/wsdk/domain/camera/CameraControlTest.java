@@ -327,7 +327,7 @@ public class CameraControlTest {
         shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
         List<Integer> statuses = new ArrayList<>();
         ConnectionResult result = new ApScanResult.Builder(context).setSsid(standIn.cameraName).build()
-                .connect3(new IConnectionListener() {
+                .connect(new IConnectionListener() {
                     @Override
                     public void onConnectionStatus(int status) {
                         statuses.add(status);

@@ -83,7 +83,7 @@ public class GpCameraConnector {
             Log.d(LOG_TAG, "connecting to: " + connectable.toString());
             GpNetworkType networkType = connectable.getNetworkType();
 
-            ConnectionResult connectionResult = connectable.connect3(listener);
+            ConnectionResult connectionResult = connectable.connect(listener);
             if (!connectionResult.isSuccess()) {
                 // Stops at the first connectable that fails. The response carries that
                 // connectable's status and message.

@@ -12,7 +12,7 @@ public interface IConnectable {
     /**
      * Connects and works out how to talk to the camera; blocks the calling thread.
      */
-    ConnectionResult connect3(IConnectionListener listener) throws InterruptedException;
+    ConnectionResult connect(IConnectionListener listener) throws InterruptedException;
 
     void disconnect();
 }

@@ -93,7 +93,7 @@ class BleScanResult implements BleDevice2 {
     }
 
     @Override
-    public ConnectionResult connect3(IConnectionListener listener) throws InterruptedException {
+    public ConnectionResult connect(IConnectionListener listener) throws InterruptedException {
         // Each connect builds a new BleDevice. It is kept so disconnect() can close it.
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;

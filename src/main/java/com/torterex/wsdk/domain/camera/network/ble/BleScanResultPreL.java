@@ -126,7 +126,7 @@ class BleScanResultPreL implements BleDevice2 {
      * disconnect().
      */
     @Override
-    public synchronized ConnectionResult connect3(IConnectionListener listener) throws InterruptedException {
+    public synchronized ConnectionResult connect(IConnectionListener listener) throws InterruptedException {
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;
         if(!connection.connect()) {

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
- * A scanned camera access point. connect3 joins its SSID, probes the camera for its protocol and,
+ * A scanned camera access point. connect() joins its SSID, probes the camera for its protocol and,
  * for non-legacy cameras, runs Wi-Fi pairing.
  */
 public class ApScanResult implements GpScanRecord {
@@ -97,7 +97,7 @@ public class ApScanResult implements GpScanRecord {
     }
 
     @Override
-    public ConnectionResult connect3(IConnectionListener connectionListener) throws InterruptedException {
+    public ConnectionResult connect(IConnectionListener connectionListener) throws InterruptedException {
         // When skipConnect is set or the phone is already on this SSID, no receiver or latch is
         // used and probing runs on the calling thread.
         if (skipConnect || TextUtils.equals(ssid, wifiManager.getConnectedSsid())) {
@@ -156,7 +156,7 @@ public class ApScanResult implements GpScanRecord {
     @Override
     public void disconnect() {
         unregisterReceiver(wifiStateReceiver);
-        // Nulled so a later disconnect or connect3 doesn't unregister it again.
+        // Nulled so a later disconnect or connect doesn't unregister it again.
         wifiStateReceiver = null;
     }
 

@@ -66,7 +66,7 @@ public class BleTest {
         assertEquals(1, found.get().size());
         assertEquals("00:11:22:33:44:55", found.get().get(0).getDeviceAddress());
         assertFalse(found.get().get(0).isPaired());
-        assertThrows(LinkageError.class, () -> found.get().get(0).connect3(new IConnectionListener() {
+        assertThrows(LinkageError.class, () -> found.get().get(0).connect(new IConnectionListener() {
             @Override
             public void onConnectionStatus(int status) {
             }
