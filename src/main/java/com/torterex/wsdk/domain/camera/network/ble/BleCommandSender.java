@@ -26,9 +26,9 @@ public class BleCommandSender implements ICameraCommandSender {
         this.bleDevice = bleDevice;
     }
 
-    private boolean handleBondStateChanged(int state) {
+    private boolean isByteValue(int value) {
 
-        if (state > Byte.MAX_VALUE || state < Byte.MIN_VALUE) {
+        if (value > Byte.MAX_VALUE || value < Byte.MIN_VALUE) {
             return false;
         }
 
@@ -56,9 +56,9 @@ public class BleCommandSender implements ICameraCommandSender {
 
         byte[] result = null;
 
-        if (!handleBondStateChanged(settingId)) {
+        if (!isByteValue(settingId)) {
             Log.e(TAG, "getSettingsCommandValue: invalid settingId: " + settingId);
-        } else if (!handleBondStateChanged(settingValue)) {
+        } else if (!isByteValue(settingValue)) {
             Log.e(TAG, "getSettingsCommandValue: settingValue out of range " + settingValue);
 
         } else {
@@ -68,15 +68,15 @@ public class BleCommandSender implements ICameraCommandSender {
         return result;
     }
 
-    public byte[] setActive(boolean active) {
-        return (active) ? BleCpCommands.SHUTTER_ON.getCommandBytes() : BleCpCommands.SHUTTER_OFF.getCommandBytes();
+    public byte[] getShutterCommandValue(boolean on) {
+        return (on) ? BleCpCommands.SHUTTER_ON.getCommandBytes() : BleCpCommands.SHUTTER_OFF.getCommandBytes();
     }
 
     public boolean isShutterSuccess(byte[] data) {
         return BleGattUtils.bytesEqual(BleCpCommandResponses.SET_SHUTTER_SUCCESS.getSuccessResponse(), data);
     }
 
-    public byte[] finish2() {
+    public byte[] getTagCommandValue() {
         return BleCpCommands.TAG.getCommandBytes();
     }
 
@@ -110,7 +110,7 @@ public class BleCommandSender implements ICameraCommandSender {
         return BleGattUtils.bytesEqual(BleCpCommandResponses.CHANGE_CAMERA_MODE_GROUP_SUCCESS.getSuccessResponse(), data);
     }
 
-    public byte[] disconnect() {
+    public byte[] getSleepCommandValue() {
         return BleCpCommands.SLEEP.getCommandBytes();
     }
 
@@ -207,8 +207,8 @@ public class BleCommandSender implements ICameraCommandSender {
         return BleGattUtils.bytesEqual(BleCpCommandResponses.SET_WIFI_MODE_SUCCESS.getSuccessResponse(), data);
     }
 
-    public byte[] setDisconnectPending(boolean active) {
-        return (active) ? BleCpCommands.LOCATE_ON.getCommandBytes() : BleCpCommands.LOCATE_OFF.getCommandBytes();
+    public byte[] getLocateCommandValue(boolean on) {
+        return (on) ? BleCpCommands.LOCATE_ON.getCommandBytes() : BleCpCommands.LOCATE_OFF.getCommandBytes();
     }
 
     public boolean isSetLocateOnSuccess(byte[] data) {
@@ -217,7 +217,6 @@ public class BleCommandSender implements ICameraCommandSender {
 
     public byte[] getSetDateTimeCommandValue(Date date) {
 
-        Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
@@ -276,7 +275,7 @@ public class BleCommandSender implements ICameraCommandSender {
         return result;
     }
 
-    public byte[] connect2() {
+    public byte[] getCameraInfoCommandValue() {
         return BleCpCommands.GET_CAMERA_INFO.getCommandBytes();
     }
 

@@ -68,7 +68,7 @@ public class CameraPowerCommand extends CameraCommandBase {
                 result = connected ? SUCCESS : CameraCommandResult.FAILURE;
             }
         } else {
-            byte[] command = bleCommandSender.disconnect();
+            byte[] command = bleCommandSender.getSleepCommandValue();
             if (command == null) {
                 result = CameraCommandResult.FAILURE;
             } else {

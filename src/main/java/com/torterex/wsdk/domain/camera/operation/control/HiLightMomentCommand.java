@@ -6,7 +6,7 @@ import com.torterex.wsdk.domain.camera.operation.CameraCommandBase;
 import com.torterex.wsdk.domain.camera.operation.CameraCommandResult;
 
 /**
- * Marks a moment using storage/tag_moment over HTTP or the finish2 encoding over BLE. Legacy is
+ * Marks a moment using storage/tag_moment over HTTP or the tag command over BLE. Legacy is
  * not overridden, so it returns FAILURE.
  */
 public class HiLightMomentCommand extends CameraCommandBase {
@@ -23,7 +23,7 @@ public class HiLightMomentCommand extends CameraCommandBase {
 
     @Override
     public CameraCommandResult executeBle(BleCommandSender bleCommandSender) {
-        byte[] data = bleCommandSender.finish2();
+        byte[] data = bleCommandSender.getTagCommandValue();
         final CameraCommandResult<byte[]> result;
         // Null means no BLE encoding, so nothing is sent. A send that succeeds but fails
         // isTagSuccess becomes a failure that keeps the reply bytes.

@@ -43,7 +43,7 @@ public class SetShutterCommand extends CameraCommandBase {
     public CameraCommandResult<byte[]> executeBle(BleCommandSender bleCommandSender) {
         Log.debug(TAG, "mOn = " + on);
         // A null encoding fails without anything being sent.
-        byte[] data = bleCommandSender.setActive(on);
+        byte[] data = bleCommandSender.getShutterCommandValue(on);
         final CameraCommandResult<byte[]> result;
 
         if (data == null) {

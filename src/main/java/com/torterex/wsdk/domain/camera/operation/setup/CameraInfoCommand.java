@@ -37,9 +37,9 @@ public class CameraInfoCommand extends CameraCommandBase<CameraHardwareInfo>
     @Override
     public CameraCommandResult executeBle(BleCommandSender bleCommandSender)
     {
-        // Returned unchanged when connect2 yields no command or the send fails.
+        // Returned unchanged when getCameraInfoCommandValue yields no command or the send fails.
         CameraCommandResult result = CameraCommandResult.FAILURE;
-        final byte[] command = bleCommandSender.connect2();
+        final byte[] command = bleCommandSender.getCameraInfoCommandValue();
 
         if (command != null)
         {

@@ -49,8 +49,8 @@ class LocateCommand extends CameraCommandBase
     public CameraCommandResult executeBle(BleCommandSender bleCommandSender)
     {
         CameraCommandResult result = CameraCommandResult.FAILURE;
-        // The BLE command bytes come from setDisconnectPending with the same flag.
-        final byte[] command = bleCommandSender.setDisconnectPending(on);
+        // The BLE command bytes come from getLocateCommandValue with the same flag.
+        final byte[] command = bleCommandSender.getLocateCommandValue(on);
         if (command == null)
         {
             return CameraCommandResult.FAILURE;
