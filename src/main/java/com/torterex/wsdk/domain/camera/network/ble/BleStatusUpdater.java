@@ -39,7 +39,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
      * Mode group from the last status 43. Status 44 combines it with the new mode value, so 43
      * must arrive before 44 to take effect. It starts at 0.
      */
-    private int lastModeId;
+    private int lastModeGroup;
 
     /**
      * Payload length announced by the last extended header. It is 0 whenever no multi-packet
@@ -166,7 +166,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
      * Common Status and Setting processing methods
     /*-------------------------------------------------------------------------*/
 
-    private void startMonitoring(GoProCamera camera) {
+    private void clearSdFlags(GoProCamera camera) {
         // Clears all four SD flags, so that after a caller sets one at most one stays true. Status
         // OK leaves all four false.
         camera.setSdFull(false);
@@ -231,7 +231,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
      * Register for all status updates
      */
 
-    public byte[] stopMonitoring() {
+    public byte[] requestStatusRegistration() {
         // Sends {0x1, 83}. registerForUpdates checks the reply with isStatusRegistrationResponse.
         return sendNotifyConfigRequest(new byte[]{0x1, 83});
     }
@@ -252,7 +252,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
     /*
      * Unregister all status updates
      */
-    public byte[] createDisconnectIntent() {
+    public byte[] requestStatusUnregistration() {
         // Sends {0x1, 115}. onStop checks the reply with isStatusUnregistrationResponse.
         return sendNotifyConfigRequest(new byte[]{0x1, 115});
     }
@@ -330,11 +330,11 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
      * defaults below are applied either way.
      */
     private void registerForUpdates() {
-        byte[] stopUpdateResp = stopMonitoring();
-        byte[] monitorResp = requestSettingRegistration();
-        boolean settingSuccess = isSettingRegistrationResponse(monitorResp);
+        byte[] statusResp = requestStatusRegistration();
+        byte[] settingResp = requestSettingRegistration();
+        boolean settingSuccess = isSettingRegistrationResponse(settingResp);
 
-        boolean statusSuccess = isStatusRegistrationResponse(stopUpdateResp);
+        boolean statusSuccess = isStatusRegistrationResponse(statusResp);
 
 
         EnumSet<CameraFields> updatedFields = EnumSet.noneOf(CameraFields.class);
@@ -364,7 +364,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
             Log.debug(LOG_TAG, "stop(): device is not connected...skipping unregister");
 
         } else {
-            byte[] unregisterUpdateResp = createDisconnectIntent();
+            byte[] unregisterUpdateResp = requestStatusUnregistration();
             byte[] unmonitorResp = requestSettingUnregistration();
             boolean success = isSettingUnregistrationResponse(unmonitorResp);
             if (!isStatusUnregistrationResponse(unregisterUpdateResp)) {
@@ -548,9 +548,9 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
 
             // Changing the group keeps the current mode's value and re-resolves the mode under the
             // new group.
-            if (lastModeId != data[offset]) {
+            if (lastModeGroup != data[offset]) {
                 updated = true;
-                lastModeId = data[offset];
+                lastModeGroup = data[offset];
                 camera.setMode(toCameraMode(data[offset], GpControlHttpCommandSender.getModeValue(camera.getMode())));
                 updatedFields.add(CameraFields.Mode);
             }
@@ -558,7 +558,7 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
         } else if ("44".equals(statusId)) {
 
             // Changes only Mode and does not set updated, so General fields are not added for it.
-            CameraModes mode = toCameraMode(lastModeId, data[offset]);
+            CameraModes mode = toCameraMode(lastModeGroup, data[offset]);
             if (camera.getMode() != mode) {
                 camera.setMode(mode);
                 updatedFields.add(CameraFields.Mode);
@@ -665,33 +665,33 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
                 case Busy:
                     if (!camera.isSdBusy()) {
                         updated = true;
-                        startMonitoring(camera);
+                        clearSdFlags(camera);
                         camera.setSdBusy(true);
                     }
                     break;
                 case Error:
                     if (!camera.isSdError()) {
                         updated = true;
-                        startMonitoring(camera);
+                        clearSdFlags(camera);
                         camera.setSdError(true);
                     }
                     break;
                 case Full:
                     if (!camera.isSdFull()) {
                         updated = true;
-                        startMonitoring(camera);
+                        clearSdFlags(camera);
                         camera.setSdFull(true);
                     }
                     break;
                 case Missing:
                     if (!camera.isSdMissing()) {
                         updated = true;
-                        startMonitoring(camera);
+                        clearSdFlags(camera);
                         camera.setSdMissing(true);
                     }
                     break;
                 case OK:
-                    startMonitoring(camera);
+                    clearSdFlags(camera);
                 default:
             }
         } else if ("41".equals(statusId)) {
