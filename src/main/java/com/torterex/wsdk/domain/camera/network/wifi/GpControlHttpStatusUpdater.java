@@ -96,9 +96,9 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
     @Override
     protected void onStart(final GoProCamera camera) {
-        // stopMonitoring creates the executor when none exists. It has to run before schedule,
+        // This creates the executor when none exists. It has to run before schedule,
         // because onStop sets pollExecutor to null.
-        stopMonitoring();
+        createExecutorIfNeeded();
         // The first poll runs at once, and each run schedules the next.
         pollExecutor.schedule(new StatusPollTask(camera), 0, TimeUnit.MILLISECONDS);
 
@@ -148,7 +148,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     /**
      * Updates a GoProCamera with the status and settings from the gpControl status response
      */
-    private void startMonitoring(final GoProCamera camera) {
+    private void pollStatus(final GoProCamera camera) {
         final EnumSet<CameraFields> updatedFields = EnumSet.noneOf(CameraFields.class);
         try {
             final Pair<byte[], Integer> pair = httpClient.requestBytes(statusUrl, 2000);
@@ -556,7 +556,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         return changed;
     }
 
-    private void stopMonitoring() {
+    private void createExecutorIfNeeded() {
         // Global polling should be a single thread
         if (pollExecutor == null) {
             // A single named thread keeps polls from overlapping.
@@ -615,7 +615,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             actionsByStatus = new ArrayMap<>();
             actionsByStatus.put(1, new IAction<GoProCamera>() {
                 public void render(final GoProCamera data) {
-                    startMonitoring(data);
+                    pollStatus(data);
                 }
             });
 
@@ -633,7 +633,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                 // task just reschedules itself.
                 List<Integer> observers = statusObservable.getObservers();
                 if (observers.contains(1)) {
-                    startMonitoring(camera);
+                    pollStatus(camera);
                 }
                 if (observers.contains(2)) {
                     syncBlePairStatus(camera);

@@ -49,7 +49,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     protected void onStart(GoProCamera camera) {
         // This creates the single polling thread if none exists. The schedule call below depends
         // on the executor being non-null.
-        stopMonitoring();
+        createExecutorIfNeeded();
         executor.schedule(new PollTask(camera), 0, TimeUnit.MILLISECONDS);
     }
 
@@ -79,7 +79,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         @Override
         public void run() {
             try {
-                startMonitoring(camera);
+                pollStatus(camera);
 
                 if (!Thread.currentThread().isInterrupted()) {
                     if (executor != null && !executor.isShutdown()) {
@@ -153,7 +153,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
                 ((int) (time & 0xFF000000) >> 24) * 60 * 60;
     }
 
-    private void startMonitoring(GoProCamera camera) {
+    private void pollStatus(GoProCamera camera) {
         final EnumSet<CameraFields> changes = EnumSet.noneOf(CameraFields.class);
         camera.setSupported(true);
 
@@ -371,7 +371,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         }
     }
 
-    private void stopMonitoring() {
+    private void createExecutorIfNeeded() {
         if (executor == null) {
             executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                 @Override
