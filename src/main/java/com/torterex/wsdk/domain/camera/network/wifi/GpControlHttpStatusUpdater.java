@@ -55,7 +55,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     private final ICameraNetworkMonitor networkMonitor;
 
     private ScheduledExecutorService pollExecutor;
-    private int lastModeValue;
+    private int lastModeGroup;
     /**
      * Set from status key "60". It stays 0 until the camera reports a value, so until then each
      * poll is rescheduled with no delay.
@@ -65,7 +65,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     /**
      * Last date/time string reported by the camera, so unchanged values are not applied again
      */
-    private String lastBatteryTime = "%00%00%00%00%00%00";
+    private String lastCameraTime = "%00%00%00%00%00%00";
 
     private SignalStrengthReceiver signalReceiver;
 
@@ -197,9 +197,9 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             final JSONObject json = new JSONObject(new String(pair.first));
             final JSONObject state = json.optJSONObject("state");
             if (state != null) {
-                boolean isSystemReady = state.optBoolean("shutdown_pending");
+                boolean shutdownPending = state.optBoolean("shutdown_pending");
                 // A true "shutdown_pending" marks the camera off even though it just answered.
-                if (isSystemReady) {
+                if (shutdownPending) {
                     camera.setCameraOn(false);
                     updatedFields.add(CameraFields.CameraPower);
                 }
@@ -219,10 +219,10 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                     if ("40".equals(statusKey)) {
                         final String timeStr = status.optString(statusKey);
                         // Check if we changed since last
-                        if (!TextUtils.equals(lastBatteryTime, timeStr)) {
+                        if (!TextUtils.equals(lastCameraTime, timeStr)) {
                             // The string is stored before parsing, so a string that fails to parse
                             // is not tried again until it changes.
-                            this.lastBatteryTime = timeStr;
+                            this.lastCameraTime = timeStr;
 
                             camera.setTime(parseTimestamp(timeStr));
                             updatedFields.add(CameraFields.BatteryLevelsAndTime);
@@ -244,10 +244,10 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                             }
                         } else if ("43".equals(statusKey)) {
                             // Key "43" sets the group and keeps the current mode's mode value. Key
-                            // "44" pairs with lastModeValue, so if it comes before "43" in
+                            // "44" pairs with lastModeGroup, so if it comes before "43" in
                             // iteration it uses the group from the previous poll.
-                            if (lastModeValue != value) {
-                                lastModeValue = value;
+                            if (lastModeGroup != value) {
+                                lastModeGroup = value;
                                 int modeEnum =
                                         GpControlHttpCommandSender.getModeValue(camera.getMode());
                                 camera.setMode(toCameraMode(value, modeEnum));
@@ -255,7 +255,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                                 changed = true;
                             }
                         } else if ("44".equals(statusKey)) {
-                            CameraModes cm = toCameraMode(lastModeValue, value);
+                            CameraModes cm = toCameraMode(lastModeGroup, value);
                             if (camera.getMode() != cm) {
                                 camera.setMode(cm);
                                 updatedFields.add(CameraFields.Mode);
