@@ -135,7 +135,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
 
     // our impl of the ScanCallback
     private static class ScanResultCallback extends ScanCallback {
-        private final static String TAG2 = "BleDeviceScanCallback";
+        private final static String TAG = "BleDeviceScanCallback";
         private BleDeviceScanner owner;
 
         public ScanResultCallback(BleDeviceScanner owner) {
@@ -145,7 +145,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
         @Override
         public void onBatchScanResults(List<ScanResult> scanResults) {
             super.onBatchScanResults(scanResults);
-            if (debug) Log.d(TAG2, "onBatchScanResults: " + scanResults.size());
+            if (debug) Log.d(TAG, "onBatchScanResults: " + scanResults.size());
             boolean isNewDevice = false;
             for(ScanResult scanResult : scanResults) {
                 if (isGoProResult(scanResult)) {
@@ -170,7 +170,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
                     }
                 }
             } catch(Throwable e) {
-                Log.e(TAG2, "onScanResult callback error", e);
+                Log.e(TAG, "onScanResult callback error", e);
             }
         }
 
@@ -192,7 +192,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            Log.e(TAG2, "onScanFailed: errorCode: " + errorCode);
+            Log.e(TAG, "onScanFailed: errorCode: " + errorCode);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.UUID;
  */
 public class BleReadCharacteristicRequest extends BleRequest<byte[]> {
 
-    private static final String TAG3 = BleReadCharacteristicRequest.class.getSimpleName();
+    private static final String TAG = BleReadCharacteristicRequest.class.getSimpleName();
     protected UUID serviceUuid;
     protected UUID characteristicUuid;
 
@@ -20,16 +20,16 @@ public class BleReadCharacteristicRequest extends BleRequest<byte[]> {
         BluetoothGattCharacteristic goProCommand = BleGattUtils.findCharacteristic(
                 this.gatt, serviceUuid, characteristicUuid);
         if (BleGattUtils.isNullCharacteristic(goProCommand)) {
-            Log.e(TAG3, logPrefix +
+            Log.e(TAG, logPrefix +
                     "process: UUID=" + characteristicUuid + ": characteristic not found.");
             finish(false);
         } else {
             if (!gatt.readCharacteristic(goProCommand)) {
-                Log.e(TAG3, logPrefix + "process: UUID=" + goProCommand.getUuid()
+                Log.e(TAG, logPrefix + "process: UUID=" + goProCommand.getUuid()
                         + ": error reading command request characteristic");
                 finish(false);
             }
-            Log.d(TAG3, logPrefix +
+            Log.d(TAG, logPrefix +
                     "process: UUID=" + goProCommand.getUuid() + ": finished. Waiting for result...");
         }
     }
@@ -38,11 +38,11 @@ public class BleReadCharacteristicRequest extends BleRequest<byte[]> {
     public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, int status,
             byte[] value) {
         if (!this.characteristicUuid.equals(characteristicUuid)) {
-            Log.e(TAG3, logPrefix + "onCharacteristicRead: Expected UUID=, actual UUID=" +
+            Log.e(TAG, logPrefix + "onCharacteristicRead: Expected UUID=, actual UUID=" +
                     characteristicUuid + ". Ignoring...");
         } else {
             if (status != 0) {
-                Log.e(TAG3, logPrefix + "onCharacteristicRead: error! status=" + status);
+                Log.e(TAG, logPrefix + "onCharacteristicRead: error! status=" + status);
                 finish(false);
                 return;
             }

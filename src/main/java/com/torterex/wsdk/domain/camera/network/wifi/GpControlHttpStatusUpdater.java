@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * poll, and id 2 runs the BLE pair sync.
  */
 public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
-    public static final String TAG4 = GpControlHttpStatusUpdater.class.getSimpleName();
+    public static final String TAG = GpControlHttpStatusUpdater.class.getSimpleName();
 
     private final String baseUrl;
     private final String statusUrl;
@@ -121,7 +121,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             GPCommon.unregisterQuietly(getContext(), signalReceiver);
         }
         if (pollExecutor != null) {
-            Log.info(TAG4, "shutdown polling");
+            Log.info(TAG, "shutdown polling");
             // shutdownNow interrupts a running poll; StatusPollTask checks the interrupt and the
             // executor before rescheduling.
             pollExecutor.shutdownNow();
@@ -206,7 +206,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             }
             final JSONObject status = json.optJSONObject("status");
             if (status == null) {
-                android.util.Log.v(TAG4, "gpControl couldn't find status");
+                android.util.Log.v(TAG, "gpControl couldn't find status");
             } else {
                 changed = false;
                 final JSONArray arrayStatus = status.names();
@@ -425,7 +425,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             //Update settings
             final JSONObject settingsObj = json.optJSONObject("settings");
             if (settingsObj == null) {
-                android.util.Log.v(TAG4, "gpControl couldn't find settings");
+                android.util.Log.v(TAG, "gpControl couldn't find settings");
             } else {
                 final JSONArray settingsNames = settingsObj.names();
                 for (int j = 0, k = settingsNames.length(); j < k; j++) {
@@ -450,7 +450,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         } catch (ConnectTimeoutException e) {
             handleStatusFailure(camera);
         } catch (Exception ex) {
-            android.util.Log.v(TAG4, "gpControl status failed, " + ex.getMessage());
+            android.util.Log.v(TAG, "gpControl status failed, " + ex.getMessage());
         } finally {
             // Always try to send
             if (updatedFields.size() > 0) {
@@ -646,7 +646,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                     }
                 }
             } catch (Throwable t) {
-                Log.error(TAG4, "poll fail", t);
+                Log.error(TAG, "poll fail", t);
             }
         }
     }
