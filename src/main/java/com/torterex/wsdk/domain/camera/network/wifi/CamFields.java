@@ -17,9 +17,9 @@ class CamFields {
     private long availableVideoMinutes;
     private long storedVideoCount;
     private long playbackValue;
-    private boolean statusBit6;
-    private boolean postureCapture;
-    private boolean statusBit0;
+    private boolean keepAwake;
+    private boolean capturing;
+    private boolean protuneDefaultVideo;
     private boolean modeBitsClear;
 
     public void setProtocolVersion(int protocolVersion) {
@@ -107,30 +107,30 @@ class CamFields {
     }
 
     /** Bit 6 of the camera/se flag byte; read as the keep-awake state. */
-    public void setStatusBit6(boolean statusBit6) {
-        this.statusBit6 = statusBit6;
+    public void setKeepAwake(boolean keepAwake) {
+        this.keepAwake = keepAwake;
     }
 
-    public boolean isStatusBit6() {
-        return statusBit6;
+    public boolean isKeepAwake() {
+        return keepAwake;
     }
 
     /** Whether the camera is capturing. */
-    public void setPostureCapture(boolean postureCapture) {
-        this.postureCapture = postureCapture;
+    public void setCapturing(boolean capturing) {
+        this.capturing = capturing;
     }
 
-    public boolean isPostureCapture() {
-        return postureCapture;
+    public boolean isCapturing() {
+        return capturing;
     }
 
     /** Bit 0 of the flag word whose bit 1 is Protune; read as "Protune video at its defaults". */
-    public void setStatusBit0(boolean statusBit0) {
-        this.statusBit0 = statusBit0;
+    public void setProtuneDefaultVideo(boolean protuneDefaultVideo) {
+        this.protuneDefaultVideo = protuneDefaultVideo;
     }
 
-    public boolean isStatusBit0() {
-        return statusBit0;
+    public boolean isProtuneDefaultVideo() {
+        return protuneDefaultVideo;
     }
 
     public void setModeBitsClear(boolean modeBitsClear) {

@@ -263,7 +263,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     private CamFields parseCamFields(ByteReader br) {
         CamFields info = new CamFields();
         long videoSpaceLongValue;
-        short postureCaptureData;
+        short shortValue;
 
         if ((br.readByte()) != ByteReader.KIND_NONE) {
             return null;
@@ -286,12 +286,12 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
             map.put("camera/LB", br.readShort());
             byte data = br.nextByte();
             // Same convention as the status flags: each entry holds its mask value when set and 0
-            // when clear, except statusBit6, which is kept as a boolean.
+            // when clear, except keepAwake, which is kept as a boolean.
             map.put("camera/DS", 0x10 & data);
             map.put("camera/OB", 0x08 & data);
             map.put("camera/UP", 0x04 & data);
             map.put("is_live_feed", 0x02 & data);
-            info.setStatusBit6((0x40 & data) > 0);
+            info.setKeepAwake((0x40 & data) > 0);
             map.put("camera/VM", 0x20 & data);
             map.put("is_preview_active", 0x01 & data);
             map.put("camera/blx", br.readShort());
@@ -310,24 +310,24 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
             // The cast relies on camera/PB having been stored from readLong above; putting another
             // Number type under that key would throw ClassCastException.
             info.setPlaybackValue((Long) map.get("camera/PB"));
-            // Only a positive value counts as posture capture; zero and negative shorts give
+            // Only a positive value counts as capturing; zero and negative shorts give
             // false.
-            postureCaptureData = br.readShort();
-            info.setPostureCapture((postureCaptureData > 0));
+            shortValue = br.readShort();
+            info.setCapturing((shortValue > 0));
 
-            // This short is a bit field: bit 0 statusBit0, bit 1 PT, bit 2 preview available, bit
-            // 3 SD error, bit 4 OM, bit 5 OTA cancelled, bit 6 LW, bit 7 CO. Only CO is shifted
-            // down to 0 or 1; the others keep their mask value, e.g. 0x84 stores
+            // This short is a bit field: bit 0 protuneDefaultVideo, bit 1 PT, bit 2 preview
+            // available, bit 3 SD error, bit 4 OM, bit 5 OTA cancelled, bit 6 LW, bit 7 CO. Only CO
+            // is shifted down to 0 or 1; the others keep their mask value, e.g. 0x84 stores
             // is_preview_available 4 and CO 1.
-            postureCaptureData = br.readShort();
-            info.setStatusBit0((postureCaptureData & 1) != 0);
-            map.put("camera/PT", (postureCaptureData & 2));
-            map.put("is_preview_available", (postureCaptureData & 4));
-            map.put("is_sderror", (postureCaptureData & 8));
-            map.put("camera/CO", (postureCaptureData >> 7) & 1);
-            map.put("camera/LW", (postureCaptureData & 0x40));
-            map.put("ota_cancelled", (postureCaptureData & 0x20));
-            map.put("camera/OM", (postureCaptureData & 0x10));
+            shortValue = br.readShort();
+            info.setProtuneDefaultVideo((shortValue & 1) != 0);
+            map.put("camera/PT", (shortValue & 2));
+            map.put("is_preview_available", (shortValue & 4));
+            map.put("is_sderror", (shortValue & 8));
+            map.put("camera/CO", (shortValue >> 7) & 1);
+            map.put("camera/LW", (shortValue & 0x40));
+            map.put("ota_cancelled", (shortValue & 0x20));
+            map.put("camera/OM", (shortValue & 0x10));
 
             return info;
         }

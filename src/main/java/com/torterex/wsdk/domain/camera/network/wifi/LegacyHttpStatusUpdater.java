@@ -268,12 +268,12 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
             }
         }
 
-        if (camera.isKeepAwake() != v.isStatusBit6()) {
-            camera.setKeepAwake(v.isStatusBit6());
+        if (camera.isKeepAwake() != v.isKeepAwake()) {
+            camera.setKeepAwake(v.isKeepAwake());
             changed = true;
         }
 
-        boolean capturing = v.isPostureCapture();
+        boolean capturing = v.isCapturing();
         // In Burst mode a busy camera also counts as capturing
         if (camera.getMode() == CameraModes.Burst) {
             capturing = capturing || camera.isCameraBusy();
@@ -325,8 +325,8 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         Map<String, Number> fields = v.getSettingsMap();
         boolean changed = camera.updateSettings(fields, changes);
 
-        if (camera.isProtuneDefaultVideo() != v.isStatusBit0()) {
-            camera.setProtuneDefaultVideo(v.isStatusBit0());
+        if (camera.isProtuneDefaultVideo() != v.isProtuneDefaultVideo()) {
+            camera.setProtuneDefaultVideo(v.isProtuneDefaultVideo());
             changed = true;
         }
 
