@@ -2,57 +2,57 @@ package com.torterex.wsdk.domain.camera.network.wifi;
 
 /**
  * A plain holder of int fields. The boolean getters treat any non-zero value as true, so
- * setReady(2) makes isReady() return true. Several fields have setters only and are not read in
- * this class.
+ * setCameraAttached(2) makes isCameraAttached() return true. Several fields have setters only
+ * and are not read in this class.
  */
 class ConnectionFlags
 {
-    private int mode;
+    private int bacPacBatteryLevel;
     private int retryCount;
     private int timeoutMs;
 
-    private int port;
+    private int wifiLevel;
     private int channel;
 
     private int priority;
     private int flags;
     private int level;
-    private int active;
+    private int cameraOn;
     private int enabled;
-    private int connected;
+    private int cameraReady;
     private int paired;
     private int visible;
-    private int ready;
+    private int cameraAttached;
 
-    private int linked;
+    private int bossReady;
 
-    public void setLinked(int linked) {
-        this.linked = linked;
+    public void setBossReady(int bossReady) {
+        this.bossReady = bossReady;
     }
 
-    public boolean isActive() {
-        return active != 0;
+    public boolean isCameraOn() {
+        return cameraOn != 0;
     }
 
-    public boolean isConnected() {
-        return connected != 0;
+    public boolean isCameraReady() {
+        return cameraReady != 0;
     }
 
-    public boolean isReady() {
-        return ready != 0;
+    public boolean isCameraAttached() {
+        return cameraAttached != 0;
     }
 
-    public boolean isLinked()
+    public boolean isBossReady()
     {
-        return linked != 0;
+        return bossReady != 0;
     }
 
-    public int getMode() {
-        return mode;
+    public int getBacPacBatteryLevel() {
+        return bacPacBatteryLevel;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setBacPacBatteryLevel(int bacPacBatteryLevel) {
+        this.bacPacBatteryLevel = bacPacBatteryLevel;
     }
 
     public void setRetryCount(int retryCount) {
@@ -63,12 +63,12 @@ class ConnectionFlags
         this.timeoutMs = timeoutMs;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setWifiLevel(int wifiLevel) {
+        this.wifiLevel = wifiLevel;
     }
 
-    public int getPort() {
-        return port;
+    public int getWifiLevel() {
+        return wifiLevel;
     }
 
     public void setChannel(int channel) {
@@ -87,16 +87,16 @@ class ConnectionFlags
         this.level = level;
     }
 
-    public void setActive(int active) {
-        this.active = active;
+    public void setCameraOn(int cameraOn) {
+        this.cameraOn = cameraOn;
     }
 
     public void setEnabled(int enabled) {
         this.enabled = enabled;
     }
 
-    public void setConnected(int connected) {
-        this.connected = connected;
+    public void setCameraReady(int cameraReady) {
+        this.cameraReady = cameraReady;
     }
 
     public void setPaired(int paired) {
@@ -107,7 +107,7 @@ class ConnectionFlags
         this.visible = visible;
     }
 
-    public void setReady(int ready) {
-        this.ready = ready;
+    public void setCameraAttached(int cameraAttached) {
+        this.cameraAttached = cameraAttached;
     }
 }

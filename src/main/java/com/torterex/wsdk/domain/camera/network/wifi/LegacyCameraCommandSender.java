@@ -146,21 +146,21 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
         if ((br.readByte()) != ByteReader.KIND_NONE) {
             info = null;
         } else {
-            info.setMode(br.readShort());
+            info.setBacPacBatteryLevel(br.readShort());
             info.setTimeoutMs(br.readShort());
             info.setRetryCount(br.readShort());
-            info.setPort(br.readShort());
+            info.setWifiLevel(br.readShort());
             info.setChannel(br.readShort());
             info.setPriority(br.readShort());
             info.setFlags(br.readShort());
             info.setLevel(br.readShort());
-            info.setActive(br.readShort());
+            info.setCameraOn(br.readShort());
             info.setEnabled(br.readShort());
-            info.setConnected(br.readShort());
+            info.setCameraReady(br.readShort());
             info.setPaired(br.readShort());
             info.setVisible(br.readShort());
-            info.setReady(br.readShort());
-            info.setLinked(br.readShort());
+            info.setCameraAttached(br.readShort());
+            info.setBossReady(br.readShort());
         }
 
         return info;

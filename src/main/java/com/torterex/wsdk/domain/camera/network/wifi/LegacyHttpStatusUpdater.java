@@ -187,17 +187,17 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         if (v != null) {
             boolean changed = false;
 
-            if (v.isReady() != camera.isCameraAttached()) {
-                camera.setCameraAttached(v.isReady());
+            if (v.isCameraAttached() != camera.isCameraAttached()) {
+                camera.setCameraAttached(v.isCameraAttached());
                 changed = true;
             }
 
-            if (camera.getWifiLevel() != v.getPort()) {
-                camera.setWifiLevel(v.getPort());
+            if (camera.getWifiLevel() != v.getWifiLevel()) {
+                camera.setWifiLevel(v.getWifiLevel());
                 changed = true;
             }
 
-            boolean power = v.isActive();
+            boolean power = v.isCameraOn();
             if (power != camera.isCameraOn()) {
                 Log.debug(logTag, String.format("Camera Power changed from %s to %s", camera.isCameraOn(), power));
                 camera.setCameraOn(power);
@@ -224,13 +224,13 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
             // The flag is reused, so that CameraPower and CameraReady are reported as separate
             // change groups.
             changed = false;
-            if (v.isConnected() != camera.isCameraReady()) {
-                camera.setCameraReady(v.isConnected());
+            if (v.isCameraReady() != camera.isCameraReady()) {
+                camera.setCameraReady(v.isCameraReady());
                 changed = true;
             }
 
-            if (v.isLinked() != camera.isBossReady()) {
-                camera.setBossReady(v.isLinked());
+            if (v.isBossReady() != camera.isBossReady()) {
+                camera.setBossReady(v.isBossReady());
                 changed = true;
             }
 
@@ -238,7 +238,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
                 changes.add(CameraFields.CameraReady);
             }
 
-            int battery = v.getMode();
+            int battery = v.getBacPacBatteryLevel();
             if (camera.getBacPacBatteryLevel() != battery) {
                 camera.setBacPacBatteryLevel(battery);
                 changes.add(CameraFields.BatteryLevelsAndTime);
