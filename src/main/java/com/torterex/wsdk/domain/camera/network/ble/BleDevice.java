@@ -83,7 +83,7 @@ public class BleDevice {
     private Runnable bondTimeout;
     private Runnable connectTimeout;
     private Runnable discoveryTimeout;
-    private IDeviceDiscoverer<BleDevice2> discoverer;
+    private IDeviceDiscoverer<ScannedBleDevice> discoverer;
 
     private Object bondLock = new Object();    // wait/notify any thread
     private Semaphore connectionLock = new Semaphore(1, true);    // only one thread can hold this at a time
@@ -634,14 +634,14 @@ public class BleDevice {
                     ArrayList<UUID> services = new ArrayList();
                     services.add(BleServices.GoProAP.getServiceUuid());
                     discoverer = BleDiscovererFactory.createDiscoverer(context, services);
-                    discoverer.start(new IDiscoveryListener<BleDevice2>() {
+                    discoverer.start(new IDiscoveryListener<ScannedBleDevice>() {
                         @Override
-                        public void onRecordsChanged(List<BleDevice2> records) {
+                        public void onRecordsChanged(List<ScannedBleDevice> records) {
                             // Only the scan record of this device counts. Finding it cancels the
                             // discovery timeout and stops the scan before any reconnect is tried.
                             // The advertised power flag decides between reconnecting and reporting
                             // disconnected.
-                            for (BleDevice2 r : records) {
+                            for (ScannedBleDevice r : records) {
                                 BluetoothDevice d = r.getBluetoothDevice();
                                 if (d == null || !d.equals(device)) {
                                     continue;

@@ -24,18 +24,18 @@ import java.util.List;
 import java.util.UUID;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
+class BleDeviceScanner implements IDeviceDiscoverer<ScannedBleDevice> {
 
     private static final boolean debug = false;
     private Context context;
     private BluetoothLeScanner leScanner;
     private ScanResultCallback scanCallback;
-    private List<BleDevice2> devices;
+    private List<ScannedBleDevice> devices;
     private ArrayList<String> addresses;
     private BluetoothAdapter bluetoothAdapter;
     private List<ScanFilter> scanFilters;
     private ScanSettings scanSettings;
-    private IDiscoveryListener<BleDevice2> listener;
+    private IDiscoveryListener<ScannedBleDevice> listener;
     private final static ScanSettings defaultScanSettings = new ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
             .build();
@@ -57,7 +57,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
             throw new IllegalStateException("Bluetooth not supported on this device");
         }
         scanCallback = new BleDeviceScanner.ScanResultCallback(this);
-        this.devices = new ArrayList<BleDevice2>();
+        this.devices = new ArrayList<ScannedBleDevice>();
         this.addresses = new ArrayList<String>();
         this.scanSettings = scanSettings == null ? defaultScanSettings : scanSettings;
         this.scanFilters = createScanFilters(serviceUuids);
@@ -65,7 +65,7 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
     }
 
     @Override
-    public synchronized void start(IDiscoveryListener<BleDevice2> listener) {
+    public synchronized void start(IDiscoveryListener<ScannedBleDevice> listener) {
         this.listener = listener;
         if (debug) {
             Log.d("BleDeviceScanner", "startDiscovery: scanFilters = " + scanFilters
@@ -107,16 +107,16 @@ class BleDeviceScanner implements IDeviceDiscoverer<BleDevice2> {
         return isNewDevice;
     }
 
-    List<BleDevice2> getDevicesSortedByRssi() {
+    List<ScannedBleDevice> getDevicesSortedByRssi() {
         // A sorted copy: devices stays in the order of addresses, which addOrUpdateDevice indexes.
-        List<BleDevice2> sorted = new ArrayList<BleDevice2>(devices);
-        Collections.sort(sorted, new Comparator<BleDevice2>() {
+        List<ScannedBleDevice> sorted = new ArrayList<ScannedBleDevice>(devices);
+        Collections.sort(sorted, new Comparator<ScannedBleDevice>() {
             @Override
-            public int compare(BleDevice2 lhs, BleDevice2 rhs) {
+            public int compare(ScannedBleDevice lhs, ScannedBleDevice rhs) {
                 return compareByRssi(lhs, rhs);
             }
 
-            public int compareByRssi(BleDevice2 lhs, BleDevice2 rhs) {
+            public int compareByRssi(ScannedBleDevice lhs, ScannedBleDevice rhs) {
                 return rhs.getRssi()- lhs.getRssi();
             }
         });

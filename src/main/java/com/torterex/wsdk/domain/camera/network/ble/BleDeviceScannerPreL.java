@@ -22,15 +22,15 @@ import java.util.UUID;
  * The actual scanner callbacks is defined in BleDeviceScannerPreLCallback
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
+class BleDeviceScannerPreL implements IDeviceDiscoverer<ScannedBleDevice> {
 
     private BluetoothAdapter.LeScanCallback leScanCallback;
     Context context;
     private BluetoothAdapter bluetoothAdapter;
-    private List<BleDevice2> devices;
+    private List<ScannedBleDevice> devices;
     private List<String> addresses;
     Set<UUID> serviceUuidsHash;
-    IDiscoveryListener<BleDevice2> listener;
+    IDiscoveryListener<ScannedBleDevice> listener;
 
     BleDeviceScannerPreL(Context context, List<UUID> serviceUuids) {
         this.context = context;
@@ -38,13 +38,13 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
         BleDeviceScannerPreLCallback callback = new BleDeviceScannerPreLCallback();
         callback.scanner = this;
         this.leScanCallback = callback;
-        this.devices = new ArrayList<BleDevice2>();
+        this.devices = new ArrayList<ScannedBleDevice>();
         this.addresses = new ArrayList<String>();
         this.serviceUuidsHash = new HashSet<UUID>(serviceUuids);
     }
 
     @Override
-    public void start(IDiscoveryListener<BleDevice2> listener) {
+    public void start(IDiscoveryListener<ScannedBleDevice> listener) {
         this.listener = listener;
         bluetoothAdapter.startLeScan(leScanCallback);
     }
@@ -68,16 +68,16 @@ class BleDeviceScannerPreL implements IDeviceDiscoverer<BleDevice2> {
         return isNewDevice;
     }
 
-    List<BleDevice2> getDevicesSortedByRssi() {
+    List<ScannedBleDevice> getDevicesSortedByRssi() {
         // A sorted copy: devices stays in the order of addresses, which addOrUpdateDevice indexes.
-        List<BleDevice2> sorted = new ArrayList<BleDevice2>(devices);
-        Collections.sort(sorted, new Comparator<BleDevice2>() {
+        List<ScannedBleDevice> sorted = new ArrayList<ScannedBleDevice>(devices);
+        Collections.sort(sorted, new Comparator<ScannedBleDevice>() {
             @Override
-            public int compare(BleDevice2 lhs, BleDevice2 rhs) {
+            public int compare(ScannedBleDevice lhs, ScannedBleDevice rhs) {
                 return compareByRssi(lhs, rhs);
             }
 
-            public int compareByRssi(BleDevice2 lhs, BleDevice2 rhs) {
+            public int compareByRssi(ScannedBleDevice lhs, ScannedBleDevice rhs) {
                 // highest signal strength on top
                 return rhs.getRssi() - lhs.getRssi();
             }

@@ -20,7 +20,7 @@ public class BleDiscovererFactory {
      * @param serviceUuids the list to service uuids to scan for
      * @return a BLE discoverer new instance
      */
-    public static IDeviceDiscoverer<BleDevice2> createDiscoverer(Context context,
+    public static IDeviceDiscoverer<ScannedBleDevice> createDiscoverer(Context context,
                                                 List<UUID> serviceUuids) {
         return createDiscoverer(context, serviceUuids, null);
     }
@@ -33,7 +33,7 @@ public class BleDiscovererFactory {
      * @param scanSettings optional scanner settings (can be null)
      * @return a BLE discoverer new instance
      */
-    public static IDeviceDiscoverer<BleDevice2> createDiscoverer(Context context,
+    public static IDeviceDiscoverer<ScannedBleDevice> createDiscoverer(Context context,
             List<UUID> serviceUuids, ScanSettings scanSettings) {
         // use this post L to ensure we don't go calling BluetoothLeScanner pre L
         return BluetoothEnabler.isVersionSupported(Build.VERSION.RELEASE) ?

@@ -14,7 +14,7 @@ import com.torterex.wsdk.domain.camera.network.wifi.ConnectionResult;
 /**
  * Wraps a ScanResult from the L scanner API. Identity is the BluetoothDevice alone.
  */
-class BleScanResult implements BleDevice2 {
+class BleScanResult implements ScannedBleDevice {
 
     @Override
     public int describeContents() {

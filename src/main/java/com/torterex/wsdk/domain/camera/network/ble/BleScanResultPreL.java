@@ -13,7 +13,7 @@ import com.torterex.wsdk.domain.camera.network.wifi.ConnectionResult;
 /**
  * Variant for the older scan callback, which supplies a raw rssi and scan record bytes.
  */
-class BleScanResultPreL implements BleDevice2 {
+class BleScanResultPreL implements ScannedBleDevice {
 
     @Override
     public int describeContents() {

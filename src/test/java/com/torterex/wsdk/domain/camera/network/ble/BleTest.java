@@ -54,8 +54,8 @@ public class BleTest {
     public void discoveryKeepsCameraAdvertsAndConnectingStopsAtTheBlankServiceUuids() {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
-        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
-        IDeviceDiscoverer<BleDevice2> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
+        AtomicReference<List<ScannedBleDevice>> found = new AtomicReference<>(Collections.emptyList());
+        IDeviceDiscoverer<ScannedBleDevice> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
         discoverer.start(found::set);
 
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -93,8 +93,8 @@ public class BleTest {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
-        IDeviceDiscoverer<BleDevice2> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
+        AtomicReference<List<ScannedBleDevice>> found = new AtomicReference<>(Collections.emptyList());
+        IDeviceDiscoverer<ScannedBleDevice> discoverer = BleDiscovererFactory.createDiscoverer(context, Collections.emptyList());
         discoverer.start(found::set);
 
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -107,7 +107,7 @@ public class BleTest {
         discoverer.stop();
 
         List<String> addresses = new ArrayList<>();
-        for (BleDevice2 device : found.get()) {
+        for (ScannedBleDevice device : found.get()) {
             addresses.add(device.getDeviceAddress());
         }
         assertEquals(Arrays.asList("00:11:22:33:44:55", "00:11:22:33:44:66", "00:11:22:33:44:77"), addresses);
@@ -118,7 +118,7 @@ public class BleTest {
     public void preLollipopScannerFindsA16BitServiceUuidWithHighBytes() {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
-        AtomicReference<List<BleDevice2>> found = new AtomicReference<>(Collections.emptyList());
+        AtomicReference<List<ScannedBleDevice>> found = new AtomicReference<>(Collections.emptyList());
         BleDeviceScannerPreL scanner = new BleDeviceScannerPreL(context,
                 Collections.singletonList(UUID.fromString("0000fea6-0000-1000-8000-00805f9b34fb")));
         scanner.start(found::set);

@@ -8,7 +8,7 @@ import com.torterex.wsdk.domain.camera.discover.GpScanRecord;
 /**
  * Implementations must also provide Parcelable's describeContents and writeToParcel.
  */
-public interface BleDevice2 extends Parcelable, GpScanRecord {
+public interface ScannedBleDevice extends Parcelable, GpScanRecord {
     BluetoothDevice getBluetoothDevice();
 
     String getDeviceName();
