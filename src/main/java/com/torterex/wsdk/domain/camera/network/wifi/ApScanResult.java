@@ -309,7 +309,7 @@ public class ApScanResult implements GpScanRecord {
          */
         @Override
         public void pair(String pin) {
-            ApScanResult$PairingHelper$1 task = new ApScanResult$PairingHelper$1();
+            PairingCodeTask task = new PairingCodeTask();
             task.pairingCode = pin;
             task.pairingHelper = this;
             task.execute();

@@ -9,11 +9,11 @@ import com.torterex.wsdk.domain.camera.network.wifipair.WifiPairingHelper;
  * Sends the client's PIN in the background and records the outcome on the PairingHelper. Counting
  * down its latch releases awaitPairing.
  */
-class ApScanResult$PairingHelper$1 extends AsyncTask<Void, Void, WifiPairingHelper.WifiPairingResult> {
+class PairingCodeTask extends AsyncTask<Void, Void, WifiPairingHelper.WifiPairingResult> {
     String pairingCode;
     ApScanResult.PairingHelper pairingHelper;
 
-    ApScanResult$PairingHelper$1() {
+    PairingCodeTask() {
     }
 
     protected WifiPairingHelper.WifiPairingResult doInBackground(Void... voids) {
