@@ -654,7 +654,7 @@ public class BleDevice {
                                 discoverer = null;
 
                                 // reconnect only if the device advertises that it is powered on
-                                if (!StatusFlagsParser.parseStatusFlags(r.getScanRecord()).bit1) {
+                                if (!StatusFlagsParser.parseStatusFlags(r.getScanRecord()).poweredOn) {
                                     Log.d("BleDevice", "Device power off: sending disconnected event");
                                     setStateDisconnected();
                                     break;

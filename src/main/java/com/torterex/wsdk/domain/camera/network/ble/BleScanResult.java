@@ -89,7 +89,7 @@ class BleScanResult implements ScannedBleDevice {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
     }
 
     @Override

@@ -102,7 +102,7 @@ class BleScanResultPreL implements ScannedBleDevice {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
     }
 
     @Override

@@ -22,27 +22,27 @@ public class StatusFlagsParser {
     public static class StatusFlags {
         public int mode = -1;
         public boolean bit4;
-        public boolean bit2;
-        public boolean bit1;
+        public boolean paired;
+        public boolean poweredOn;
 
         private StatusFlags(byte b) {
 
             // Read the three lowest bits of the flags byte.
             bit4 = (b & 0x01 << 2) > 0;
-            bit2 = (b & 0x01 << 1) > 0;
-            bit1 = (b & 0x01 ) > 0;
+            paired = (b & 0x01 << 1) > 0;
+            poweredOn = (b & 0x01 ) > 0;
 
             // Derive the mode from the bits; with bit 4 set, only all three bits set give a mode.
             if (bit4) {
-                if(bit2 && bit1) mode = 0x07;
+                if(paired && poweredOn) mode = 0x07;
             }
             else {
-                if(bit2) {
-                    if (bit1) mode = 0x01;
+                if(paired) {
+                    if (poweredOn) mode = 0x01;
                     else mode = 0x00;
                 }
                 else {
-                    if (bit1) mode = 0x01;
+                    if (poweredOn) mode = 0x01;
                     else mode = 0x00;
                 }
             }
