@@ -59,7 +59,7 @@ public class ConnectivityManagerHelper {
 
     @SuppressWarnings("deprecation")
     private void bind(Network network) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.bindProcessToNetwork(network);
         } else {
             ConnectivityManager.setProcessDefaultNetwork(network);

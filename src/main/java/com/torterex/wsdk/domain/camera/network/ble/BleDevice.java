@@ -889,7 +889,7 @@ public class BleDevice {
                 }
 
                 Log.d("BleDevice.GattCallback", "onConnectionStateChanged: discover services dispatched....");
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 owner.connected = false;
 
                 if (owner.connectPending) {

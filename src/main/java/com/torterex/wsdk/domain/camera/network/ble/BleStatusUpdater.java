@@ -338,7 +338,6 @@ public class BleStatusUpdater extends StatusUpdaterBase implements Characteristi
 
 
         EnumSet<CameraFields> updatedFields = EnumSet.noneOf(CameraFields.class);
-        Map<String, Number> settings = new ArrayMap<String, Number>();
 
         // Marks the camera ready, attached and on, since a connected BLE link is taken as the
         // camera being up.

@@ -201,10 +201,9 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
      * @return response holding the gpControl body
      */
     public HttpResponse<byte[]> fetchGpControlInfo() throws IOException {
-        HttpResponse<byte[]> gpControlResponse = null;
         // This endpoint uses port 8080 and has no trailing slash, unlike baseUrl.
         String url = "http://" + ipAddress + ":8080/gp/gpControl";
-        gpControlResponse = httpClient.request(url, 5000,
+        return httpClient.request(url, 5000,
                 5000, new IHttpResponseHandler<byte[]>() {
                     @Override
                     public byte[] parse(InputStream content) {
@@ -217,7 +216,6 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
                         return GPStreamUtil.streamToString(responseStream).getBytes();
                     }
                 });
-        return gpControlResponse;
     }
 
     public void sendWakeOnLan() throws IOException {

@@ -238,7 +238,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
             // Bits 2-3 give SP, bits 0-1 give GA, and bits 4-5 must both be zero for
             // modeBitsClear; e.g. data 0x1D gives SP 3, GA 1 and modeBitsClear false. Masking with
             // 3 drops the sign extension of the signed byte.
-            fields.setModeBitsClear((((data >> 4) & 3) == 0) ? true : false);
+            fields.setModeBitsClear(((data >> 4) & 3) == 0);
             map.put("camera/EV", br.readShort());
         }
         return fields;

@@ -347,8 +347,8 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
 
         int bt = unpackTime(v.getPlaybackValue());
         if (camera.getPlaybackPosition() != bt) {
-            camera.setPlaybackPosition((long) bt);
-            camera.setMultiShotCountdown((long) bt);
+            camera.setPlaybackPosition(bt);
+            camera.setMultiShotCountdown(bt);
             changed = true;
         }
 
