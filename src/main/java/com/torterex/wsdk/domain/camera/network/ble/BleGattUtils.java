@@ -77,7 +77,7 @@ public class BleGattUtils {
         long result = fallback;
         if (data != null && offset + 4 <= data.length) {
             if (isBigEndian) {
-                result  = (long) (((data[offset] & 0xff) << 24) +
+                result  = (((data[offset] & 0xff) << 24) +
                          ((data[offset + 1] & 0xff) << 16)+
                          ((data[offset + 2] & 0xff) << 8) +
                          (data[offset + 3] & 0xff));
