@@ -139,7 +139,7 @@ public class ApScanResult implements GpScanRecord {
                 } else if (!wifiManager.hasConfiguredNetwork(ssid)) {
                     connectionListener.onConnectionStatus(4);
                     return new ConnectionResult(false, 4,
-                            "Missing password for WiFi network: " + ssid + ", set with GpConnector#setWifiPassword");
+                            "Missing password for WiFi network: " + ssid + ", set with GpCameraConnector#connectWifi");
                 }
                 Log.debug(TAG, "failed to request connection to: " + ssid);
                 connectionListener.onConnectionStatus(resultStatus);
@@ -435,7 +435,7 @@ public class ApScanResult implements GpScanRecord {
                     callback.onResult(new ConnectionResult(false,
                             4,
                             "Received an Auth error trying to connect with the saved password for " + ssid +
-                                    ", provide the correct password with GpCameraConnector#setWifiPassword"));
+                                    ", provide the correct password with GpCameraConnector#connectWifi"));
                 } else if (supplicantState == state) {
                     Log.verbose(TAG, "don't check error, state hasn't really changed");
                 }
@@ -452,7 +452,7 @@ public class ApScanResult implements GpScanRecord {
 
     static class NoResponseFromClientException extends Exception {
             public NoResponseFromClientException() {
-                super("Client must provide response within 10800000 millis. Check IConnectionListener#onWifiPairingNeeded");
+                super("Client must provide response within 10800000 millis. Check IConnectionListener#onWifiPairing");
             }
     }
 
