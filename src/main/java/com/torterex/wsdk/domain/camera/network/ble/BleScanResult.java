@@ -14,7 +14,7 @@ import com.torterex.wsdk.domain.camera.network.wifi.ConnectionResult;
 /**
  * Wraps a ScanResult from the L scanner API. Identity is the BluetoothDevice alone.
  */
-class BleScanResult implements BleDevice2 {
+class BleScanResult implements ScannedBleDevice {
 
     @Override
     public int describeContents() {
@@ -89,11 +89,11 @@ class BleScanResult implements BleDevice2 {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
     }
 
     @Override
-    public ConnectionResult connect3(IConnectionListener listener) throws InterruptedException {
+    public ConnectionResult connect(IConnectionListener listener) throws InterruptedException {
         // Each connect builds a new BleDevice. It is kept so disconnect() can close it.
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;

@@ -13,7 +13,7 @@ import com.torterex.wsdk.domain.camera.network.wifi.ConnectionResult;
 /**
  * Variant for the older scan callback, which supplies a raw rssi and scan record bytes.
  */
-class BleScanResultPreL implements BleDevice2 {
+class BleScanResultPreL implements ScannedBleDevice {
 
     @Override
     public int describeContents() {
@@ -102,7 +102,7 @@ class BleScanResultPreL implements BleDevice2 {
 
     @Override
     public boolean isPaired() {
-        return StatusFlagsParser.parseStatusFlags(getScanRecord()).bit2;
+        return StatusFlagsParser.parseStatusFlags(getScanRecord()).paired;
     }
 
     @Override
@@ -126,7 +126,7 @@ class BleScanResultPreL implements BleDevice2 {
      * disconnect().
      */
     @Override
-    public synchronized ConnectionResult connect3(IConnectionListener listener) throws InterruptedException {
+    public synchronized ConnectionResult connect(IConnectionListener listener) throws InterruptedException {
         connection = new BleDevice(context.getApplicationContext(), device, true);
         ConnectionResult result;
         if(!connection.connect()) {

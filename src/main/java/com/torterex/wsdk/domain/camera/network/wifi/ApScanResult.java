@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
- * A scanned camera access point. connect3 joins its SSID, probes the camera for its protocol and,
+ * A scanned camera access point. connect() joins its SSID, probes the camera for its protocol and,
  * for non-legacy cameras, runs Wi-Fi pairing.
  */
 public class ApScanResult implements GpScanRecord {
@@ -97,7 +97,7 @@ public class ApScanResult implements GpScanRecord {
     }
 
     @Override
-    public ConnectionResult connect3(IConnectionListener connectionListener) throws InterruptedException {
+    public ConnectionResult connect(IConnectionListener connectionListener) throws InterruptedException {
         // When skipConnect is set or the phone is already on this SSID, no receiver or latch is
         // used and probing runs on the calling thread.
         if (skipConnect || TextUtils.equals(ssid, wifiManager.getConnectedSsid())) {
@@ -139,7 +139,7 @@ public class ApScanResult implements GpScanRecord {
                 } else if (!wifiManager.hasConfiguredNetwork(ssid)) {
                     connectionListener.onConnectionStatus(4);
                     return new ConnectionResult(false, 4,
-                            "Missing password for WiFi network: " + ssid + ", set with GpConnector#setWifiPassword");
+                            "Missing password for WiFi network: " + ssid + ", set with GpCameraConnector#connectWifi");
                 }
                 Log.debug(TAG, "failed to request connection to: " + ssid);
                 connectionListener.onConnectionStatus(resultStatus);
@@ -156,7 +156,7 @@ public class ApScanResult implements GpScanRecord {
     @Override
     public void disconnect() {
         unregisterReceiver(wifiStateReceiver);
-        // Nulled so a later disconnect or connect3 doesn't unregister it again.
+        // Nulled so a later disconnect or connect doesn't unregister it again.
         wifiStateReceiver = null;
     }
 
@@ -309,7 +309,7 @@ public class ApScanResult implements GpScanRecord {
          */
         @Override
         public void pair(String pin) {
-            ApScanResult$PairingHelper$1 task = new ApScanResult$PairingHelper$1();
+            PairingCodeTask task = new PairingCodeTask();
             task.pairingCode = pin;
             task.pairingHelper = this;
             task.execute();
@@ -435,7 +435,7 @@ public class ApScanResult implements GpScanRecord {
                     callback.onResult(new ConnectionResult(false,
                             4,
                             "Received an Auth error trying to connect with the saved password for " + ssid +
-                                    ", provide the correct password with GpCameraConnector#setWifiPassword"));
+                                    ", provide the correct password with GpCameraConnector#connectWifi"));
                 } else if (supplicantState == state) {
                     Log.verbose(TAG, "don't check error, state hasn't really changed");
                 }
@@ -452,7 +452,7 @@ public class ApScanResult implements GpScanRecord {
 
     static class NoResponseFromClientException extends Exception {
             public NoResponseFromClientException() {
-                super("Client must provide response within 10800000 millis. Check IConnectionListener#onWifiPairingNeeded");
+                super("Client must provide response within 10800000 millis. Check IConnectionListener#onWifiPairing");
             }
     }
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * poll, and id 2 runs the BLE pair sync.
  */
 public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
-    public static final String TAG4 = GpControlHttpStatusUpdater.class.getSimpleName();
+    public static final String TAG = GpControlHttpStatusUpdater.class.getSimpleName();
 
     private final String baseUrl;
     private final String statusUrl;
@@ -55,7 +55,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     private final ICameraNetworkMonitor networkMonitor;
 
     private ScheduledExecutorService pollExecutor;
-    private int lastModeValue;
+    private int lastModeGroup;
     /**
      * Set from status key "60". It stays 0 until the camera reports a value, so until then each
      * poll is rescheduled with no delay.
@@ -65,7 +65,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     /**
      * Last date/time string reported by the camera, so unchanged values are not applied again
      */
-    private String lastBatteryTime = "%00%00%00%00%00%00";
+    private String lastCameraTime = "%00%00%00%00%00%00";
 
     private SignalStrengthReceiver signalReceiver;
 
@@ -96,9 +96,9 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
 
     @Override
     protected void onStart(final GoProCamera camera) {
-        // stopMonitoring creates the executor when none exists. It has to run before schedule,
+        // This creates the executor when none exists. It has to run before schedule,
         // because onStop sets pollExecutor to null.
-        stopMonitoring();
+        createExecutorIfNeeded();
         // The first poll runs at once, and each run schedules the next.
         pollExecutor.schedule(new StatusPollTask(camera), 0, TimeUnit.MILLISECONDS);
 
@@ -121,7 +121,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             GPCommon.unregisterQuietly(getContext(), signalReceiver);
         }
         if (pollExecutor != null) {
-            Log.info(TAG4, "shutdown polling");
+            Log.info(TAG, "shutdown polling");
             // shutdownNow interrupts a running poll; StatusPollTask checks the interrupt and the
             // executor before rescheduling.
             pollExecutor.shutdownNow();
@@ -148,7 +148,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     /**
      * Updates a GoProCamera with the status and settings from the gpControl status response
      */
-    private void startMonitoring(final GoProCamera camera) {
+    private void pollStatus(final GoProCamera camera) {
         final EnumSet<CameraFields> updatedFields = EnumSet.noneOf(CameraFields.class);
         try {
             final Pair<byte[], Integer> pair = httpClient.requestBytes(statusUrl, 2000);
@@ -197,16 +197,16 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             final JSONObject json = new JSONObject(new String(pair.first));
             final JSONObject state = json.optJSONObject("state");
             if (state != null) {
-                boolean isSystemReady = state.optBoolean("shutdown_pending");
+                boolean shutdownPending = state.optBoolean("shutdown_pending");
                 // A true "shutdown_pending" marks the camera off even though it just answered.
-                if (isSystemReady) {
+                if (shutdownPending) {
                     camera.setCameraOn(false);
                     updatedFields.add(CameraFields.CameraPower);
                 }
             }
             final JSONObject status = json.optJSONObject("status");
             if (status == null) {
-                android.util.Log.v(TAG4, "gpControl couldn't find status");
+                android.util.Log.v(TAG, "gpControl couldn't find status");
             } else {
                 changed = false;
                 final JSONArray arrayStatus = status.names();
@@ -219,10 +219,10 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                     if ("40".equals(statusKey)) {
                         final String timeStr = status.optString(statusKey);
                         // Check if we changed since last
-                        if (!TextUtils.equals(lastBatteryTime, timeStr)) {
+                        if (!TextUtils.equals(lastCameraTime, timeStr)) {
                             // The string is stored before parsing, so a string that fails to parse
                             // is not tried again until it changes.
-                            this.lastBatteryTime = timeStr;
+                            this.lastCameraTime = timeStr;
 
                             camera.setTime(parseTimestamp(timeStr));
                             updatedFields.add(CameraFields.BatteryLevelsAndTime);
@@ -244,10 +244,10 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                             }
                         } else if ("43".equals(statusKey)) {
                             // Key "43" sets the group and keeps the current mode's mode value. Key
-                            // "44" pairs with lastModeValue, so if it comes before "43" in
+                            // "44" pairs with lastModeGroup, so if it comes before "43" in
                             // iteration it uses the group from the previous poll.
-                            if (lastModeValue != value) {
-                                lastModeValue = value;
+                            if (lastModeGroup != value) {
+                                lastModeGroup = value;
                                 int modeEnum =
                                         GpControlHttpCommandSender.getModeValue(camera.getMode());
                                 camera.setMode(toCameraMode(value, modeEnum));
@@ -255,7 +255,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                                 changed = true;
                             }
                         } else if ("44".equals(statusKey)) {
-                            CameraModes cm = toCameraMode(lastModeValue, value);
+                            CameraModes cm = toCameraMode(lastModeGroup, value);
                             if (camera.getMode() != cm) {
                                 camera.setMode(cm);
                                 updatedFields.add(CameraFields.Mode);
@@ -425,7 +425,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             //Update settings
             final JSONObject settingsObj = json.optJSONObject("settings");
             if (settingsObj == null) {
-                android.util.Log.v(TAG4, "gpControl couldn't find settings");
+                android.util.Log.v(TAG, "gpControl couldn't find settings");
             } else {
                 final JSONArray settingsNames = settingsObj.names();
                 for (int j = 0, k = settingsNames.length(); j < k; j++) {
@@ -450,7 +450,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         } catch (ConnectTimeoutException e) {
             handleStatusFailure(camera);
         } catch (Exception ex) {
-            android.util.Log.v(TAG4, "gpControl status failed, " + ex.getMessage());
+            android.util.Log.v(TAG, "gpControl status failed, " + ex.getMessage());
         } finally {
             // Always try to send
             if (updatedFields.size() > 0) {
@@ -556,7 +556,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         return changed;
     }
 
-    private void stopMonitoring() {
+    private void createExecutorIfNeeded() {
         // Global polling should be a single thread
         if (pollExecutor == null) {
             // A single named thread keeps polls from overlapping.
@@ -615,7 +615,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
             actionsByStatus = new ArrayMap<>();
             actionsByStatus.put(1, new IAction<GoProCamera>() {
                 public void render(final GoProCamera data) {
-                    startMonitoring(data);
+                    pollStatus(data);
                 }
             });
 
@@ -633,7 +633,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                 // task just reschedules itself.
                 List<Integer> observers = statusObservable.getObservers();
                 if (observers.contains(1)) {
-                    startMonitoring(camera);
+                    pollStatus(camera);
                 }
                 if (observers.contains(2)) {
                     syncBlePairStatus(camera);
@@ -646,7 +646,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
                     }
                 }
             } catch (Throwable t) {
-                Log.error(TAG4, "poll fail", t);
+                Log.error(TAG, "poll fail", t);
             }
         }
     }

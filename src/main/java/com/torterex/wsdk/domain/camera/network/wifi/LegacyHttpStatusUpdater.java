@@ -49,7 +49,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
     protected void onStart(GoProCamera camera) {
         // This creates the single polling thread if none exists. The schedule call below depends
         // on the executor being non-null.
-        stopMonitoring();
+        createExecutorIfNeeded();
         executor.schedule(new PollTask(camera), 0, TimeUnit.MILLISECONDS);
     }
 
@@ -79,7 +79,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         @Override
         public void run() {
             try {
-                startMonitoring(camera);
+                pollStatus(camera);
 
                 if (!Thread.currentThread().isInterrupted()) {
                     if (executor != null && !executor.isShutdown()) {
@@ -153,7 +153,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
                 ((int) (time & 0xFF000000) >> 24) * 60 * 60;
     }
 
-    private void startMonitoring(GoProCamera camera) {
+    private void pollStatus(GoProCamera camera) {
         final EnumSet<CameraFields> changes = EnumSet.noneOf(CameraFields.class);
         camera.setSupported(true);
 
@@ -187,17 +187,17 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         if (v != null) {
             boolean changed = false;
 
-            if (v.isReady() != camera.isCameraAttached()) {
-                camera.setCameraAttached(v.isReady());
+            if (v.isCameraAttached() != camera.isCameraAttached()) {
+                camera.setCameraAttached(v.isCameraAttached());
                 changed = true;
             }
 
-            if (camera.getWifiLevel() != v.getPort()) {
-                camera.setWifiLevel(v.getPort());
+            if (camera.getWifiLevel() != v.getWifiLevel()) {
+                camera.setWifiLevel(v.getWifiLevel());
                 changed = true;
             }
 
-            boolean power = v.isActive();
+            boolean power = v.isCameraOn();
             if (power != camera.isCameraOn()) {
                 Log.debug(logTag, String.format("Camera Power changed from %s to %s", camera.isCameraOn(), power));
                 camera.setCameraOn(power);
@@ -224,13 +224,13 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
             // The flag is reused, so that CameraPower and CameraReady are reported as separate
             // change groups.
             changed = false;
-            if (v.isConnected() != camera.isCameraReady()) {
-                camera.setCameraReady(v.isConnected());
+            if (v.isCameraReady() != camera.isCameraReady()) {
+                camera.setCameraReady(v.isCameraReady());
                 changed = true;
             }
 
-            if (v.isLinked() != camera.isBossReady()) {
-                camera.setBossReady(v.isLinked());
+            if (v.isBossReady() != camera.isBossReady()) {
+                camera.setBossReady(v.isBossReady());
                 changed = true;
             }
 
@@ -238,7 +238,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
                 changes.add(CameraFields.CameraReady);
             }
 
-            int battery = v.getMode();
+            int battery = v.getBacPacBatteryLevel();
             if (camera.getBacPacBatteryLevel() != battery) {
                 camera.setBacPacBatteryLevel(battery);
                 changes.add(CameraFields.BatteryLevelsAndTime);
@@ -268,12 +268,12 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
             }
         }
 
-        if (camera.isKeepAwake() != v.isStatusBit6()) {
-            camera.setKeepAwake(v.isStatusBit6());
+        if (camera.isKeepAwake() != v.isKeepAwake()) {
+            camera.setKeepAwake(v.isKeepAwake());
             changed = true;
         }
 
-        boolean capturing = v.isPostureCapture();
+        boolean capturing = v.isCapturing();
         // In Burst mode a busy camera also counts as capturing
         if (camera.getMode() == CameraModes.Burst) {
             capturing = capturing || camera.isCameraBusy();
@@ -325,8 +325,8 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         Map<String, Number> fields = v.getSettingsMap();
         boolean changed = camera.updateSettings(fields, changes);
 
-        if (camera.isProtuneDefaultVideo() != v.isStatusBit0()) {
-            camera.setProtuneDefaultVideo(v.isStatusBit0());
+        if (camera.isProtuneDefaultVideo() != v.isProtuneDefaultVideo()) {
+            camera.setProtuneDefaultVideo(v.isProtuneDefaultVideo());
             changed = true;
         }
 
@@ -347,8 +347,8 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
 
         int bt = unpackTime(v.getPlaybackValue());
         if (camera.getPlaybackPosition() != bt) {
-            camera.setPlaybackPosition((long) bt);
-            camera.setMultiShotCountdown((long) bt);
+            camera.setPlaybackPosition(bt);
+            camera.setMultiShotCountdown(bt);
             changed = true;
         }
 
@@ -371,7 +371,7 @@ public class LegacyHttpStatusUpdater extends StatusUpdaterBase {
         }
     }
 
-    private void stopMonitoring() {
+    private void createExecutorIfNeeded() {
         if (executor == null) {
             executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                 @Override
