@@ -95,7 +95,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
     /**
      * Polling loop with one pass every 5 s until monitorRunning goes false. When connected, it
      * asks for a stream once per pending cycle, and requests Wi-Fi first if no network is bound
-     * yet. When not connected, it starts discovery the first time, then calls discoverer.a() again
+     * yet. When not connected, it starts discovery the first time, then calls discoverer.start() again
      * when no connect is in progress and the last attempt is old enough.
      */
     private Runnable monitorTask = new Runnable(){
@@ -128,7 +128,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
                 } else if(!connecting && System.currentTimeMillis() - lastAttemptTime > 5000) {
                     discoveryStarted = true;
                     lastAttemptTime = System.currentTimeMillis();
-                    discoverer.a();
+                    discoverer.start();
                 }
                 try {
                     Thread.sleep(5000);
@@ -223,14 +223,14 @@ public class GoProStreamingService extends Service implements IConnectionListene
                 // Created once, on the main looper; later discovery passes reuse it.
                 if(discoverer == null)
                     discoverer = new GpCameraDiscoverer(GoProStreamingService.this, GpNetworkType.WIFI, GoProStreamingService.this);
-                discoverer.a();
+                discoverer.start();
             }
         });
     }
 
     /**
      * Discovery result. An empty list, or one that arrives while a connect is running, leads to
-     * discoverer.b() and nothing else; otherwise only the first record is used.
+     * discoverer.stop() and nothing else; otherwise only the first record is used.
      */
     @Override
     public void onRecordsChanged(final List<GpScanRecord> list) {
@@ -238,7 +238,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
             mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    discoverer.b();
+                    discoverer.stop();
                 }
             });
             return;
@@ -248,7 +248,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
             @Override
             public void run() {
                 // build a GpConnectionRequest and attempt a connection
-                connectionRequest = discoverer.a(list.get(0));
+                connectionRequest = discoverer.createConnectionRequest(list.get(0));
                 connectCamera(connectionRequest);
             }
         });
@@ -353,7 +353,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
             mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    discoverer.b();
+                    discoverer.stop();
                 }
             });
         }

@@ -100,11 +100,11 @@ public class CameraControlTest {
 
         List<GpScanRecord> records = new ArrayList<>();
         GpCameraDiscoverer discoverer = new GpCameraDiscoverer(context, GpNetworkType.WIFI, records::addAll);
-        discoverer.a();
+        discoverer.start();
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle();
-        discoverer.b();
-        GpConnectionResponse response = new GpCameraConnector(context).connect(discoverer.a(records.get(0)),
+        discoverer.stop();
+        GpConnectionResponse response = new GpCameraConnector(context).connect(discoverer.createConnectionRequest(records.get(0)),
                 new IConnectionListener() {
                     @Override
                     public void onConnectionStatus(int status) {

@@ -37,7 +37,7 @@ public class GpCameraDiscoverer {
      * Starts discovery, or restarts it when it runs already.
      */
     @SuppressWarnings("unchecked")
-    public void a() {
+    public void start() {
         ((IDeviceDiscoverer<GpScanRecord>) discoverer).start(new IDiscoveryListener<GpScanRecord>() {
             @Override
             public void onRecordsChanged(List<GpScanRecord> records) {
@@ -49,14 +49,14 @@ public class GpCameraDiscoverer {
     /**
      * Stops discovery.
      */
-    public void b() {
+    public void stop() {
         discoverer.stop();
     }
 
     /**
      * @return a request to connect to the camera of this record over its network type
      */
-    public GpConnectionRequest a(GpScanRecord record) {
+    public GpConnectionRequest createConnectionRequest(GpScanRecord record) {
         return new GpConnectionRequest(EnumSet.of(record.getNetworkType()), Collections.singletonList(record));
     }
 }
