@@ -340,7 +340,7 @@ public class GoProStreamingService extends Service implements IConnectionListene
         if(camera != null) {
             camera.removeSettingObserver(settingObserver);
             camera.stopPolling(cameraId);
-            camera.isConnected();
+            camera.finish();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryLowReceiver);

@@ -371,7 +371,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
 
     /**
-     * Commands are refused after isConnected has marked this camera finished, and also when the
+     * Commands are refused after finish has marked this camera finished, and also when the
      * bouncer rejects them for the current state. Either way, the returned result carries the
      * reason message instead of data.
      */
@@ -465,10 +465,10 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
     // Cleanup
     @Override
-    public void isConnected() {
+    public void finish() {
         this.finished = true;
         this.statusUpdater.release();
-        this.commandSender.isConnected();
+        this.commandSender.finish();
         CameraCollection.getInstance().removeCamera(this);
     }
 
@@ -653,7 +653,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
     /**
      * Goes straight to the sender, bypassing execute. This call is therefore neither bounced nor
-     * refused after isConnected.
+     * refused after finish.
      */
     public String getIpAddress() {
         CameraCommandResult<String> ipResult = commandSender.execute(ipLookupCommand);

@@ -78,7 +78,7 @@ public class CameraControlTest {
     @After
     public void finish() {
         if (camera != null) {
-            camera.isConnected();
+            camera.finish();
         }
         standIn.close();
     }

@@ -109,9 +109,9 @@ public class CommandSenderManager implements ICameraCommandSender {
     }
 
     @Override
-    public void isConnected() {
+    public void finish() {
         for (ICameraCommandSender sender : senders.values()) {
-            sender.isConnected();
+            sender.finish();
         }
     }
 }

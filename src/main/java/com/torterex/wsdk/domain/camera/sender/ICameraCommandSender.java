@@ -20,7 +20,7 @@ public interface ICameraCommandSender {
         }
 
         @Override
-        public void isConnected() {
+        public void finish() {
 
         }
     };
@@ -32,5 +32,5 @@ public interface ICameraCommandSender {
      */
     boolean canHandle(String command);
 
-    void isConnected();
+    void finish();
 }

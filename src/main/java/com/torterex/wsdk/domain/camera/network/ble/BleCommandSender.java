@@ -341,6 +341,6 @@ public class BleCommandSender implements ICameraCommandSender {
     }
 
     @Override
-    public void isConnected() {
+    public void finish() {
     }
 }

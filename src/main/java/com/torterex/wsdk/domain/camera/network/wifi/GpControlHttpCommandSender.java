@@ -129,7 +129,7 @@ public class GpControlHttpCommandSender extends HttpSenderBase {
     }
 
     @Override
-    public void isConnected() {
+    public void finish() {
         connectivityHelper.releaseWifiNetwork();
     }
 

@@ -50,7 +50,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
         baseUrl = "http://" + cameraIpAddress + ":" + port;
 
         connectivityHelper = ConnectivityManagerHelper.getInstance(context);
-        // The network requested here is released in isConnected().
+        // The network requested here is released in finish().
         connectivityHelper.requestWifiNetwork();
     }
 
@@ -465,7 +465,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
     }
 
     @Override
-    public void isConnected() {
+    public void finish() {
         connectivityHelper.releaseWifiNetwork();
     }
 

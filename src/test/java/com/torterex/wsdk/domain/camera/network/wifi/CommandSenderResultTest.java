@@ -80,7 +80,7 @@ public class CommandSenderResultTest {
         assertEquals(List.of("http://127.0.0.1/gp/gpControl/setting/2/9",
                 "http://127.0.0.1/gp/gpControl/command/shutter?p=1",
                 "http://127.0.0.1/gp/gpControl/command/shutter?p=0"), client.urls);
-        sender.isConnected();
+        sender.finish();
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CommandSenderResultTest {
         assertEquals(List.of("http://127.0.0.1:80/bacpac/sd",
                 "http://127.0.0.1:80/bacpac/PW?t=ab&p=%01",
                 "http://127.0.0.1:80/camera/CM?t=ab&p=%0a"), client.urls);
-        sender.isConnected();
+        sender.finish();
     }
 
     @Test
