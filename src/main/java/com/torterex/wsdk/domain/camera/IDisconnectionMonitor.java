@@ -13,12 +13,12 @@ public interface IDisconnectionMonitor {
      */
     public static final IDisconnectionMonitor NO_OP = new IDisconnectionMonitor() {
         @Override
-        public void onDisconnected() {
+        public void startWatching() {
             //Left Blank
         }
 
         @Override
-        public void onReconnected() {
+        public void stopWatching() {
             //Left Blank
         }
 
@@ -29,14 +29,14 @@ public interface IDisconnectionMonitor {
     };
 
     /**
-     * Fires when the network disconnection is detected.
+     * Starts watching the network for a lost connection.
      */
-    void onDisconnected();
+    void startWatching();
 
     /**
-     * Fires when the network is restored.
+     * Stops watching the network.
      */
-    void onReconnected();
+    void stopWatching();
 
     /**
      * Returns the IntentFilter of this monitor.

@@ -31,7 +31,7 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
     private final LocalBroadcastManager broadcastManager;
     private final String ssid;
     /**
-     * Lets onReconnected unregister only a receiver this object registered.
+     * Lets stopWatching unregister only a receiver this object registered.
      */
     private boolean registered = false;
     private static final String DISCONNECTED_ACTION = WifiDisconnectionListener.class.getName() + "_DISCONNECTED";
@@ -50,7 +50,7 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
      * watching.
      */
     @Override
-    public void onDisconnected() {
+    public void startWatching() {
         Log.debug(TAG, "Auto Reconnect: start");
         registered = true;
         context.registerReceiver(disconnectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -61,7 +61,7 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
      * registered.
      */
     @Override
-    public void onReconnected() {
+    public void stopWatching() {
         Log.debug(TAG, "Auto Reconnect: stop");
         if (registered)
             GPCommon.unregisterQuietly(this.context, disconnectReceiver);
@@ -87,7 +87,7 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
             NetworkInfo info = i.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (info != null) {
                 if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
-                    onReconnected();
+                    stopWatching();
                     reconnectHelper.start(context);
                 }
             }
@@ -149,11 +149,11 @@ public class WifiDisconnectionListener implements IDisconnectionMonitor {
     }
 
     /**
-     * Unlike onReconnected(), this overload registers the receiver again through onDisconnected().
+     * Unlike stopWatching(), this registers the receiver again through startWatching().
      */
     private void onReconnected(String ssid) {
         Log.debug(TAG, "Missile Lock reconnect to " + ssid + " successful, reregistering disconnect receiver");
-        onDisconnected();
+        startWatching();
     }
 
     private Intent createDisconnectIntent() {

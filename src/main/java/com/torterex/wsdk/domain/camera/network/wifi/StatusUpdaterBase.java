@@ -78,7 +78,7 @@ public abstract class StatusUpdaterBase implements IStatusUpdater
         if (disconnectionMonitor.getIntentFilter() != null)
         {
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(disconnectReceiver, disconnectionMonitor.getIntentFilter());
-            disconnectionMonitor.onDisconnected();
+            disconnectionMonitor.startWatching();
         }
 
         onStart(camera);
@@ -87,7 +87,7 @@ public abstract class StatusUpdaterBase implements IStatusUpdater
     private void stopMonitoring()
     {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(disconnectReceiver);
-        disconnectionMonitor.onReconnected();
+        disconnectionMonitor.stopWatching();
 
         onStop();
     }
