@@ -11,16 +11,16 @@ import com.torterex.wsdk.domain.camera.network.wifi.LegacyCameraCommandSender;
 public class GenericCameraCommand extends CameraCommandBase {
     private String settingName;
     private String settingValue;
-    private int settingIndex;
+    private int timeoutMs;
 
     /**
      * @param settingValue null for a bare command
-     * @param settingIndex the request's timeout in milliseconds
+     * @param timeoutMs the request's timeout in milliseconds
      */
-    public GenericCameraCommand(String settingName, String settingValue, int settingIndex) {
+    public GenericCameraCommand(String settingName, String settingValue, int timeoutMs) {
         this.settingName = settingName;
         this.settingValue = settingValue;
-        this.settingIndex = settingIndex;
+        this.timeoutMs = timeoutMs;
     }
 
     @Override
@@ -35,17 +35,17 @@ public class GenericCameraCommand extends CameraCommandBase {
     public CameraCommandResult executeHttp(GpControlHttpCommandSender goProSender) {
         if (settingValue != null) {
             return new CameraCommandResult<Boolean>(
-                    goProSender.sendGetWithValueAndTimeout(settingName, settingValue, settingIndex));
+                    goProSender.sendGetWithValueAndTimeout(settingName, settingValue, timeoutMs));
         } else
-            return new CameraCommandResult<Boolean>(goProSender.sendCommandWithTimeout(settingName, settingIndex));
+            return new CameraCommandResult<Boolean>(goProSender.sendCommandWithTimeout(settingName, timeoutMs));
     }
 
     @Override
     public CameraCommandResult executeLegacy(LegacyCameraCommandSender goProSender) {
         if (settingValue != null) {
-            return new CameraCommandResult<Boolean>(goProSender.sendParameterWithTimeout(settingName, settingValue, ParameterFlag.FLAG_NONE, settingIndex));
+            return new CameraCommandResult<Boolean>(goProSender.sendParameterWithTimeout(settingName, settingValue, ParameterFlag.FLAG_NONE, timeoutMs));
         } else {
-            return new CameraCommandResult<Boolean>(goProSender.sendGetCommand(settingName, settingIndex));
+            return new CameraCommandResult<Boolean>(goProSender.sendGetCommand(settingName, timeoutMs));
         }
     }
 }
