@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class DeleteChapterResponse extends StatusResponseException {
 
-    private static final DeleteChapterResponse DEFAULT_INSTANCE2 = new DeleteChapterResponse(-1, false, true);
+    private static final DeleteChapterResponse DEFAULT_INSTANCE = new DeleteChapterResponse(-1, false, true);
 
     private boolean success;
 

@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
  */
 public class CameraInfoCommand extends CameraCommandBase<CameraHardwareInfo>
 {
-    private static final String TAG5 = CameraInfoCommand.class.getSimpleName();
+    private static final String TAG = CameraInfoCommand.class.getSimpleName();
 
     @Override
     public String getName()
@@ -48,9 +48,9 @@ public class CameraInfoCommand extends CameraCommandBase<CameraHardwareInfo>
             {
                 byte[] bytes = (byte[]) result.getData();
                 // The raw reply is logged as hex before parsing to help trace unparsable answers.
-                Log.debug(TAG5, "Command Response = " + BleGattUtils.toHexString(bytes));
+                Log.debug(TAG, "Command Response = " + BleGattUtils.toHexString(bytes));
                 CameraHardwareInfo cameraInfo = BleCommandSender.parseCameraHardwareInfo(bytes);
-                Log.debug(TAG5, "CameraInfo = " + cameraInfo);
+                Log.debug(TAG, "CameraInfo = " + cameraInfo);
                 // A successful send whose reply cannot be parsed still counts as FAILURE.
                 if (cameraInfo != null)
                 {
