@@ -8,7 +8,6 @@ import com.torterex.common.Log;
 import com.torterex.wsdk.domain.camera.response.StatusResponseException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -204,7 +203,7 @@ public enum SingleConnectionHttpClient implements IHttpClient {
             throw e;
         } finally {
             // Closing the entity stream returns the connection to the single-connection pool.
-            GPStreamUtil.closeQuietly((Closeable) in);
+            GPStreamUtil.closeQuietly(in);
             GPStreamUtil.closeQuietly(byteArrayOutputStream);
         }
 

@@ -17,7 +17,6 @@ import com.torterex.wsdk.domain.camera.network.ble.GoProCpChars;
 import com.torterex.wsdk.domain.camera.setting.GsonSettingModels;
 import com.torterex.wsdk.domain.camera.setting.ILabelLookup;
 
-import java.io.Closeable;
 import java.util.zip.GZIPInputStream;
 
 public class InitHelperBle {
@@ -170,7 +169,7 @@ public class InitHelperBle {
                     Log.e(LOG_TAG, "Error loading and creating camera definition", t);
                     cameraDefinition = CameraDefinition.DEFAULT;
                 }
-                GPStreamUtil.closeQuietly((Closeable) jsonStream);
+                GPStreamUtil.closeQuietly(jsonStream);
             }
             retries--;
         }

@@ -58,13 +58,13 @@ public class InitHelperGpControl {
         } else {
             try {
                 //Http access to GpControl for camera definition
-                HttpResponse response = httpClient.fetchGpControlInfo();
+                HttpResponse<byte[]> response = httpClient.fetchGpControlInfo();
                 // Integer division keeps the first digit: 204/100 = 2 is accepted, while 302/100 =
                 // 3 and 503/100 = 5 are retried.
                 if (response.getResponseCode() / 100 != 2) { //if response code first number is not equal to 2(2xx series)
                     throw new CameraDefinitionHelper.NeedsRetryException();
                 }
-                definition = parseDefinition((byte[]) response.getBody());
+                definition = parseDefinition(response.getBody());
             } catch (CameraDefinitionHelper.NeedsRetryException | SocketTimeoutException | ConnectException e) {
                 Log.d(InitCameraCommand.LOG_TAG, "gpControl fetch settings - timeout exception. Is camera off?");
                 // InterruptedException from this sleep ends all remaining attempts.

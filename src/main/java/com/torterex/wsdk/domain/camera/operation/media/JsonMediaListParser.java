@@ -125,7 +125,7 @@ class JsonMediaListParser<TCameraMedia> extends MediaListParserBase<TCameraMedia
                         // present.
                         int lowFileSize = reader.nextInt();
                         builder.setHasLowRes(lowFileSize > 0);
-                        builder.setLowResFileSize((long) lowFileSize);
+                        builder.setLowResFileSize(lowFileSize);
                     } else {
                         reader.skipValue();
                     }
