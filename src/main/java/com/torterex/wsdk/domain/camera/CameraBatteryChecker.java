@@ -19,7 +19,7 @@ class CameraBatteryChecker {
     /**
      * Uses the secondary value unchanged, with no model-specific decoding.
      */
-    public boolean isRemainingDepleted() {
+    public boolean isSecondaryDepleted() {
         return isLevelDepleted(camera.getSecondaryBatteryLevel());
     }
 

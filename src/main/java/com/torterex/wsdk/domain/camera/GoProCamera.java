@@ -178,7 +178,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     private class SecondaryBatteryOkayAction implements StatusAction {
         @Override
         public void checkAndApply() {
-            if (batteryHelper.isRemainingDepleted()) {
+            if (batteryHelper.isSecondaryDepleted()) {
                 secondaryBatteryAction = secondaryBatteryLowAction;
                 sendBroadcast(secondaryBatteryAction);
             }
@@ -295,13 +295,13 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
      * field they may read is set.
      */
     public GoProCamera(Context appContext,
-                       ICameraCommandSender statusSourceManager,
+                       ICameraCommandSender commandSender,
                        IStatusUpdater statusUpdater,
                        CameraDefinition cameraInfo) {
         this.appContext = appContext.getApplicationContext();
         this.batteryHelper = new CameraBatteryChecker(this);
         this.statusUpdater = statusUpdater;
-        this.commandSender = statusSourceManager;
+        this.commandSender = commandSender;
         this.settingSections = Collections.unmodifiableCollection(cameraInfo.settingParseResults.sections);
         this.settings = Collections.unmodifiableCollection(cameraInfo.settingParseResults.settings);
         this.settingBlackLists = Collections.unmodifiableList(cameraInfo.settingParseResults.blacklists);
