@@ -191,11 +191,11 @@ public class GpCameraConnector {
         }
 
         @Override
-        public void onWifiPairing(final IWifiPairingHelper pairingHelper, final int status) {
+        public void onWifiPairing(final IWifiPairingHelper pairingHelper, final int attempt) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onWifiPairing(pairingHelper, status);
+                    listener.onWifiPairing(pairingHelper, attempt);
                 }
             });
         }
