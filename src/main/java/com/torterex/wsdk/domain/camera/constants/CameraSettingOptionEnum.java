@@ -17,15 +17,15 @@ public class CameraSettingOptionEnum {
 
   /** Returns the "settingId_optionValue" key if that pair is known, otherwise null. */
   @Value
-  public static String lookupOption(String sectionKey, int optionValue) {
+  public static String lookupOption(String settingId, int optionValue) {
     // The key is built by plain string concatenation. The int is written in decimal, with a
     // leading minus for negatives and no padding, so 32 and 1800 give "32_1800" and -1 gives
-    // "1_-1", which no case matches. A null sectionKey does not throw here: it becomes "null_0"
-    // and falls through to null. The sectionKey must match exactly, so " 1", "01" or an empty
+    // "1_-1", which no case matches. A null settingId does not throw here: it becomes "null_0"
+    // and falls through to null. The settingId must match exactly, so " 1", "01" or an empty
     // string all build keys no case lists. A string switch compares with equals after a hash
     // check, so case order never changes the result, and listing the same label twice would not
     // compile.
-    switch (sectionKey + "_" + optionValue) {
+    switch (settingId + "_" + optionValue) {
       case "1_0":
         // Each case returns its own string literal, not the concatenated key. Callers get the
         // interned constant, which equals the key and is identical to the same literal used
@@ -828,7 +828,7 @@ public class CameraSettingOptionEnum {
         return "64_6";
     }
     // This is reached for every pair without a case: unknown settings, gaps such as "2_0",
-    // negative values and a null sectionKey. Callers must handle null, because this method never
+    // negative values and a null settingId. Callers must handle null, because this method never
     // falls back to a default key.
     return null;
   }

@@ -113,10 +113,10 @@ public class SettingParser {
                 }
                 commandKeys.add(command.key);
             }
-            GpCommand goProSetting = factory.createCommand(command.key, getSettingLabel(command.key, command.displayName), WidgetType.fromString(command.widgetType));
-            goProSetting.setMinLength(command.minLength);
-            goProSetting.setMaxLength(command.maxLength);
-            goProSetting.setValidationRegex(command.regex);
+            GpCommand gpCommand = factory.createCommand(command.key, getSettingLabel(command.key, command.displayName), WidgetType.fromString(command.widgetType));
+            gpCommand.setMinLength(command.minLength);
+            gpCommand.setMaxLength(command.maxLength);
+            gpCommand.setValidationRegex(command.regex);
             // These two keys get fixed URLs that replace whatever the JSON supplied.
             if (TextUtils.equals(command.key, "GPCAMERA_USE_NEW_WIRELESS_REMOTE_ID")) {
                 command.url = "/command/wireless/rc/pair";
@@ -127,7 +127,7 @@ public class SettingParser {
             }
             // A repeated command key overwrites both the earlier URL and the earlier command.
             commandUrlsById.put(command.key, command.url);
-            commandsByKey.put(goProSetting.getKey(), goProSetting);
+            commandsByKey.put(gpCommand.getKey(), gpCommand);
         }
 
         //Put settings and commands in categories
@@ -146,9 +146,9 @@ public class SettingParser {
 
             for (GsonSettingModels.GsonCommandHint gsonCommandHint : gsonDisplayHint.commands) {
                 // command_key must name a command parsed above.
-                GpCommand goProSetting = commandsByKey.get(gsonCommandHint.commandKey);
-                goProSetting.setPrecedence(gsonCommandHint.precedence);
-                category.addCommandKey(goProSetting.getKey());
+                GpCommand gpCommand = commandsByKey.get(gsonCommandHint.commandKey);
+                gpCommand.setPrecedence(gsonCommandHint.precedence);
+                category.addCommandKey(gpCommand.getKey());
             }
 
             categories.add(category);
