@@ -165,32 +165,32 @@ class ColorQuantizer {
 		}
 
 		int iterations = samplePixels;
-		int rad1 = 32; //radius on both sides for picking neighbor cells
+		int neighbourRadius = 32; //radius on both sides for picking neighbor cells
 		int b = 0;
 		int c = 0;
 		int j = 0;
 		int alpha = initalpha;
 		// The radius is kept at 64 times its value so that the 1/30 decay is not lost to rounding.
-		int radius = rad1 * 64;
+		int radius = neighbourRadius * 64;
 
-		int i2 = 0;
+		int pixelPos = 0;
 		int k = 0;
 		while (k < iterations) {
 			// Shift into the same scale as the neurons.
-			b = (p[i2] & 0xff) << netbiasshift;
-			c = (p[i2 + 1] & 0xff) << netbiasshift;
-			j = (p[i2 + 2] & 0xff) << netbiasshift;
+			b = (p[pixelPos] & 0xff) << netbiasshift;
+			c = (p[pixelPos + 1] & 0xff) << netbiasshift;
+			j = (p[pixelPos + 2] & 0xff) << netbiasshift;
 			i = contest(b, c, j);
 
 			alterSingle(alpha, i, b, c, j);
-			if (rad1 != 0) {
-				alterNeighbours(rad1, i, b, c, j);
+			if (neighbourRadius != 0) {
+				alterNeighbours(neighbourRadius, i, b, c, j);
 			}
-			i2 += step;
-			if (i2 >= pixellength) {
+			pixelPos += step;
+			if (pixelPos >= pixellength) {
 				// A single subtraction is enough because the step never exceeds the length while
 				// the loop runs.
-				i2 -= pixellength;
+				pixelPos -= pixellength;
 			}
 
 			k++;
@@ -203,15 +203,15 @@ class ColorQuantizer {
 			if (k % delta == 0) {
 				alpha -= alpha / decayInterval;
 				radius -= radius / 30;
-				rad1 = radius >> 6;
+				neighbourRadius = radius >> 6;
 
-				if (rad1 <= 1) {
+				if (neighbourRadius <= 1) {
 					// A radius of 1 or less turns off neighbour updates for the rest of learning.
-					rad1 = 0;
+					neighbourRadius = 0;
 				}
 
-				for (i = 0; i < rad1; i++) {
-					radiusTable[i] = (rad1 * rad1 - i * i) * 256 / (rad1 * rad1) * alpha;
+				for (i = 0; i < neighbourRadius; i++) {
+					radiusTable[i] = (neighbourRadius * neighbourRadius - i * i) * 256 / (neighbourRadius * neighbourRadius) * alpha;
 				}
 			}
 		}
