@@ -4,9 +4,9 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
 
 public interface IStatusUpdater {
 
-    void updateStatus(int uiAction, GoProCamera cam);
-    void notifyStatusChanged(int uiAction);
-    boolean handlesStatus(int uiAction);
+    void updateStatus(int statusId, GoProCamera cam);
+    void notifyStatusChanged(int statusId);
+    boolean handlesStatus(int statusId);
     void release();
 
     /**
@@ -14,13 +14,13 @@ public interface IStatusUpdater {
      */
     IStatusUpdater NONE = new IStatusUpdater() {
         @Override
-        public void updateStatus(int uiAction, GoProCamera cam) {}
+        public void updateStatus(int statusId, GoProCamera cam) {}
 
         @Override
-        public void notifyStatusChanged(int uiAction) {}
+        public void notifyStatusChanged(int statusId) {}
 
         @Override
-        public boolean handlesStatus(int uiAction) {
+        public boolean handlesStatus(int statusId) {
             return false;
         }
 

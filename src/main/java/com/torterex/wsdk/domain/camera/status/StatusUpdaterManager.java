@@ -38,28 +38,28 @@ public class StatusUpdaterManager implements IStatusUpdater {
     }
 
     @Override
-    public void updateStatus(@CameraStatusIds int uiAction, GoProCamera cam) {
+    public void updateStatus(@CameraStatusIds int statusId, GoProCamera cam) {
         // Goes over all updaters, connected or not; each decides via handlesStatus.
         for(IStatusUpdater updater : updaters.values()) {
-            if(updater.handlesStatus(uiAction)) {
-                updater.updateStatus(uiAction, cam);
+            if(updater.handlesStatus(statusId)) {
+                updater.updateStatus(statusId, cam);
             }
         }
     }
 
     @Override
-    public void notifyStatusChanged(@CameraStatusIds int uiAction) {
+    public void notifyStatusChanged(@CameraStatusIds int statusId) {
         // Notify all updaters, whether available or not
         for(IStatusUpdater updater : updaters.values()){
-            updater.notifyStatusChanged(uiAction);
+            updater.notifyStatusChanged(statusId);
         }
     }
 
     @Override
-    public boolean handlesStatus(@CameraStatusIds int uiAction) {
+    public boolean handlesStatus(@CameraStatusIds int statusId) {
         // True if any updater handles the id, regardless of connection state.
         for(IStatusUpdater updater : updaters.values()){
-            if(updater.handlesStatus(uiAction)){
+            if(updater.handlesStatus(statusId)){
                 return true;
             }
         }
