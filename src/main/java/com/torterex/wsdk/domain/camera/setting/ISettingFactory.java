@@ -9,9 +9,9 @@ public interface ISettingFactory<TSettingCategory, TSetting, TOption> {
 
     TOption createOption(TSetting setting, int value, String displayName);
 
-    TSettingCategory createCategory(String value, String displayName);
+    TSettingCategory createCategory(String key, String displayName);
 
-    TSetting createSetting(String value, String url, String displayName);
+    TSetting createSetting(String key, String url, String displayName);
 
     void setHint(TSetting setting, String hint);
 }

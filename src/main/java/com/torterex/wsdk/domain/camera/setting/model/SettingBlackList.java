@@ -37,8 +37,8 @@ public class SettingBlackList {
         }
     }
 
-    public boolean hasBlackList(String operation) {
-        return blackValues.containsKey(operation);
+    public boolean hasBlackList(String settingKey) {
+        return blackValues.containsKey(settingKey);
     }
 
     /**
@@ -59,23 +59,23 @@ public class SettingBlackList {
      * Returns the stored list itself, so later addBlackValue calls also show in settings already
      * holding it.
      */
-    public ArrayList<Integer> getBlackValues(String operation) {
-        return blackValues.containsKey(operation) ? blackValues.get(operation) : new ArrayList<Integer>();
+    public ArrayList<Integer> getBlackValues(String settingKey) {
+        return blackValues.containsKey(settingKey) ? blackValues.get(settingKey) : new ArrayList<Integer>();
     }
 
     public void putRequiredValue(String settingId, int value) {
         requiredValues.put(settingId, value);
     }
 
-    public void putBlackValues(String operation, ArrayList<Integer> excluded){
-        blackValues.put(operation, excluded);
+    public void putBlackValues(String settingKey, ArrayList<Integer> excluded){
+        blackValues.put(settingKey, excluded);
     }
 
-    public void addBlackValue(String operation, int value){
-        if(!blackValues.containsKey(operation)){
-            blackValues.put(operation, new ArrayList<Integer>());
+    public void addBlackValue(String settingKey, int value){
+        if(!blackValues.containsKey(settingKey)){
+            blackValues.put(settingKey, new ArrayList<Integer>());
         }
-        blackValues.get(operation).add(value);
+        blackValues.get(settingKey).add(value);
     }
 
     public int getInstanceHash() {
