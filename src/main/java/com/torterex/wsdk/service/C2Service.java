@@ -131,7 +131,7 @@ public class C2Service extends IntentService {
             case 7: {
                 // Goes through the setup gateway instead of the control gateway, and defaults to
                 // off when the extra is absent.
-                result = camera.getSetupGateway().setPower(intent.getBooleanExtra("command_value_bool", false));
+                result = camera.getSetupGateway().setWifiApState(intent.getBooleanExtra("command_value_bool", false));
                 break;
             }
         }

@@ -244,7 +244,7 @@ public class CameraControlTest {
         assertEquals(2, (int) standIn.settings.get("63"));
         assertTrue(setup.setWifiModeNewRC().isSuccess());
         assertEquals(3, (int) standIn.settings.get("63"));
-        assertFalse(setup.setPower(false).isSuccess());
+        assertFalse(setup.setWifiApState(false).isSuccess());
     }
 
     @Test

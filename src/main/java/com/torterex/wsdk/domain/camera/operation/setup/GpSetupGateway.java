@@ -29,7 +29,7 @@ public class GpSetupGateway
     /**
      * Switches the camera's Wi-Fi access point on or off.
      */
-    public CameraCommandResult<Void> setPower(boolean on)
+    public CameraCommandResult<Void> setWifiApState(boolean on)
     {
         return commandSender.execute(new SetWifiApStateCommand(on));
     }
