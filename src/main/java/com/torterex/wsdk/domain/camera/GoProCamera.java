@@ -297,23 +297,23 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     public GoProCamera(Context appContext,
                        ICameraCommandSender commandSender,
                        IStatusUpdater statusUpdater,
-                       CameraDefinition cameraInfo) {
+                       CameraDefinition definition) {
         this.appContext = appContext.getApplicationContext();
         this.batteryHelper = new CameraBatteryChecker(this);
         this.statusUpdater = statusUpdater;
         this.commandSender = commandSender;
-        this.settingSections = Collections.unmodifiableCollection(cameraInfo.settingParseResults.sections);
-        this.settings = Collections.unmodifiableCollection(cameraInfo.settingParseResults.settings);
-        this.settingBlackLists = Collections.unmodifiableList(cameraInfo.settingParseResults.blacklists);
-        this.settingIdMap = Collections.unmodifiableMap(cameraInfo.getCommandMap());
+        this.settingSections = Collections.unmodifiableCollection(definition.settingParseResults.sections);
+        this.settings = Collections.unmodifiableCollection(definition.settingParseResults.settings);
+        this.settingBlackLists = Collections.unmodifiableList(definition.settingParseResults.blacklists);
+        this.settingIdMap = Collections.unmodifiableMap(definition.getCommandMap());
         // EnumSet.copyOf needs either an EnumSet or a non-empty collection.
-        this.supportedModes = EnumSet.copyOf(cameraInfo.getModes());
-        this.capabilities = EnumSet.copyOf(cameraInfo.getCapabilities());
+        this.supportedModes = EnumSet.copyOf(definition.getModes());
+        this.capabilities = EnumSet.copyOf(definition.getCapabilities());
         // This is the definition's own map, not a copy, so changes to it are visible on both
         // sides.
-        this.commands = cameraInfo.settingParseResults.commands;
+        this.commands = definition.settingParseResults.commands;
 
-        CameraHardwareInfo hwInfo = cameraInfo.getCameraInfo();
+        CameraHardwareInfo hwInfo = definition.getCameraInfo();
 
         this.wifiCapable = hwInfo.isDefaultCredentials();
         setMacAddress(hwInfo.getWifiMacAddress());
@@ -325,8 +325,8 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
         setWifiFwVersion(hwInfo.getWifiFirmwareVersion());
 
         // Falls back to an empty map, so resolveSettingId always has a map to query.
-        if (cameraInfo.getLegacySettingIdMap() != null) {
-            this.settingAliases = cameraInfo.getLegacySettingIdMap();
+        if (definition.getLegacySettingIdMap() != null) {
+            this.settingAliases = definition.getLegacySettingIdMap();
         } else {
             this.settingAliases = new ArrayMap<>();
         }
