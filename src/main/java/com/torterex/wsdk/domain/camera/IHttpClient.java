@@ -14,7 +14,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  */
 public interface IHttpClient {
 
-    <T> HttpResponse<T> request(String path, int connectedTimeout, int readTimeout, IHttpResponseHandler<T> responseHandler) throws IOException;
+    <T> HttpResponse<T> request(String url, int connectedTimeout, int readTimeout, IHttpResponseHandler<T> responseHandler) throws IOException;
 
     /**
      * @throws IOException if the HTTP response code is 400 or above

@@ -18,7 +18,7 @@ public class NetworkSocketHttpClient implements IHttpClient {
      * Returns null for every input, so callers must handle a null response.
      */
     @Override
-    public <T> HttpResponse<T> request(String path, int connectedTimeout, int readTimeout, IHttpResponseHandler<T> responseHandler) throws IOException {
+    public <T> HttpResponse<T> request(String url, int connectedTimeout, int readTimeout, IHttpResponseHandler<T> responseHandler) throws IOException {
         return null;
     }
 
