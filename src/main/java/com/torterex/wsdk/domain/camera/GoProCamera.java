@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 
 public class GoProCamera extends SafeStateObservable<CameraObserver> implements ICameraCommandSender {
 
-    public static final String TAG2 = GoProCamera.class.getSimpleName();
+    public static final String LOG_TAG = GoProCamera.class.getSimpleName();
     private final String instanceId = UUID.randomUUID().toString();
     private GpVersion gpVersion;
     private int httpPort = 80;
@@ -387,7 +387,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
             CommandBouncerDefault.BouncerResult bouncerResult = commandBouncer.bounce(command.getName(),
                     facade);
             if (bouncerResult.isBounced) {
-                Log.info(TAG2, "Command not sent, reason: " + bouncerResult.message);
+                Log.info(LOG_TAG, "Command not sent, reason: " + bouncerResult.message);
                 result = new CameraCommandResult<T>(bouncerResult.message);
             } else {
                 result = commandSender.execute(command);
@@ -403,7 +403,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     @CheckResult
     public String startPolling() {
         String guid = UUID.randomUUID().toString();
-        Log.debug(TAG2, "start polling guid, " + guid);
+        Log.debug(LOG_TAG, "start polling guid, " + guid);
         pollingGuids.add(guid);
         statusUpdater.updateStatus(1, this);
         return guid;
@@ -414,7 +414,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
      * guid is removed. Removing an unknown guid while others remain does nothing.
      */
     public void stopPolling(String statusGuid) {
-        Log.info(TAG2, "stop polling guid, " + statusGuid);
+        Log.info(LOG_TAG, "stop polling guid, " + statusGuid);
         if (!TextUtils.isEmpty(statusGuid)) {
             pollingGuids.remove(statusGuid);
             // if there are no more guids request remove poll
