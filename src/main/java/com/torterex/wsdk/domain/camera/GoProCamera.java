@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 
 public class GoProCamera extends SafeStateObservable<CameraObserver> implements ICameraCommandSender {
 
-    public static final String TAG2 = GoProCamera.class.getSimpleName();
+    public static final String LOG_TAG = GoProCamera.class.getSimpleName();
     private final String instanceId = UUID.randomUUID().toString();
     private GpVersion gpVersion;
     private int httpPort = 80;
@@ -178,7 +178,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     private class SecondaryBatteryOkayAction implements StatusAction {
         @Override
         public void checkAndApply() {
-            if (batteryHelper.isRemainingDepleted()) {
+            if (batteryHelper.isSecondaryDepleted()) {
                 secondaryBatteryAction = secondaryBatteryLowAction;
                 sendBroadcast(secondaryBatteryAction);
             }
@@ -295,25 +295,25 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
      * field they may read is set.
      */
     public GoProCamera(Context appContext,
-                       ICameraCommandSender statusSourceManager,
+                       ICameraCommandSender commandSender,
                        IStatusUpdater statusUpdater,
-                       CameraDefinition cameraInfo) {
+                       CameraDefinition definition) {
         this.appContext = appContext.getApplicationContext();
         this.batteryHelper = new CameraBatteryChecker(this);
         this.statusUpdater = statusUpdater;
-        this.commandSender = statusSourceManager;
-        this.settingSections = Collections.unmodifiableCollection(cameraInfo.settingParseResults.sections);
-        this.settings = Collections.unmodifiableCollection(cameraInfo.settingParseResults.settings);
-        this.settingBlackLists = Collections.unmodifiableList(cameraInfo.settingParseResults.blacklists);
-        this.settingIdMap = Collections.unmodifiableMap(cameraInfo.getCommandMap());
+        this.commandSender = commandSender;
+        this.settingSections = Collections.unmodifiableCollection(definition.settingParseResults.sections);
+        this.settings = Collections.unmodifiableCollection(definition.settingParseResults.settings);
+        this.settingBlackLists = Collections.unmodifiableList(definition.settingParseResults.blacklists);
+        this.settingIdMap = Collections.unmodifiableMap(definition.getCommandMap());
         // EnumSet.copyOf needs either an EnumSet or a non-empty collection.
-        this.supportedModes = EnumSet.copyOf(cameraInfo.getModes());
-        this.capabilities = EnumSet.copyOf(cameraInfo.getCapabilities());
+        this.supportedModes = EnumSet.copyOf(definition.getModes());
+        this.capabilities = EnumSet.copyOf(definition.getCapabilities());
         // This is the definition's own map, not a copy, so changes to it are visible on both
         // sides.
-        this.commands = cameraInfo.settingParseResults.commands;
+        this.commands = definition.settingParseResults.commands;
 
-        CameraHardwareInfo hwInfo = cameraInfo.getCameraInfo();
+        CameraHardwareInfo hwInfo = definition.getCameraInfo();
 
         this.wifiCapable = hwInfo.isDefaultCredentials();
         setMacAddress(hwInfo.getWifiMacAddress());
@@ -325,8 +325,8 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
         setWifiFwVersion(hwInfo.getWifiFirmwareVersion());
 
         // Falls back to an empty map, so resolveSettingId always has a map to query.
-        if (cameraInfo.getLegacySettingIdMap() != null) {
-            this.settingAliases = cameraInfo.getLegacySettingIdMap();
+        if (definition.getLegacySettingIdMap() != null) {
+            this.settingAliases = definition.getLegacySettingIdMap();
         } else {
             this.settingAliases = new ArrayMap<>();
         }
@@ -371,7 +371,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
 
     /**
-     * Commands are refused after isConnected has marked this camera finished, and also when the
+     * Commands are refused after finish has marked this camera finished, and also when the
      * bouncer rejects them for the current state. Either way, the returned result carries the
      * reason message instead of data.
      */
@@ -387,7 +387,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
             CommandBouncerDefault.BouncerResult bouncerResult = commandBouncer.bounce(command.getName(),
                     facade);
             if (bouncerResult.isBounced) {
-                Log.info(TAG2, "Command not sent, reason: " + bouncerResult.message);
+                Log.info(LOG_TAG, "Command not sent, reason: " + bouncerResult.message);
                 result = new CameraCommandResult<T>(bouncerResult.message);
             } else {
                 result = commandSender.execute(command);
@@ -403,7 +403,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
     @CheckResult
     public String startPolling() {
         String guid = UUID.randomUUID().toString();
-        Log.debug(TAG2, "start polling guid, " + guid);
+        Log.debug(LOG_TAG, "start polling guid, " + guid);
         pollingGuids.add(guid);
         statusUpdater.updateStatus(1, this);
         return guid;
@@ -414,7 +414,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
      * guid is removed. Removing an unknown guid while others remain does nothing.
      */
     public void stopPolling(String statusGuid) {
-        Log.info(TAG2, "stop polling guid, " + statusGuid);
+        Log.info(LOG_TAG, "stop polling guid, " + statusGuid);
         if (!TextUtils.isEmpty(statusGuid)) {
             pollingGuids.remove(statusGuid);
             // if there are no more guids request remove poll
@@ -465,10 +465,10 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
     // Cleanup
     @Override
-    public void isConnected() {
+    public void finish() {
         this.finished = true;
         this.statusUpdater.release();
-        this.commandSender.isConnected();
+        this.commandSender.finish();
         CameraCollection.getInstance().removeCamera(this);
     }
 
@@ -653,7 +653,7 @@ public class GoProCamera extends SafeStateObservable<CameraObserver> implements 
 
     /**
      * Goes straight to the sender, bypassing execute. This call is therefore neither bounced nor
-     * refused after isConnected.
+     * refused after finish.
      */
     public String getIpAddress() {
         CameraCommandResult<String> ipResult = commandSender.execute(ipLookupCommand);

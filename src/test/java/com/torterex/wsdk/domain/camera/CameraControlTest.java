@@ -78,7 +78,7 @@ public class CameraControlTest {
     @After
     public void finish() {
         if (camera != null) {
-            camera.isConnected();
+            camera.finish();
         }
         standIn.close();
     }
@@ -100,11 +100,11 @@ public class CameraControlTest {
 
         List<GpScanRecord> records = new ArrayList<>();
         GpCameraDiscoverer discoverer = new GpCameraDiscoverer(context, GpNetworkType.WIFI, records::addAll);
-        discoverer.a();
+        discoverer.start();
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle();
-        discoverer.b();
-        GpConnectionResponse response = new GpCameraConnector(context).connect(discoverer.a(records.get(0)),
+        discoverer.stop();
+        GpConnectionResponse response = new GpCameraConnector(context).connect(discoverer.createConnectionRequest(records.get(0)),
                 new IConnectionListener() {
                     @Override
                     public void onConnectionStatus(int status) {
@@ -244,7 +244,7 @@ public class CameraControlTest {
         assertEquals(2, (int) standIn.settings.get("63"));
         assertTrue(setup.setWifiModeNewRC().isSuccess());
         assertEquals(3, (int) standIn.settings.get("63"));
-        assertFalse(setup.setPower(false).isSuccess());
+        assertFalse(setup.setWifiApState(false).isSuccess());
     }
 
     @Test

@@ -340,6 +340,6 @@ public class BleCommandSender implements ICameraCommandSender {
     }
 
     @Override
-    public void isConnected() {
+    public void finish() {
     }
 }
