@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * downloadSegment call runs one step.
  */
 class HlsDownloader extends AbstractDownloader {
-    public static final String TAG6 = HlsDownloader.class.getSimpleName();
+    public static final String TAG = HlsDownloader.class.getSimpleName();
 
     private final DownloadState playlistState = new PlaylistState();
     private final DownloadState fetchState = new FetchState();
@@ -68,7 +68,7 @@ class HlsDownloader extends AbstractDownloader {
                 // A partly filled segment is only logged; new bytes are appended after what it
                 // already holds.
                 if (segment.getBytesWritten() > 0) {
-                    Log.warn(TAG6, "segbuf size," + segment.getBytesWritten());
+                    Log.warn(TAG, "segbuf size," + segment.getBytesWritten());
                 }
 
                 final String segmentUrl = buildSegmentUrl(currentSegmentNumber);
@@ -79,17 +79,17 @@ class HlsDownloader extends AbstractDownloader {
                     notifyPlaybackReady();
 
                 } catch (final ConnectException e) {
-                    Log.info(TAG6, "FetchTsSegment, " + segmentUrl.trim(), e);
+                    Log.info(TAG, "FetchTsSegment, " + segmentUrl.trim(), e);
                 } catch (FileNotFoundException e) {
-                    Log.info(TAG6, "FetchTsSegment, " + segmentUrl.trim(), e);
+                    Log.info(TAG, "FetchTsSegment, " + segmentUrl.trim(), e);
                 } catch (final SocketTimeoutException e) {
-                    Log.warn(TAG6, "FetchTsSegment SocketTimeoutException, " + segmentUrl.trim());
-                    Log.warn(TAG6,
+                    Log.warn(TAG, "FetchTsSegment SocketTimeoutException, " + segmentUrl.trim());
+                    Log.warn(TAG,
                             "segment dl id/pos/leftover, " + segment.getSegmentId() + ","
                                     + segment.getBuffer().position() + ","
                                     + (segment.getBuffer().position() % 188));
                 } catch (final IOException e) {
-                    Log.info(TAG6, "FetchTsSegment, " + segmentUrl.trim(), e);
+                    Log.info(TAG, "FetchTsSegment, " + segmentUrl.trim(), e);
                 } finally {
                     // Recorded even when the fetch failed, so the same number is not queued again
                     // while the playlist still points at it.
@@ -125,13 +125,13 @@ class HlsDownloader extends AbstractDownloader {
                     // 2. A negative toDrop drops nothing.
                     final int toDrop = pendingSegments.size() - 3;
 
-                    Log.info(TAG6, "toDrop," + toDrop);
+                    Log.info(TAG, "toDrop," + toDrop);
                     for (int i = 0; i < toDrop; ++i) {
                         pendingSegments.poll();
                     }
 
                     if (pendingSegments.contains(currentSegmentNumber)) {
-                        Log.info(TAG6, "avoid adding duplicate segno," + currentSegmentNumber);
+                        Log.info(TAG, "avoid adding duplicate segno," + currentSegmentNumber);
                         return;
                     }
 
@@ -150,7 +150,7 @@ class HlsDownloader extends AbstractDownloader {
                         // if the next file is behind or WAY ahead, reset the list
                         // otherwise process in order
                         if (diff < 0 || diff > 3) {
-                            Log.info(TAG6, "dropping due to diff," + diff);
+                            Log.info(TAG, "dropping due to diff," + diff);
                             pendingSegments.clear();
                         }
                     }
@@ -159,7 +159,7 @@ class HlsDownloader extends AbstractDownloader {
             } catch (final NumberFormatException e) {
                 // Playlist read and parse failures all arrive here as NumberFormatException. They
                 // are logged, and the next call retries.
-                Log.info(TAG6, "segment number", e);
+                Log.info(TAG, "segment number", e);
             } finally {
                 // Moves to FetchState only when work is queued; otherwise the next call polls
                 // again.
@@ -253,7 +253,7 @@ class HlsDownloader extends AbstractDownloader {
         } catch (final BufferOverflowException e) {
             // On overflow that chunk is not written, and the segment keeps earlier chunks. The
             // overflow is logged, not rethrown.
-            Log.warn(TAG6, "fillSegment BufferOverflowException, segid/pos/size/bytesLastRead" + segment.getSegmentId()
+            Log.warn(TAG, "fillSegment BufferOverflowException, segid/pos/size/bytesLastRead" + segment.getSegmentId()
                     + "," + segment.getBuffer().position() + "," + segment.getBuffer().capacity() + "," + bytesRead);
         } finally {
             // A transfer that stopped before the end of the response (full segment, interrupt,

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * datagram to the host every 2.5 s.
  */
 class UdpDownloader extends AbstractDownloader {
-    private static final String TAG7 = UdpDownloader.class.getSimpleName();
+    private static final String TAG = UdpDownloader.class.getSimpleName();
 
     private final IDatagramReader reader;
 
@@ -51,7 +51,7 @@ class UdpDownloader extends AbstractDownloader {
     }
 
     private void startStreamer() {
-        Log.debug(TAG7, "startCameraStreamer");
+        Log.debug(TAG, "startCameraStreamer");
 
         // The keep-alive starts before the reader opens. An IOException from either step fails
         // the start as an IllegalStateException; stop still releases what was started.
@@ -59,13 +59,13 @@ class UdpDownloader extends AbstractDownloader {
             startKeepAlive();
             openReader();
         } catch (final IOException e) {
-            Log.debug(TAG7, "startCameraStreamer", e);
+            Log.debug(TAG, "startCameraStreamer", e);
             throw new IllegalStateException("startCameraStreamer", e);
         }
     }
 
     private void stopStreamer() {
-        Log.debug(TAG7, "stopCameraStreamer");
+        Log.debug(TAG, "stopCameraStreamer");
         stopKeepAlive();
         closeReader();
     }
@@ -97,7 +97,7 @@ class UdpDownloader extends AbstractDownloader {
 
                     // if it has been too long without new data
                     if (lastWriteTime > 0 && writeTimeDiff > 2000L) {
-                        Log.warn(TAG7, "timeout writeTimeDiff, " + writeTimeDiff);
+                        Log.warn(TAG, "timeout writeTimeDiff, " + writeTimeDiff);
                         lastWriteTime = System.currentTimeMillis();
                     }
                 }
@@ -148,7 +148,7 @@ class UdpDownloader extends AbstractDownloader {
         try {
             this.reader.close();
         } catch (final Exception e) {
-            Log.warn(TAG7, "ignoring:" + e.toString());
+            Log.warn(TAG, "ignoring:" + e.toString());
         }
     }
 
@@ -175,7 +175,7 @@ class UdpDownloader extends AbstractDownloader {
             try {
                 socket.send(packet);
             } catch (final IOException e) {
-                Log.debug(TAG7, "sendUdpCommand", e);
+                Log.debug(TAG, "sendUdpCommand", e);
             }
         }
     }

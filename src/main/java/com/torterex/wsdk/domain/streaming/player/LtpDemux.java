@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 class LtpDemux extends BaseDemux {
 
     private final IParser syncParser;
-    public static final String TAG9 = LtpDemux.class.getSimpleName();
+    public static final String TAG = LtpDemux.class.getSimpleName();
     private final BlockingQueue<byte[]> metadataQueue;
     private final IParser packetParser;
     private IParser parser;
@@ -66,7 +66,7 @@ class LtpDemux extends BaseDemux {
                 // No payload, so go back to sync search; the finally block still moves on to the
                 // next packet.
                 if (destId == 0) {
-                    Log.debug(TAG9, "datagramPayloadSize == 0");
+                    Log.debug(TAG, "datagramPayloadSize == 0");
                     parser = syncParser;
                     return;
                 }
@@ -86,11 +86,11 @@ class LtpDemux extends BaseDemux {
                 }
 
             } catch (BufferUnderflowException ex) {
-                Log.debug(TAG9, "BufferUnderflowException segment id, " + currSegment.getSegmentId());
+                Log.debug(TAG, "BufferUnderflowException segment id, " + currSegment.getSegmentId());
                 parser = syncParser;
                 throw new IllegalArgumentException(ex.getMessage());
             } catch (IllegalArgumentException ex) {
-                Log.debug(TAG9, "IllegalArgumentException segment id, " + currSegment.getSegmentId());
+                Log.debug(TAG, "IllegalArgumentException segment id, " + currSegment.getSegmentId());
                 parser = syncParser;
                 throw ex;
             } finally {

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * set.
  */
 public class MediaCodecStreamer extends BaseStreamer {
-    public static final String TAG8 = MediaCodecStreamer.class.getSimpleName();
+    public static final String TAG = MediaCodecStreamer.class.getSimpleName();
 
     private final Handler handler2 = new Handler();
     /**
@@ -80,7 +80,7 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     @Override
     public void reset() {
-        Log.i(TAG8, "pause");
+        Log.i(TAG, "pause");
         teardownPipeline();
     }
 
@@ -111,7 +111,7 @@ public class MediaCodecStreamer extends BaseStreamer {
      * pass through the same buffers end to end.
      */
     private void setupPipeline() {
-        Log.i(TAG8, "setupPipeline");
+        Log.i(TAG, "setupPipeline");
 
         // download -> demux -> video metDataConsumer
         // if not using ltp, then no meta metDataConsumer
@@ -171,21 +171,21 @@ public class MediaCodecStreamer extends BaseStreamer {
      * before release.
      */
     private void teardownPipeline() {
-        Log.i(TAG8, "begin: teardownPipeline");
+        Log.i(TAG, "begin: teardownPipeline");
         if (downloaderThread != null) {
-            Log.i(TAG8, "interrupt " + downloaderThread.getName());
+            Log.i(TAG, "interrupt " + downloaderThread.getName());
             downloaderThread.interrupt();
             downloaderThread = null;
         }
 
         if (demuxThread != null) {
-            Log.i(TAG8, "interrupt " + demuxThread.getName());
+            Log.i(TAG, "interrupt " + demuxThread.getName());
             demuxThread.interrupt();
             demuxThread = null;
         }
 
         if (writerThread != null) {
-            Log.i(TAG8, "interrupt " + writerThread.getName());
+            Log.i(TAG, "interrupt " + writerThread.getName());
             writerThread.interrupt();
             writerThread = null;
         }
@@ -201,7 +201,7 @@ public class MediaCodecStreamer extends BaseStreamer {
             metadataThread = null;
         }
         pipelineRunning = false;
-        Log.i(TAG8, "end: teardownPipeline");
+        Log.i(TAG, "end: teardownPipeline");
     }
 
     private IDemux createDemux(StreamFilter[] videoFilters, BlockingQueue<byte[]> metadataQueue) {
@@ -263,7 +263,7 @@ public class MediaCodecStreamer extends BaseStreamer {
                     // enqueue empty segment to downloader
                     currSegment = pool.obtainSegment();
                     if (currSegment == null) {
-                        Log.i(TAG8, "invalid segment, assume CANCEL");
+                        Log.i(TAG, "invalid segment, assume CANCEL");
                         break;
                     }
 
@@ -283,10 +283,10 @@ public class MediaCodecStreamer extends BaseStreamer {
                     pool.addFilledSegment(currSegment);
                 }
             } catch (IllegalStateException e) {
-                Log.i(TAG8, "IllegalStateException " + Thread.currentThread().getName());
+                Log.i(TAG, "IllegalStateException " + Thread.currentThread().getName());
 
             } catch (IOException e) {
-               Log.i(TAG8, "IOException " + Thread.currentThread().getName());
+               Log.i(TAG, "IOException " + Thread.currentThread().getName());
 
             } finally {
                 downloader.stop();
@@ -365,7 +365,7 @@ public class MediaCodecStreamer extends BaseStreamer {
             try {
                 consumeLoop();
             } catch (InterruptedException e) {
-                Log.i(TAG8, "interrupted " + Thread.currentThread().getName());
+                Log.i(TAG, "interrupted " + Thread.currentThread().getName());
                 Thread.currentThread().interrupt();
             }
         }
@@ -391,7 +391,7 @@ public class MediaCodecStreamer extends BaseStreamer {
             try {
                 runLoop();
             } catch (InterruptedException e) {
-                Log.i(TAG8, "interrupted " + Thread.currentThread().getName());
+                Log.i(TAG, "interrupted " + Thread.currentThread().getName());
                 Thread.currentThread().interrupt();
             }
         }
