@@ -35,7 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MediaCodecStreamer extends BaseStreamer {
     public static final String TAG = MediaCodecStreamer.class.getSimpleName();
 
-    private final Handler handler2 = new Handler();
+    private final Handler eventHandler = new Handler();
     /**
      * Made anew by each setupPipeline, so entries a torn-down pipeline left queued, which point
      * into that pipeline's pool, never reach the next pipeline's writer.
@@ -136,8 +136,8 @@ public class MediaCodecStreamer extends BaseStreamer {
         demuxThread.start();
 
         if (metaDataConsumer != null) {
-            final MetadataTask metdataTask = new MetadataTask(metadataQueue, metaDataConsumer);
-            metadataThread = new Thread(metdataTask, "gp_metadata_consumer");
+            final MetadataTask metadataTask = new MetadataTask(metadataQueue, metaDataConsumer);
+            metadataThread = new Thread(metadataTask, "gp_metadata_consumer");
             metadataThread.start();
         } else {
             metadataThread = null;
@@ -156,7 +156,7 @@ public class MediaCodecStreamer extends BaseStreamer {
         // Must run before the controller is built: it replaces statusObserver, which the
         // constructor below receives.
         final SampleSource source = createSampleSource(extractor);
-        playerController = new ExoPlayerController(source, new VideoResolutionObserver(), statusObserver, rendererFactory, handler2);
+        playerController = new ExoPlayerController(source, new VideoResolutionObserver(), statusObserver, rendererFactory, eventHandler);
         // The surface is handed over before prepare; later surface changes arrive through the
         // listener from attachSurface.
         playerController.onSurfaceReady(getCanvasHolder());
