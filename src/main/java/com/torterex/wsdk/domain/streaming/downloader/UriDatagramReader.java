@@ -111,9 +111,9 @@ public class UriDatagramReader implements IDatagramReader {
             if (header.counter == 4) {
             }
 
-            // The payload size comes from header.destinationId; for example, position 12 plus 188
+            // The payload size comes from header.payloadSize; for example, position 12 plus 188
             // gives a limit of 200.
-            final int newLimit = buf.position() + header.destinationId;
+            final int newLimit = buf.position() + header.payloadSize;
             if (newLimit > buf.capacity()) {
                 // payload does not fit: store the header for the next read
                 markBuf.reset();

@@ -45,18 +45,18 @@ class LtpDemux extends BaseDemux {
             final int originalPos = ltpBuffer.position();
             try {
                 //parse header
-                int ltpBuffer1 = readUnsignedByte(ltpBuffer);
-                int type = (ltpBuffer1 >> 6) & 0x03;
+                int firstByte = readUnsignedByte(ltpBuffer);
+                int type = (firstByte >> 6) & 0x03;
                 int counter = -1;
                 if (type > 0) {
-                    counter = (ltpBuffer1 >> 2 & 0x0F);
+                    counter = (firstByte >> 2 & 0x0F);
                 }
                 ltpBuffer.get();
                 ltpBuffer.get();
                 final int protocolVersion = readUnsignedByte(ltpBuffer);
                 final long timestamp = readUnsignedInt(ltpBuffer);
                 final int sourceId = readUnsignedShort(ltpBuffer);
-                final int destId = readUnsignedShort(ltpBuffer);
+                final int payloadSize = readUnsignedShort(ltpBuffer);
 
                 //use this to detect when the source starts a new stream.
                 if (sourceId == 0) {
@@ -65,7 +65,7 @@ class LtpDemux extends BaseDemux {
 
                 // No payload, so go back to sync search; the finally block still moves on to the
                 // next packet.
-                if (destId == 0) {
+                if (payloadSize == 0) {
                     Log.debug(TAG, "datagramPayloadSize == 0");
                     parser = syncParser;
                     return;
@@ -75,14 +75,14 @@ class LtpDemux extends BaseDemux {
                 // by the packet step.
                 if (counter == 4) {
                     if (metadataQueue != null) {
-                        final byte[] metadata = new byte[destId];
-                        ltpBuffer.get(metadata, 0, destId);
+                        final byte[] metadata = new byte[payloadSize];
+                        ltpBuffer.get(metadata, 0, payloadSize);
                         // offer drops the blob when the bounded queue is full instead of blocking
                         // the demux thread.
                         metadataQueue.offer(metadata);
                     }
                 } else {
-                    parseTsPackets(currSegment, destId);
+                    parseTsPackets(currSegment, payloadSize);
                 }
 
             } catch (BufferUnderflowException ex) {
@@ -112,7 +112,7 @@ class LtpDemux extends BaseDemux {
             final ByteBuffer byteBuffer = currSegment.getBuffer();
             while (byteBuffer.remaining() > 0) {
                 final int currPos = byteBuffer.position();
-                if (isEmptyPayload(byteBuffer)) {
+                if (isStreamStart(byteBuffer)) {
                     // Rewinds so PacketParser re-reads this same header; its zero bytes 8-9 then
                     // reset the PES counter.
                     byteBuffer.position(currPos);
@@ -125,15 +125,15 @@ class LtpDemux extends BaseDemux {
             }
         }
 
-        private boolean isEmptyPayload(ByteBuffer byteBuffer) {
+        private boolean isStreamStart(ByteBuffer byteBuffer) {
             byteBuffer.get();
             byteBuffer.get();
             byteBuffer.get();
             readUnsignedByte(byteBuffer);
             readUnsignedInt(byteBuffer);
-            int datagramPayloadSize = readUnsignedShort(byteBuffer); //0 means a new stream
+            int sourceId = readUnsignedShort(byteBuffer); //0 means a new stream
             readUnsignedShort(byteBuffer);
-            return datagramPayloadSize == 0;
+            return sourceId == 0;
         }
     }
 }

@@ -33,10 +33,10 @@ public class LtpParser {
         // Bytes 1 and 2 are skipped.
         ltpHeader.get();
         ltpHeader.get();
-        header.payloadLength = readUnsignedByte(ltpHeader);
+        header.protocolVersion = readUnsignedByte(ltpHeader);
         header.timestamp = readUnsignedInt(ltpHeader);
         header.sourceId = readUnsignedShort(ltpHeader);
-        header.destinationId = readUnsignedShort(ltpHeader);
+        header.payloadSize = readUnsignedShort(ltpHeader);
     }
 
     private static void resetHeader(Header header) {
@@ -44,10 +44,10 @@ public class LtpParser {
         header.counter = 0;
         header.keyFlag = false;
         header.lastFlag = false;
-        header.payloadLength = 0;
+        header.protocolVersion = 0;
         header.timestamp = 0;
         header.sourceId = 0;
-        header.destinationId = 0;
+        header.payloadSize = 0;
     }
 
     static int readUnsignedByte(ByteBuffer byteBuffer) {
@@ -72,9 +72,9 @@ public class LtpParser {
         public int counter;
         public boolean keyFlag;
         public boolean lastFlag;
-        public int payloadLength;
+        public int protocolVersion;
         public long timestamp;
         public int sourceId;
-        public int destinationId;
+        public int payloadSize;
     }
 }
