@@ -88,7 +88,7 @@ public class PreviewSampleSource extends BaseSampleSource implements IVideoStatu
             pendingSample = sampleExtractor.pollSample();
         }
         TrackSampleState state = pendingSample == null ? null : sampleExtractor.getSampleState(pendingSample);
-        if (state != null && state.getState() == 0) {
+        if (state != null && state.getFrameIndex() == 0) {
             IEsParser.MetadataHolder size = state.getMetadata();
             if (size.width > 0 && size.height > 0 && (size.width != format.width || size.height != format.height)) {
                 format = MediaFormat.createVideoFormat(format.trackId, format.mimeType, format.bitrate, format.maxInputSize, format.durationUs, size.width, size.height, null);
@@ -108,7 +108,7 @@ public class PreviewSampleSource extends BaseSampleSource implements IVideoStatu
         sampleHolder.size = frame.remaining();
         sampleHolder.data.put(frame);
         sampleHolder.timeUs = state.getTimestampUs();
-        sampleHolder.flags = state.getState() == 0 ? C.SAMPLE_FLAG_SYNC : 0;
+        sampleHolder.flags = state.getFrameIndex() == 0 ? C.SAMPLE_FLAG_SYNC : 0;
         lastSampleTime = sampleHolder.timeUs;
         sampleExtractor.releaseSample(pendingSample);
         pendingSample = null;

@@ -147,8 +147,8 @@ public class SampleExtractor {
         ((Buffer) sampleData).flip();
         boolean result = false;
         TrackSampleState state = gopStates[segment.getSegmentId()];
-        // State 0 marks a GOP's first frame; only that frame is parsed for format metadata.
-        if (state.getState() == 0) {
+        // Frame index 0 marks a GOP's first frame; only that frame is parsed for format metadata.
+        if (state.getFrameIndex() == 0) {
             // parse the H264 ES for format info
             try {
                 parser.parse(sampleData, state.getMetadata());

@@ -2,6 +2,7 @@ package com.torterex.wsdk.domain.streaming.player.exoplayer;
 
 import android.annotation.TargetApi;
 
+import com.google.android.exoplayer.C;
 import com.torterex.wsdk.domain.streaming.player.CopyDataInfo;
 import com.torterex.wsdk.domain.streaming.player.IEsParser;
 
@@ -18,7 +19,7 @@ class TrackSampleState {
     /**
      * Stays -1 until the first update; after that it holds the frame index within the GOP.
      */
-    private int state = -1;
+    private int frameIndex = -1;
 
     public TrackSampleState() {
     }
@@ -27,15 +28,15 @@ class TrackSampleState {
      * Frame index 0 marks a GOP start and gets flag 1 (sync). Any other index clears the flag.
      */
     public void update(CopyDataInfo srcData) {
-            state = srcData.getFrameIndex();
+            frameIndex = srcData.getFrameIndex();
             timestampUs = srcData.getTimestampUs();
             // the first frame of a GOP is flagged as a sync sample
-            flags = state == 0 ? 1 : 0;
+            flags = frameIndex == 0 ? C.SAMPLE_FLAG_SYNC : 0;
     }
 
 
-    public int getState() {
-        return state;
+    public int getFrameIndex() {
+        return frameIndex;
     }
 
     public long getTimestampUs() {
