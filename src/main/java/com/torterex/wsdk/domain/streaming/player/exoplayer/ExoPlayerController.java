@@ -31,10 +31,6 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
     private static final int STATE_IDLE = 1;
     private static final int STATE_INITIALIZED = 2;
     private static final int STATE_PREPARED = 3;
-    /**
-     * Sent as the message type that carries a Surface to the selected renderer.
-     */
-    private static final int RENDERER_TYPE_VIDEO = 1;
     private final Handler eventHandler;
     //player event observers
     private final IVideoResolutionObserver resolutionObserver;
@@ -209,11 +205,11 @@ public class ExoPlayerController implements ExoPlayer.Listener, MediaCodecVideoT
         } else {
             Surface surface = getSurface();
             TrackRenderer current = getSelectedRenderer();
-            if (!(current == null)) {
+            if (current != null) {
                 if (blockForSurfaceDetach) {
-                    player.blockingSendMessage(current, RENDERER_TYPE_VIDEO, surface);
+                    player.blockingSendMessage(current, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
                 } else {
-                    player.sendMessage(current, RENDERER_TYPE_VIDEO, surface);
+                    player.sendMessage(current, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
                 }
             }
         }
