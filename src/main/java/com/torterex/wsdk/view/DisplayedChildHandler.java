@@ -20,7 +20,7 @@ class DisplayedChildHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // arg1 carries the index from setDisplayedChild; what only grouped pending messages.
-        int showIndex = (int) msg.arg1;
+        int showIndex = msg.arg1;
         // Nothing happens when the index is already shown, so the tracker is told about index 4
         // only on entering it.
         if (window.getDisplayedChild() != showIndex) {

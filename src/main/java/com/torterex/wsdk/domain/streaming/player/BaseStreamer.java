@@ -125,7 +125,7 @@ abstract class BaseStreamer implements IStreamer {
 
         @Override
         public void run() {
-            if (canvasHolder.isSurfaceReady() == true) {
+            if (canvasHolder.isSurfaceReady()) {
                 updateAspectRatio(width, height);
             } else if (++retryCount < 10) {
                 handler.postDelayed(retryRunnable, 10);

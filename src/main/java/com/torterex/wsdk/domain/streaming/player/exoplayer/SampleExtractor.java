@@ -145,7 +145,6 @@ public class SampleExtractor {
     private boolean finalizeSample(Segment segment) {
         ByteBuffer sampleData = segment.getBuffer();
         ((Buffer) sampleData).flip();
-        boolean result = false;
         TrackSampleState state = gopStates[segment.getSegmentId()];
         // Frame index 0 marks a GOP's first frame; only that frame is parsed for format metadata.
         if (state.getFrameIndex() == 0) {
@@ -163,8 +162,7 @@ public class SampleExtractor {
         ((Buffer) sampleData).position(0);
         outputPool.addFilledSegment(segment);
         lastSampleTimeUs = state.getTimestampUs();
-        result = true;
-        return result;
+        return true;
     }
 
     /**

@@ -70,7 +70,7 @@ public class CAVLCReader extends BitstreamReader {
     public int readSignedExpGolomb(final String tag) throws IOException {
         int code = readExpGolombCode();
         // Mapping back to a singed integer.
-        int value = code = ((code & 0x1) + (code >> 1)) * (((code & 0x1) << 1) - 1);
+        int value = ((code & 0x1) + (code >> 1)) * (((code & 0x1) << 1) - 1);
         logValue(tag, String.valueOf(value));
         return value;
     }
