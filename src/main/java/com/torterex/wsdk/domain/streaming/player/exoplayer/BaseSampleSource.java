@@ -10,7 +10,7 @@ abstract class BaseSampleSource implements SampleSource,  SampleSource.SampleSou
 
     protected final SampleExtractor sampleExtractor;
 
-    public BaseSampleSource(SampleExtractor sampleExtractor, int i) {
+    public BaseSampleSource(SampleExtractor sampleExtractor, int downstreamRendererCount) {
         this.sampleExtractor = sampleExtractor;
     }
 }
