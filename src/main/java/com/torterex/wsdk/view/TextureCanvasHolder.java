@@ -43,7 +43,7 @@ class TextureCanvasHolder implements ICanvasHolder {
         this.textureView = textureView;
         this.surfaceLock = new Object();
         this.surfaceListener = noOpListener;
-        textureView.setSurfaceTextureListener(new TextureCanvasHolder$2(this));
+        textureView.setSurfaceTextureListener(new TextureSurfaceListener(this));
     }
 
     @Override

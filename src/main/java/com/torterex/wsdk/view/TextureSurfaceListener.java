@@ -6,9 +6,9 @@ import android.view.TextureView;
 
 import com.torterex.common.Log;
 
-class TextureCanvasHolder$2 implements TextureView.SurfaceTextureListener {
+class TextureSurfaceListener implements TextureView.SurfaceTextureListener {
    TextureCanvasHolder canvasHolder;
-   public TextureCanvasHolder$2(TextureCanvasHolder canvasHolder){
+   public TextureSurfaceListener(TextureCanvasHolder canvasHolder){
         this.canvasHolder = canvasHolder;
     }
 
