@@ -90,7 +90,7 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
     private View overlayView;
     private ICanvasHolder canvasHolder;
     private PlaybackErrorListener playbackErrorListener;
-    private String streamUrl;
+    private String cameraAddress;
     private Handler messageHandler;
 
     // observables
@@ -373,8 +373,8 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
             Log.warn("Preview", "AVC not supported, empty streamer");
         } else {
             // The streamer listens only to the camera's address.
-            streamUrl = camera.getIpAddress();
-            IDownloader downloader = DownloaderFactory.create(useLtp, streamUrl, new PlaybackReady());
+            cameraAddress = camera.getIpAddress();
+            IDownloader downloader = DownloaderFactory.create(useLtp, cameraAddress, new PlaybackReady());
             streamer = new MediaCodecStreamer.Builder()
                     .setDownloader(downloader)
                     .setUseLtp(useLtp)
@@ -399,9 +399,9 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
 
     @MainThread
     final void startStreaming() {
-        // streamUrl is passed as the streamer's guid. PreviewService then receives the camera's
-        // instance id and looks it up with findByGuid.
-        streamer.setGuid(streamUrl);
+        // cameraAddress is passed as the streamer's guid. PreviewService then receives the
+        // camera's instance id and looks it up with findByGuid.
+        streamer.setGuid(cameraAddress);
         startPreviewService(getContext(), camera.getInstanceId());
     }
 
@@ -430,12 +430,12 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
         // of any model other than 1, and for a camera that is off. Other results: 0 playback, 1
         // starting preview, 3 still capture, 4 fallback, 6 settings mode, 7 playback mode, 5
         // detached model 1.
-        int fecthedStatusMessage = 2;
+        int status = 2;
 
         // No attached device.
         if (!camera.isCameraAttached()) {
             if (camera.getModel() == 1) {
-                fecthedStatusMessage = 5;
+                status = 5;
             }
         } // The camera power is not on
         else if (!camera.isCameraOn()) {
@@ -444,20 +444,20 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
             }
         } else {
             if (cameraFacade.isStillCaptureActive()) {
-                fecthedStatusMessage = 3;
+                status = 3;
             }
             else if (camera.getMode() == CameraModes.Settings) {
-                fecthedStatusMessage = 6;
+                status = 6;
             } else if (camera.getMode() == CameraModes.Playback) {
-                fecthedStatusMessage = 7;
+                status = 7;
             } else if (shouldUseFallback()) {
-                fecthedStatusMessage = 4;
+                status = 4;
             } else {
                 // 1 shows "starting preview", 0 shows playback
-                fecthedStatusMessage = streamer == IStreamer.NO_OP ? 1 : 0;
+                status = streamer == IStreamer.NO_OP ? 1 : 0;
             }
         }
-        return fecthedStatusMessage;
+        return status;
     }
 
     private static class PlayerThreadFactory implements ThreadFactory {
