@@ -5,7 +5,7 @@ import com.torterex.wsdk.domain.streaming.StreamingPreferences;
 
 import java.util.concurrent.Callable;
 
-class AvcCheckTask implements Callable {
+class AvcCheckTask implements Callable<Void> {
     PreviewWindow window;
 
     AvcCheckTask(PreviewWindow window) {
@@ -13,7 +13,7 @@ class AvcCheckTask implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Void call() throws Exception {
         return checkAvcSupport();
     }
 

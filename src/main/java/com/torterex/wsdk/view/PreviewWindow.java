@@ -206,9 +206,9 @@ public class PreviewWindow extends ViewAnimator implements CameraObserver {
         try {
             if (!displayExecutor.isShutdown()) {
                 if (displayedChildIndex != index) {
-                    displayExecutor.submit(new Callable() {
+                    displayExecutor.submit(new Callable<Void>() {
                         @Override
-                        public Object call() throws Exception {
+                        public Void call() throws Exception {
                             return sendChildMessage();
                         }
 
