@@ -32,7 +32,7 @@ abstract class BaseStreamer implements IStreamer {
      * any other value has no handler.
      */
     protected int strategy;
-    protected final boolean autoStart;
+    protected final boolean useLtp;
 
     /**
      * aspect handling
@@ -58,8 +58,8 @@ abstract class BaseStreamer implements IStreamer {
     private String mGuid = "";
     private AspectRetryRunnable retryRunnable = new AspectRetryRunnable();
 
-    public BaseStreamer(boolean autoStart) {
-        this.autoStart = autoStart;
+    public BaseStreamer(boolean useLtp) {
+        this.useLtp = useLtp;
     }
 
     /**

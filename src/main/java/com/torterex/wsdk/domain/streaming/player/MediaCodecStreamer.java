@@ -205,8 +205,8 @@ public class MediaCodecStreamer extends BaseStreamer {
     }
 
     private IDemux createDemux(StreamFilter[] videoFilters, BlockingQueue<byte[]> metadataQueue) {
-        // autoStart picks LtpDemux, which also gets the metadata queue; otherwise SegmentDemux.
-        return autoStart ? new LtpDemux(videoFilters, metadataQueue) : new SegmentDemux(videoFilters);
+        // useLtp picks LtpDemux, which also gets the metadata queue; otherwise SegmentDemux.
+        return useLtp ? new LtpDemux(videoFilters, metadataQueue) : new SegmentDemux(videoFilters);
     }
 
     private SampleSource createSampleSource(SampleExtractor extractor) {
