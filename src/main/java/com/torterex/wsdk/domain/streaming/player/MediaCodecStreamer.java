@@ -33,9 +33,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * set.
  */
 public class MediaCodecStreamer extends BaseStreamer {
-    public static final String TAG8 = MediaCodecStreamer.class.getSimpleName();
+    public static final String TAG = MediaCodecStreamer.class.getSimpleName();
 
-    private final Handler handler2 = new Handler();
+    private final Handler eventHandler = new Handler();
     /**
      * Made anew by each setupPipeline, so entries a torn-down pipeline left queued, which point
      * into that pipeline's pool, never reach the next pipeline's writer.
@@ -80,7 +80,7 @@ public class MediaCodecStreamer extends BaseStreamer {
 
     @Override
     public void reset() {
-        Log.i(TAG8, "pause");
+        Log.i(TAG, "pause");
         teardownPipeline();
     }
 
@@ -111,7 +111,7 @@ public class MediaCodecStreamer extends BaseStreamer {
      * pass through the same buffers end to end.
      */
     private void setupPipeline() {
-        Log.i(TAG8, "setupPipeline");
+        Log.i(TAG, "setupPipeline");
 
         // download -> demux -> video metDataConsumer
         // if not using ltp, then no meta metDataConsumer
@@ -136,8 +136,8 @@ public class MediaCodecStreamer extends BaseStreamer {
         demuxThread.start();
 
         if (metaDataConsumer != null) {
-            final MetadataTask metdataTask = new MetadataTask(metadataQueue, metaDataConsumer);
-            metadataThread = new Thread(metdataTask, "gp_metadata_consumer");
+            final MetadataTask metadataTask = new MetadataTask(metadataQueue, metaDataConsumer);
+            metadataThread = new Thread(metadataTask, "gp_metadata_consumer");
             metadataThread.start();
         } else {
             metadataThread = null;
@@ -156,7 +156,7 @@ public class MediaCodecStreamer extends BaseStreamer {
         // Must run before the controller is built: it replaces statusObserver, which the
         // constructor below receives.
         final SampleSource source = createSampleSource(extractor);
-        playerController = new ExoPlayerController(source, new VideoResolutionObserver(), statusObserver, rendererFactory, handler2);
+        playerController = new ExoPlayerController(source, new VideoResolutionObserver(), statusObserver, rendererFactory, eventHandler);
         // The surface is handed over before prepare; later surface changes arrive through the
         // listener from attachSurface.
         playerController.onSurfaceReady(getCanvasHolder());
@@ -171,21 +171,21 @@ public class MediaCodecStreamer extends BaseStreamer {
      * before release.
      */
     private void teardownPipeline() {
-        Log.i(TAG8, "begin: teardownPipeline");
+        Log.i(TAG, "begin: teardownPipeline");
         if (downloaderThread != null) {
-            Log.i(TAG8, "interrupt " + downloaderThread.getName());
+            Log.i(TAG, "interrupt " + downloaderThread.getName());
             downloaderThread.interrupt();
             downloaderThread = null;
         }
 
         if (demuxThread != null) {
-            Log.i(TAG8, "interrupt " + demuxThread.getName());
+            Log.i(TAG, "interrupt " + demuxThread.getName());
             demuxThread.interrupt();
             demuxThread = null;
         }
 
         if (writerThread != null) {
-            Log.i(TAG8, "interrupt " + writerThread.getName());
+            Log.i(TAG, "interrupt " + writerThread.getName());
             writerThread.interrupt();
             writerThread = null;
         }
@@ -201,12 +201,12 @@ public class MediaCodecStreamer extends BaseStreamer {
             metadataThread = null;
         }
         pipelineRunning = false;
-        Log.i(TAG8, "end: teardownPipeline");
+        Log.i(TAG, "end: teardownPipeline");
     }
 
     private IDemux createDemux(StreamFilter[] videoFilters, BlockingQueue<byte[]> metadataQueue) {
-        // autoStart picks LtpDemux, which also gets the metadata queue; otherwise SegmentDemux.
-        return autoStart ? new LtpDemux(videoFilters, metadataQueue) : new SegmentDemux(videoFilters);
+        // useLtp picks LtpDemux, which also gets the metadata queue; otherwise SegmentDemux.
+        return useLtp ? new LtpDemux(videoFilters, metadataQueue) : new SegmentDemux(videoFilters);
     }
 
     private SampleSource createSampleSource(SampleExtractor extractor) {
@@ -263,7 +263,7 @@ public class MediaCodecStreamer extends BaseStreamer {
                     // enqueue empty segment to downloader
                     currSegment = pool.obtainSegment();
                     if (currSegment == null) {
-                        Log.i(TAG8, "invalid segment, assume CANCEL");
+                        Log.i(TAG, "invalid segment, assume CANCEL");
                         break;
                     }
 
@@ -283,10 +283,10 @@ public class MediaCodecStreamer extends BaseStreamer {
                     pool.addFilledSegment(currSegment);
                 }
             } catch (IllegalStateException e) {
-                Log.i(TAG8, "IllegalStateException " + Thread.currentThread().getName());
+                Log.i(TAG, "IllegalStateException " + Thread.currentThread().getName());
 
             } catch (IOException e) {
-               Log.i(TAG8, "IOException " + Thread.currentThread().getName());
+               Log.i(TAG, "IOException " + Thread.currentThread().getName());
 
             } finally {
                 downloader.stop();
@@ -365,7 +365,7 @@ public class MediaCodecStreamer extends BaseStreamer {
             try {
                 consumeLoop();
             } catch (InterruptedException e) {
-                Log.i(TAG8, "interrupted " + Thread.currentThread().getName());
+                Log.i(TAG, "interrupted " + Thread.currentThread().getName());
                 Thread.currentThread().interrupt();
             }
         }
@@ -391,7 +391,7 @@ public class MediaCodecStreamer extends BaseStreamer {
             try {
                 runLoop();
             } catch (InterruptedException e) {
-                Log.i(TAG8, "interrupted " + Thread.currentThread().getName());
+                Log.i(TAG, "interrupted " + Thread.currentThread().getName());
                 Thread.currentThread().interrupt();
             }
         }

@@ -145,10 +145,9 @@ public class SampleExtractor {
     private boolean finalizeSample(Segment segment) {
         ByteBuffer sampleData = segment.getBuffer();
         ((Buffer) sampleData).flip();
-        boolean result = false;
         TrackSampleState state = gopStates[segment.getSegmentId()];
-        // State 0 marks a GOP's first frame; only that frame is parsed for format metadata.
-        if (state.getState() == 0) {
+        // Frame index 0 marks a GOP's first frame; only that frame is parsed for format metadata.
+        if (state.getFrameIndex() == 0) {
             // parse the H264 ES for format info
             try {
                 parser.parse(sampleData, state.getMetadata());
@@ -163,8 +162,7 @@ public class SampleExtractor {
         ((Buffer) sampleData).position(0);
         outputPool.addFilledSegment(segment);
         lastSampleTimeUs = state.getTimestampUs();
-        result = true;
-        return result;
+        return true;
     }
 
     /**
