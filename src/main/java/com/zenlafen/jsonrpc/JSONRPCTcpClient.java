@@ -45,7 +45,7 @@ public class JSONRPCTcpClient extends JSONRPCClient {
 
 
     @Override
-    protected JSONObject a(JSONObject request) throws JSONRPCException {
+    protected JSONObject doJSONRequest(JSONObject request) throws JSONRPCException {
 
         try {
             // isConnected() reports whether the socket was ever connected, so this only rejects

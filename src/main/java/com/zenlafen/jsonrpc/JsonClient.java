@@ -46,7 +46,7 @@ public class JsonClient {
 			
 			JSONObject id;
 			try {
-				id = client.d("Register", userJson,device);
+				id = client.callJSONObject("Register", userJson,device);
 			} catch (JSONRPCException e) {
 				// Relies on JSONRPCTcpClient using the message "interrupted". The original
 				// exception is not attached to the rethrown one.
@@ -67,7 +67,7 @@ public class JsonClient {
 
 			JSONObject json; 
 			try {
-				json = client.d("Connect", id.toJson());
+				json = client.callJSONObject("Connect", id.toJson());
 			} catch (JSONRPCException e) {
 				if (e.getMessage().equals("interrupted"))
 					throw new InterruptedException();
@@ -86,9 +86,9 @@ public class JsonClient {
 			try {
 				// A missing location is still sent as a second argument, as JSON null.
 				if (location != null)
-					json = client.d("HeartBeat", id.toJson(),location.toJson());
+					json = client.callJSONObject("HeartBeat", id.toJson(),location.toJson());
 				else
-					json = client.d("HeartBeat", id.toJson(),JSONObject.NULL);
+					json = client.callJSONObject("HeartBeat", id.toJson(),JSONObject.NULL);
 
 			} catch (JSONRPCException e) {
 				if (e.getMessage().equals("interrupted"))
@@ -111,7 +111,7 @@ public class JsonClient {
 		synchronized(client) {
 
 			try {
-                return client.c("SetQuality", id.toJson(), quality.toJson());
+                return client.callBoolean("SetQuality", id.toJson(), quality.toJson());
 			} catch (JSONRPCException e) {
 				if (e.getMessage().equals("interrupted"))
 					throw new InterruptedException();
@@ -129,7 +129,7 @@ public class JsonClient {
 			Object sdpValue = sdpFile==null ? JSONObject.NULL : sdpFile;
 
 			try {
-				client.b("ReportSDP", id.toJson(), sdpValue);
+				client.call("ReportSDP", id.toJson(), sdpValue);
 			} catch (JSONRPCException e) {
 				if (e.getMessage().equals("interrupted"))
 					throw new InterruptedException();

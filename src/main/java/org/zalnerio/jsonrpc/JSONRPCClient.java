@@ -18,7 +18,7 @@ public abstract class JSONRPCClient {
 	/**
 	 * Sends one request and returns the whole reply.
 	 */
-	protected abstract JSONObject a(JSONObject request) throws JSONRPCException;
+	protected abstract JSONObject doJSONRequest(JSONObject request) throws JSONRPCException;
 
 	private JSONObject request(String method, Object... params) throws JSONRPCException {
 		JSONObject request = new JSONObject();
@@ -33,7 +33,7 @@ public abstract class JSONRPCClient {
 		} catch (JSONException e) {
 			throw new JSONRPCException("Invalid JSON request", e);
 		}
-		JSONObject response = a(request);
+		JSONObject response = doJSONRequest(request);
 		Object error = response.opt("error");
 		if (error != null && error != JSONObject.NULL) {
 			throw new JSONRPCException(error);
@@ -44,14 +44,14 @@ public abstract class JSONRPCClient {
 	/**
 	 * Calls a method and returns its result as it is.
 	 */
-	public Object b(String method, Object... params) throws JSONRPCException {
+	public Object call(String method, Object... params) throws JSONRPCException {
 		return request(method, params).opt("result");
 	}
 
 	/**
 	 * Calls a method whose result is a boolean.
 	 */
-	public boolean c(String method, Object... params) throws JSONRPCException {
+	public boolean callBoolean(String method, Object... params) throws JSONRPCException {
 		try {
 			return request(method, params).getBoolean("result");
 		} catch (JSONException e) {
@@ -62,8 +62,8 @@ public abstract class JSONRPCClient {
 	/**
 	 * Calls a method whose result is a JSON object; a null result gives null.
 	 */
-	public JSONObject d(String method, Object... params) throws JSONRPCException {
-		Object result = b(method, params);
+	public JSONObject callJSONObject(String method, Object... params) throws JSONRPCException {
+		Object result = call(method, params);
 		if (result == null || result == JSONObject.NULL) {
 			return null;
 		}

@@ -14,7 +14,7 @@ public class JSONRPCTcpClient extends JSONRPCClient {
 	Socket a;
 	
 	@Override
-	protected JSONObject a(JSONObject request) throws JSONRPCException {
+	protected JSONObject doJSONRequest(JSONObject request) throws JSONRPCException {
 		try{
 			BufferedOutputStream outStream = new BufferedOutputStream(a.getOutputStream());
 			outStream.write(request.toString().getBytes("UTF8"));

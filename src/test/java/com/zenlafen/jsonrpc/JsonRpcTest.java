@@ -97,7 +97,7 @@ public class JsonRpcTest {
         String text = "x".repeat(1005) + "é";
         byte[] reply = ("{\"id\":1,\"result\":\"" + text + "\"}\n").getBytes(StandardCharsets.UTF_8);
         try (ServerSocket server = answerInPieces(reply, 1024)) {
-            assertEquals(text, new JSONRPCTcpClient("127.0.0.1", server.getLocalPort()).b("Echo"));
+            assertEquals(text, new JSONRPCTcpClient("127.0.0.1", server.getLocalPort()).call("Echo"));
 
             org.zalnerio.jsonrpc.JSONRPCTcpClient library = new org.zalnerio.jsonrpc.JSONRPCTcpClient();
             Socket socket = new Socket("127.0.0.1", server.getLocalPort());
@@ -106,7 +106,7 @@ public class JsonRpcTest {
             Field field = org.zalnerio.jsonrpc.JSONRPCTcpClient.class.getDeclaredField("a");
             field.setAccessible(true);
             field.set(library, socket);
-            assertEquals(text, library.b("Echo"));
+            assertEquals(text, library.call("Echo"));
             socket.close();
         }
     }
